@@ -1,0 +1,142 @@
+package remoteconfig;
+
+import android.os.SystemClock;
+
+import app.report.ReportUtil;
+import app.store.ExperimentParam;
+import app.tracking.ErrorLogger;
+import app.tracking.PrefUtils;
+
+import http.HttpCallback;
+import http.HttpRequest;
+import http.HttpResponse;
+import http.ResponseBody;
+
+import util.CheckUtils;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import config.ConfigValueCallback;
+
+import torlelia.sdk.SdkGlobal;
+
+public class ExtendedRemoteConfigCallback implements HttpCallback {
+
+    public final RemoteConfigService service;
+
+    public final ConfigValueCallback callback;
+
+    public final String key;
+
+    public final Object defaultValue;
+
+    public ExtendedRemoteConfigCallback(RemoteConfigService service, ConfigValueCallback callback, String key, Object defaultValue) {
+        this.service = service;
+        this.callback = callback;
+        this.key = key;
+        this.defaultValue = defaultValue;
+    }
+
+    @Override
+    public void onFailure(final HttpRequest request, final HttpResponse response) {
+        int maxRetries = SdkGlobal.getInstance().getRemoteConfig().maxRetries;
+        if (maxRetries <= 0) maxRetries = 2;
+
+        if (RemoteConfigService.getRetryCount(service) >= maxRetries) {
+
+            RemoteConfigService.setResponseTime(service, SystemClock.elapsedRealtime());
+            RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+            RemoteConfigService.setRetryCount(service, 0);
+            RemoteConfigService.setErrorMessage(service, HttpResponse.errorMessageOf(response));
+            ErrorLogger.report(20003, response.getErrorCode(), null, "TorleLiaSDK.GetRemoteConfigService", "onFailed(" + key + ")", maxRetries);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", HttpResponse.errorMessageOf(response));
+
+
+        } else {
+            RemoteConfigService.getExecutor(service).submit(new ExtendedRetryTask(this));
+        }
+    }
+
+    @Override
+    public void onSuccess(HttpRequest request, final HttpResponse response) {
+        RemoteConfigService.setResponseTime(service, SystemClock.elapsedRealtime());
+        if (CheckUtils.isNull(response)) {
+
+            RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", "http response is null");
+            return;
+        }
+
+        try {
+            ResponseBody result = response.getBody();
+            if (CheckUtils.isNull(result)) {
+                RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+                return;
+            }
+            String body = result.string();
+            if (CheckUtils.isEmpty(body)) {
+                RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+                return;
+            }
+            SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.GetRemoteConfigService", "get remote config response------:" + body);
+
+            JSONObject json = new JSONObject(body);
+
+            JSONObject objBody = json.optJSONObject("data");
+            if (CheckUtils.isNull(objBody)) {
+                RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+                return;
+            }
+
+            String combinationId = objBody.optString("_combination_id");
+            if (CheckUtils.isEmpty(combinationId)) {
+                RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+                return;
+            }
+
+            List<ExperimentParam> configList = ReportUtil.parseParams(objBody);
+
+            JSONArray array = objBody.optJSONArray("params");
+            if (CheckUtils.isNotNull(array) && array.length() > 0) {
+                PrefUtils.putString("reciever_result", objBody.toString());
+            }
+
+            PrefUtils.putString("combination_id", combinationId);
+
+            if (configList.size() > 0) {
+                RemoteConfigService.runSaveConfigs(service, configList);
+            }
+
+            final String receiveResult = PrefUtils.getString("reciever_result", "");
+            if (CheckUtils.isNotEmpty(receiveResult)) {
+                List<ExperimentParam> inReceive = ReportUtil.parseParams(new JSONObject(receiveResult));
+                if (inReceive.size() > 0) {
+                    RemoteConfigService.runSaveExperimentGroups(service, inReceive);
+                }
+            }
+
+            if (CheckUtils.isNotEmpty(key) && CheckUtils.isNotNull(callback)) {
+                if (key.equals("se_param_key_fetch_all")) {
+                    RemoteConfigService.runFetchAllFallback(service, defaultValue, callback);
+                } else {
+                    RemoteConfigService.runFetchParam(service, key, defaultValue, callback, configList);
+                }
+            }
+
+
+        } catch (JSONException e) {
+
+            RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+            SdkGlobal.getInstance().getLogger().logException(e);
+        } catch (Exception e) {
+
+            RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
+            SdkGlobal.getInstance().getLogger().logException(e);
+            ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.GetRemoteConfigService", "startFetchRemoteConfig(" + key + ")", 0);
+        }
+    }
+}

@@ -1,0 +1,319 @@
+package remoteconfig2;
+
+import app.store.EventDbManager;
+
+import app.store.ExperimentParam;
+
+import app.report.ReportUtil;
+
+import j8.CheckUtils;
+
+import s7.DefaultConfigManager;
+
+import t7.ApiReportRecord;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import torlelia.sdk.EventTracker;
+import torlelia.sdk.SdkGlobal;
+
+public class RemoteConfigFetcher {
+
+    private RemoteConfigFetcher() {
+    }
+
+
+    /**
+     * The instance is built when this holder class is first loaded.
+     */
+    public abstract static class FetcherHolder {
+        public static final RemoteConfigFetcher INSTANCE = new RemoteConfigFetcher();
+
+        public static RemoteConfigFetcher getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    public static RemoteConfigFetcher getInstance() {
+        return FetcherHolder.getInstance();
+    }
+
+    /**
+     * Reports one lookup. Start and end times are sent as zero, and only the elapsed milliseconds
+     * are filled in.
+     */
+    private void reportFetchEvent(long startTime, String paramKey, Object remoteValue) {
+        ApiReportRecord apiReportRecord = new ApiReportRecord();
+        apiReportRecord.errorCode = -1;
+        apiReportRecord.errorMessage = "";
+        apiReportRecord.appKey = SdkInstance.getInstance().getAppKey();
+        apiReportRecord.statusCode = -1;
+        apiReportRecord.startTime = 0;
+        apiReportRecord.endTime = 0;
+        apiReportRecord.duration = System.currentTimeMillis() - startTime;
+        // Read separately from duration, so the two values can differ by a millisecond.
+        apiReportRecord.totalDuration = System.currentTimeMillis() - startTime;
+        apiReportRecord.paramKey = paramKey;
+        apiReportRecord.result = remoteValue;
+        ReportUtil.report(apiReportRecord);
+    }
+
+    /**
+     * Sends an A/B exposure event at most once per paramKey, shuntKey, shuntReason and appKey,
+     * using the stored shunt table to remember it.
+     */
+    private void reportConfigExposure(ExperimentParam param) {
+        if (CheckUtils.isNull(param)) {
+            return;
+        }
+        int processFlag = param.processFlag;
+        int reportType = param.reportType;
+        String paramKey = param.paramKey;
+        String shuntKey = param.shuntKey;
+        String shuntReason = param.shuntReason;
+        int configVersionId = param.configVersionId;
+        String appKey = SdkInstance.getInstance().getAppKey();
+        boolean isShuntExist = false;
+        // The lookup needs all four values. If any is empty, the event is sent on every call and
+        // never recorded.
+        if (CheckUtils.isNotEmpty(paramKey)
+                && CheckUtils.isNotEmpty(shuntKey)
+                && CheckUtils.isNotEmpty(shuntReason)
+                && CheckUtils.isNotEmpty(appKey)) {
+
+            isShuntExist = EventDbManager.getInstance().existsShunt(param.paramKey, param.shuntKey, param.shuntReason, SdkInstance.getInstance().getAppKey());
+        }
+
+        // processFlag 1 suppresses reporting entirely.
+        if (processFlag == 1 || isShuntExist) return;
+
+        // Only reportType 2 sends the event and records the shunt.
+        if (reportType == 2) {
+            EventTracker.getInstance().trackAbTesting(shuntKey, shuntReason, configVersionId);
+            if (CheckUtils.isNotEmpty(paramKey)
+                    && CheckUtils.isNotEmpty(shuntKey)
+                    && CheckUtils.isNotEmpty(shuntReason)
+                    && CheckUtils.isNotEmpty(appKey)) {
+                EventDbManager.getInstance().insertShunt(paramKey, shuntKey, shuntReason, appKey);
+            }
+        }
+
+    }
+
+
+    /**
+     * Remote values win, and defaults only fill keys the remote set lacks. Items with an empty key
+     * or null value are skipped, and a failing put is logged without stopping the loop.
+     */
+    public Object getMergedConfigs(Object defaultConfig) {
+
+        List<ExperimentParam> cacheData;
+        cacheData = EventDbManager.getInstance().getAllRemoteConfigs();
+        JSONObject resultJson = new JSONObject();
+        if (CheckUtils.isNotNull(cacheData)) {
+            if (cacheData.size() > 0) {
+                for (ExperimentParam item : cacheData) {
+                    if (CheckUtils.isNotNull(item)) {
+                        try {
+                            if (CheckUtils.isNotEmpty(item.key)) {
+                                if (CheckUtils.isNotNull(item.value)) {
+                                    // A later remote item with the same key replaces an earlier
+                                    // one.
+                                    resultJson.put(item.key, item.value);
+                                }
+
+                            }
+
+                        } catch (JSONException e) {
+                            SdkGlobal.getInstance().getLogger().logException(e);
+                        }
+                    }
+                }
+            }
+
+        }
+
+
+        cacheData = DefaultConfigManager.getInstance().getDefaultConfigs();
+        if (cacheData.size() > 0) {
+            for (ExperimentParam item : cacheData) {
+                if (CheckUtils.isNotNull(item)) {
+                    try {
+                        if (CheckUtils.isNotEmpty(item.key)) {
+                            if (!resultJson.has(item.key)) {
+                                if (CheckUtils.isNotNull(item.value)) {
+                                    resultJson.put(item.key, item.value);
+                                }
+                            }
+                        }
+                    } catch (JSONException e) {
+                        SdkGlobal.getInstance().getLogger().logException(e);
+                    }
+                }
+            }
+        }
+
+        return resultJson;
+    }
+
+    /**
+     * Same merge as getMergedConfigs, followed by a fetch report with no paramKey.
+     */
+    public JSONObject getAllConfigs() {
+        long startTime = System.currentTimeMillis();
+
+        List<ExperimentParam> cacheData;
+        cacheData = EventDbManager.getInstance().getAllRemoteConfigs();
+        JSONObject resultJson = new JSONObject();
+
+        if (CheckUtils.isNotNull(cacheData)) {
+            if (cacheData.size() > 0) {
+                for (ExperimentParam item : cacheData) {
+                    if (CheckUtils.isNotNull(item)) {
+                        try {
+                            if (CheckUtils.isNotEmpty(item.key)) {
+                                if (CheckUtils.isNotNull(item.value)) {
+                                    resultJson.put(item.key, item.value);
+                                }
+                            }
+
+                        } catch (JSONException e) {
+                            SdkGlobal.getInstance().getLogger().logException(e);
+                        }
+                    }
+                }
+            }
+
+        }
+
+
+        cacheData = DefaultConfigManager.getInstance().getDefaultConfigs();
+        if (cacheData.size() > 0) {
+            for (ExperimentParam item : cacheData) {
+                if (CheckUtils.isNotNull(item)) {
+                    try {
+                        if (CheckUtils.isNotEmpty(item.key)) {
+                            if (!resultJson.has(item.key)) {
+                                if (CheckUtils.isNotNull(item.value)) {
+                                    resultJson.put(item.key, item.value);
+                                }
+                            }
+                        }
+                    } catch (JSONException e) {
+                        SdkGlobal.getInstance().getLogger().logException(e);
+                    }
+                }
+            }
+        }
+        reportFetchEvent(startTime, null, resultJson);
+        return resultJson;
+    }
+
+
+    /**
+     * Looks in remote config first, then the defaults. An empty key returns null without any
+     * report, and a miss reports a null result.
+     */
+    public Object fastFetch(String paramKey) {
+        long startTime = System.currentTimeMillis();
+        if (CheckUtils.isEmpty(paramKey)) {
+            return null;
+        }
+
+        ExperimentParam experimentParam = null;
+        experimentParam = EventDbManager.getInstance().findRemoteConfig(paramKey);
+
+        if (CheckUtils.isNull(experimentParam)) {
+            experimentParam = DefaultConfigManager.getInstance().findDefaultConfig(paramKey);
+        }
+
+        if (CheckUtils.isNull(experimentParam)) {
+            reportFetchEvent(startTime, paramKey, null);
+            return null;
+        }
+        Object defaultValue = extractValue(experimentParam);
+        reportFetchEvent(startTime, paramKey, defaultValue);
+        return CheckUtils.isNull(defaultValue) ? null : defaultValue;
+    }
+
+    /**
+     * Same lookup order as fastFetch but sends no fetch report; exposure is still reported through
+     * extractValue.
+     */
+    public Object fetch(String paramKey) {
+        if (CheckUtils.isEmpty(paramKey)) {
+            return null;
+        }
+        ExperimentParam experimentParam = null;
+        experimentParam = EventDbManager.getInstance().findRemoteConfig(paramKey);
+
+        if (CheckUtils.isNull(experimentParam)) {
+            experimentParam = DefaultConfigManager.getInstance().findDefaultConfig(paramKey);
+        }
+        if (CheckUtils.isNull(experimentParam)) {
+            return null;
+        }
+        Object defaultValue = extractValue(experimentParam);
+        return CheckUtils.isNull(defaultValue) ? null : defaultValue;
+    }
+
+    /**
+     * Returns defaultValue for an empty key, a key found nowhere, or a stored null value.
+     */
+    public Object fetchOrDefault(String paramKey, Object defaultValue) {
+        if (CheckUtils.isEmpty(paramKey)) {
+            return defaultValue;
+        }
+        ExperimentParam experimentParam;
+        experimentParam = EventDbManager.getInstance().findRemoteConfig(paramKey);
+
+        if (CheckUtils.isNull(experimentParam)) {
+            experimentParam = DefaultConfigManager.getInstance().findDefaultConfig(paramKey);
+        }
+
+        if (CheckUtils.isNull(experimentParam)) {
+            return defaultValue;
+        }
+        Object remoteValue = extractValueOrDefault(experimentParam, defaultValue);
+        return CheckUtils.isNull(remoteValue) ? defaultValue : remoteValue;
+    }
+
+    /**
+     * @param param model object
+     * @return configuration object
+     */
+    public Object extractValue(ExperimentParam param) {
+        if (CheckUtils.isNull(param)) {
+            return null;
+        }
+        Object value = param.value;
+        // Exposure is reported only when a value is actually handed out.
+        if (CheckUtils.isNotNull(value)) {
+            reportConfigExposure(param);
+        }
+        return value;
+    }
+
+    /**
+     * @param param model object
+     * @return configuration object
+     */
+    public Object extractValueOrDefault(ExperimentParam param, Object defaultValue) {
+        if (CheckUtils.isNull(param)) {
+            return defaultValue;
+        }
+        Object remoteValue = param.value;
+        if (CheckUtils.isNotNull(remoteValue)) {
+            reportConfigExposure(param);
+        }
+        try {
+            return CheckUtils.isNull(remoteValue) ? defaultValue : remoteValue;
+        } catch (Exception error) {
+
+        }
+        return defaultValue;
+    }
+}

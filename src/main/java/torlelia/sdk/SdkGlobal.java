@@ -1,0 +1,416 @@
+package torlelia.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+import android.util.Log;
+
+import app.bootstrap.Bootstrap;
+import app.channel.ChannelInfo;
+import app.config.CacheManager;
+import app.config.DomainConfig;
+import app.config.DomainSettings;
+import app.log.Logger;
+import app.log.LoggerImpl;
+import app.model.DeviceIdInfo;
+import app.model.DeviceSource;
+import app.model.PageRecord;
+import app.model.RecordHelper;
+import app.model.SdkSettings;
+import app.model.SessionData;
+import app.net.HttpClient;
+import app.remote.EventReporter2;
+import app.store.EventDbManager;
+import app.tracking.OsUtil;
+import app.tracking.PrefUtils;
+import app.util.CheckUtils;
+import app.util.DeviceHelper;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Timer;
+import java.util.concurrent.Executors;
+
+/**
+ * Process-wide SDK state held in a single instance; most fields stay null until initialize
+ * succeeds.
+ */
+public final class SdkGlobal {
+    public boolean isRunning = true;
+    public boolean isActive = true;
+    public boolean isPaused = false;
+    public DeepLinkCallback eventListener;
+    public AttributionCallback deviceInfo;
+    public Timer timer;
+    public NetworkCheckTask userInfo;
+    public int pendingCount;
+    public Logger logger;
+    public long initDuration;
+    public SdkSource sessionInfo;
+    public String deviceId;
+    public JsAppInterface cacheStore;
+    public CodeCallback errorCallback;
+    public InitOptions config;
+    public DeviceHelper deviceHelper;
+    public ChannelInfo channel;
+    public volatile DeviceIdInfo eventQueue;
+    public DeviceSource deviceSource;
+    public HttpClient httpClient;
+    public CacheManager cacheManager;
+    public AppLifecycleTracker lifecycleCallbacks;
+    public WeakReference activityRef;
+    public String cachePath;
+    public Context appContext;
+    public RecordHelper recorder;
+    public PageRecord pageRecord;
+    public SessionData sessionData;
+    public TrackDirector taskQueue;
+    public DomainConfig domainConfig;
+    public PrefUtils storage;
+    public String appId;
+    public String token;
+    public SdkSettings launchRecord;
+    public boolean isOverseas;
+    public DomainSettings domainSettings;
+
+    public SdkGlobal(){}
+
+    public abstract static class SdkGlobalHolder {
+        public static final SdkGlobal INSTANCE = new SdkGlobal();
+
+        public static SdkGlobal getInstance() {
+            return INSTANCE;
+        }
+    }
+
+    /**
+     * A null callback is ignored, so failure codes are only reported when the caller supplied one.
+     */
+    private void notifyResult(final CodeCallback callback, final int code){
+        if (CheckUtils.isNotNull(callback)) {
+            callback.onCode(code);
+        }
+    }
+
+    public static SdkGlobal getInstance() {
+        return SdkGlobalHolder.getInstance();
+    }
+
+    public SdkSettings getSdkSettings() {
+        if (CheckUtils.isNull(launchRecord)) {
+            launchRecord = new SdkSettings();
+        }
+        return this.launchRecord;
+    }
+
+    /**
+     * When nothing is registered, a new unregistered tracker is returned each call and is not
+     * stored.
+     */
+    public AppLifecycleTracker getAppLifecycleTracker() {
+        if (CheckUtils.isNotNull(this.lifecycleCallbacks)) {
+            return this.lifecycleCallbacks;
+        }
+        return new AppLifecycleTracker();
+    }
+
+    public PageRecord getPageRecord() {
+        if (CheckUtils.isNull(pageRecord)) {
+            pageRecord = new PageRecord();
+        }
+        return this.pageRecord;
+    }
+
+    public RecordHelper getRecorderHelper() {
+        if (CheckUtils.isNull(recorder)) {
+            recorder = new RecordHelper();
+        }
+        return this.recorder;
+    }
+
+    /**
+     * Failure codes: 103 null context, 101 preInit not run, 102 empty appId, 110 custom domain
+     * rejected. Each of these disables the SDK and returns before any state is set.
+     */
+    public void initialize(final Context context, final String appId, final String token, final InitOptions config, final CodeCallback callback) {
+        long st = SystemClock.elapsedRealtime();
+        if (CheckUtils.isNotNull(callback)) {
+            errorCallback = callback;
+        }
+        if (CheckUtils.isNull(context)) {
+            Log.e("TorleLiaSDK.Global", "context can not be null");
+            TorleLia.getInstance().enabled = false;
+            notifyResult(callback, 103);
+            return;
+        }
+        // Preferences must be ready before the is_pre_init flag below can be read.
+        if (CheckUtils.isNull(storage)) {
+            storage = PrefUtils.init(context);
+        }
+        boolean isPreInit = PrefUtils.getBoolean("is_pre_init", false);
+        if (!isPreInit) {
+            Log.e("TorleLiaSDK.Global", "please preInit first !");
+            TorleLia.getInstance().enabled = false;
+            notifyResult(callback, 101);
+            return;
+        }
+        if (CheckUtils.isEmpty(appId)) {
+            Log.e("TorleLiaSDK.Global", "advertiserID appID userId or token can not be empty");
+            TorleLia.getInstance().enabled = false;
+            notifyResult(callback, 102);
+            return;
+        }
+        this.token = token;
+        this.appId = appId;
+        this.config = config;
+        // config is dereferenced here without a null check, so a null config throws after appId
+        // has been stored.
+        isOverseas = config.isSuperPropertiesEnabled();
+        logger = new LoggerImpl(isOverseas);
+        // Called before the logger-dependent state below; it needs the logger just created.
+        Boolean custom= applyCustomDomain(config.getSdkListener());
+        if (!custom) {
+            Log.e("TorleLiaSDK.Global", "Customdoamin with receiverDomain not found");
+            TorleLia.getInstance().enabled = false;
+            notifyResult(callback, 110);
+            return;
+        };
+        domainConfig = config.getEventListener();
+        appContext = context;
+        deviceId = OsUtil.generateUuid();
+        httpClient = new HttpClient();
+        // Keeps the application context, not an activity, so the long-lived singleton does not
+        // hold an activity.
+        if (context instanceof Application) {
+            appContext = context;
+        } else {
+            appContext = context.getApplicationContext();
+        }
+        final File file = context.getFilesDir();
+        if (CheckUtils.isNotNull(file) && file.exists()) {
+            cachePath = context.getFilesDir().getAbsolutePath() + "/solar_engine_cache";
+        }
+        Bootstrap.init();
+        cacheManager = new CacheManager(this.config.getHeaders());
+        deviceHelper = new DeviceHelper();
+        channel = config.getReporterType();
+        eventQueue = new DeviceIdInfo();
+        sessionData = new SessionData();
+        if (CheckUtils.isNull(recorder)) {
+            recorder = new RecordHelper();
+        }
+        if (CheckUtils.isNull(pageRecord)) {
+            pageRecord = new PageRecord();
+        }
+        if (CheckUtils.isNull(cacheStore)) {
+            cacheStore = new JsAppInterface();
+        }
+        if (CheckUtils.isNull(launchRecord)) {
+            launchRecord = new SdkSettings();
+        }
+        taskQueue = new TrackDirector();
+        activityRef = new WeakReference<>(context);
+        // The cast assumes the application context is an Application.
+        final Application ctx = (Application)context.getApplicationContext();
+        if (CheckUtils.isNotNull(ctx)) {
+            lifecycleCallbacks = new AppLifecycleTracker();
+            ctx.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
+        EventDbManager.getInstance().initialize(context);
+        // Set before the background collation starts, so that work runs with the SDK enabled.
+        TorleLia.getInstance().enabled = true;
+        // Measures only the synchronous part; the collation submitted below is not counted.
+        setInitDuration(SystemClock.elapsedRealtime() - st);
+        Executors.newSingleThreadExecutor().submit(new Runnable() {
+            @Override
+            public void run() {
+                DataCollationManager.getInstance().init();
+            }
+        });
+    }
+
+    public boolean isRunning() {
+        return isRunning;
+    }
+    public boolean isActive() {
+        return isActive;
+    }
+    public boolean isOverseas(){
+        return isOverseas;
+    }
+    public void setRunning(boolean running) {
+        isRunning = running;
+    }
+    public void setActive(boolean active) {
+        isActive = active;
+    }
+    public void setEventListener(DeepLinkCallback listener) {
+        eventListener = listener;
+    }
+    public void setDeviceInfo(AttributionCallback dinfo) {
+        deviceInfo = dinfo;
+    }
+    public void setTimer(Timer timer) {
+        this.timer = timer;
+    }
+    public void setUserInfo(NetworkCheckTask uinfo) {
+        userInfo = uinfo;
+    }
+    public void setPendingCount(int c) {
+        pendingCount = c;
+    }
+    public void setInitDuration(long t) {
+        initDuration = t;
+    }
+    public void setSessionInfo(SdkSource info) {
+        sessionInfo = info;
+    }
+    public void setDeviceId(String value) {
+        deviceId = value;
+    }
+
+    /**
+     * Returns false only when custom domains are enabled without a receiver domain; a null or
+     * disabled setting counts as success.
+     */
+    public Boolean applyCustomDomain(DomainSettings domainSettings) {
+        if (CheckUtils.isNull(domainSettings)) {
+            return true;
+        }
+        if(!domainSettings.isEnabled()) {
+            SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.Global", "TorleLiaSDK Version:1.2.9.3,customDomain getEnable is false");
+            return true;
+        }
+
+        if (CheckUtils.isEmpty(domainSettings.getReceiverDomain())) {
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Global", "TorleLiaSDK Version:1.2.9.3,receiverDomain not found !");
+            return false;
+        }
+        this.domainSettings = domainSettings;
+        // Turns domain switching off whenever a custom receiver domain is in use.
+        getInstance().getSdkSettings().domainSwitch = 0;
+
+        // no TCP domain at all: turn TCP mode off
+        if (CheckUtils.isEmpty(domainSettings.getTcpReceiverDomain()) && CheckUtils.isEmpty(domainSettings.getTcpRuleDomain()) && CheckUtils.isEmpty(domainSettings.getTcpGatewayDomain())) {
+            getInstance().getSdkSettings().tcpSwitch = 0;
+        } else {
+            // no TCP receiver domain: stop TCP attribution requests
+            if (CheckUtils.isEmpty(domainSettings.getTcpReceiverDomain())) {
+                TcpRequestManager.getInstance().attributionEnabled = false;
+                if (getInstance().getConfig().isReportingEnabled()) {
+                    EventReporter2.getInstance().disable();
+                }
+            }
+
+            // no TCP gateway domain: disable the event reporter
+            if (CheckUtils.isEmpty(domainSettings.getTcpGatewayDomain())) {
+                EventReporter2.getInstance().disable();
+            }
+            // The result is discarded; an empty TCP rule domain changes nothing here.
+            CheckUtils.isEmpty(domainSettings.getTcpRuleDomain());
+        }
+
+        String customDomain= "";
+        customDomain += "\nreceiverDomain: " +domainSettings.getReceiverDomain();
+        customDomain += "\nruleDomain: " +domainSettings.getRuleDomain();
+        customDomain += "\ntcpReceiverDomain: " +domainSettings.getTcpReceiverDomain();
+        customDomain += "\ntcpRuleDomain: " +domainSettings.getTcpRuleDomain();
+        customDomain += "\ntcpGatewayDomain: " +domainSettings.getTcpGatewayDomain();
+        getInstance().getLogger().info("TorleLiaSDK.Global","TorleLiaSDK Version:1.2.9.3,CustomDomain: " +customDomain);
+        return true;
+    }
+
+    public boolean isCustomDomainEnabled() {
+        if (CheckUtils.isNull(domainSettings)) {
+            return false;
+        }
+        return domainSettings.isEnabled();
+    }
+
+    public String getAppId() {
+        return this.appId;
+    }
+    public InitOptions getConfig() {
+        return this.config;
+    }
+    public Context getContext() {
+        return this.appContext;
+    }
+    public DomainSettings getDomainSettings() {
+        return domainSettings;
+    }
+
+    public DeepLinkCallback getEventListener() {
+        return this.eventListener;
+    }
+    public AttributionCallback getDeviceInfo() {
+        return this.deviceInfo;
+    }
+    public DeviceIdInfo getEventQueue() {
+        if (CheckUtils.isNull(eventQueue)) {
+            eventQueue = new DeviceIdInfo();
+        }
+        return this.eventQueue;
+    }
+    public TrackDirector getTaskQueue() {
+        return this.taskQueue;
+    }
+    public DeviceHelper getDeviceHelper() {
+        return this.deviceHelper;
+    }
+    public Timer getTimer() {
+        return this.timer;
+    }
+    public NetworkCheckTask getUserInfo() {
+        return this.userInfo;
+    }
+    public int getPendingCount() {
+        return this.pendingCount;
+    }
+    /**
+     * Created lazily because applyCustomDomain and other callers may log before initialize sets
+     * the logger.
+     */
+    public Logger getLogger() {
+        if (CheckUtils.isNull(logger)) {
+            logger = new LoggerImpl(isOverseas);
+        }
+        return this.logger;
+    }
+    public CodeCallback getErrorCallback() {
+        return this.errorCallback;
+    }
+    public String getCachePath() {
+        return this.cachePath;
+    }
+    public DeviceSource getRecorder(final Context context) {
+        if (CheckUtils.isNull(deviceSource) && CheckUtils.isNotNull(context)) {
+            deviceSource = new DeviceSource(context);
+        }
+        return deviceSource;
+    }
+    public DomainConfig getCustomDomain() {
+        return this.domainConfig;
+    }
+    public HttpClient getHttpClient() {
+        return this.httpClient;
+    }
+    public ChannelInfo getChannel() {
+        return this.channel;
+    }
+    public long getInitDuration() {
+        return this.initDuration;
+    }
+    public JsAppInterface getCacheStore() {
+        return this.cacheStore;
+    }
+    public SdkSource getSessionInfo() {
+        return this.sessionInfo;
+    }
+    /**
+     * Returns deviceId, the UUID generated in initialize, not a version string.
+     */
+    public String getVersion() {
+        return this.deviceId;
+    }
+}
