@@ -1,6 +1,6 @@
 package math;
 
-import n6.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Provides static methods to manipulate {@code double} values using their integer encoding.

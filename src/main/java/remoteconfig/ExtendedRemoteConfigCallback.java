@@ -7,12 +7,12 @@ import app.store.ExperimentParam;
 import app.tracking.ErrorLogger;
 import app.tracking.PrefUtils;
 
-import http.HttpCallback;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseBody;
+import app.http.HttpCallback;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.http.ResponseBody;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ConfigValueCallback;
+import remoteconfig2.AllRemoteConfigCallback;
 
 import torlelia.sdk.SdkGlobal;
 
@@ -28,13 +28,13 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
 
     public final RemoteConfigService service;
 
-    public final ConfigValueCallback callback;
+    public final AllRemoteConfigCallback callback;
 
     public final String key;
 
     public final Object defaultValue;
 
-    public ExtendedRemoteConfigCallback(RemoteConfigService service, ConfigValueCallback callback, String key, Object defaultValue) {
+    public ExtendedRemoteConfigCallback(RemoteConfigService service, AllRemoteConfigCallback callback, String key, Object defaultValue) {
         this.service = service;
         this.callback = callback;
         this.key = key;
@@ -43,7 +43,7 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
 
     @Override
     public void onFailure(final HttpRequest request, final HttpResponse response) {
-        int maxRetries = SdkGlobal.getInstance().getRemoteConfig().maxRetries;
+        int maxRetries = SdkGlobal.getInstance().getSdkSettings().maxRetries;
         if (maxRetries <= 0) maxRetries = 2;
 
         if (RemoteConfigService.getRetryCount(service) >= maxRetries) {
@@ -51,9 +51,9 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
             RemoteConfigService.setResponseTime(service, SystemClock.elapsedRealtime());
             RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
             RemoteConfigService.setRetryCount(service, 0);
-            RemoteConfigService.setErrorMessage(service, HttpResponse.errorMessageOf(response));
+            RemoteConfigService.setErrorMessage(service, HttpResponse.describe(response));
             ErrorLogger.report(20003, response.getErrorCode(), null, "TorleLiaSDK.GetRemoteConfigService", "onFailed(" + key + ")", maxRetries);
-            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", HttpResponse.errorMessageOf(response));
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", HttpResponse.describe(response));
 
 
         } else {
@@ -62,7 +62,7 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
     }
 
     @Override
-    public void onSuccess(HttpRequest request, final HttpResponse response) {
+    public void onResponse(HttpRequest request, final HttpResponse response) {
         RemoteConfigService.setResponseTime(service, SystemClock.elapsedRealtime());
         if (CheckUtils.isNull(response)) {
 
@@ -77,7 +77,7 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
                 RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
                 return;
             }
-            String body = result.string();
+            String body = result.getText();
             if (CheckUtils.isEmpty(body)) {
                 RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
                 return;
@@ -131,11 +131,11 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
         } catch (JSONException e) {
 
             RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         } catch (Exception e) {
 
             RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
             ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.GetRemoteConfigService", "startFetchRemoteConfig(" + key + ")", 0);
         }
     }

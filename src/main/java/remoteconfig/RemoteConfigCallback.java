@@ -4,17 +4,15 @@ import android.os.SystemClock;
 
 import app.tracking.ErrorLogger;
 
-import http.HttpCallback;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseBody;
+import app.http.HttpCallback;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.http.ResponseBody;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import config.ConfigCallback;
 
 import torlelia.sdk.SdkGlobal;
 
@@ -22,11 +20,11 @@ public class RemoteConfigCallback implements HttpCallback {
 
     public final RemoteConfigService service;
 
-    public final ConfigCallback callback;
+    public final remoteconfig2.RemoteConfigCallback callback;
 
     public final String key;
 
-    public RemoteConfigCallback(RemoteConfigService service, ConfigCallback callback, String key) {
+    public RemoteConfigCallback(RemoteConfigService service, remoteconfig2.RemoteConfigCallback callback, String key) {
         this.service = service;
         this.callback = callback;
         this.key = key;
@@ -34,7 +32,7 @@ public class RemoteConfigCallback implements HttpCallback {
 
     @Override
     public void onFailure(final HttpRequest request, final HttpResponse response) {
-        int maxRetries = SdkGlobal.getInstance().getRemoteConfig().maxRetries;
+        int maxRetries = SdkGlobal.getInstance().getSdkSettings().maxRetries;
         if (maxRetries <= 0) maxRetries = 2;
 
         if (RemoteConfigService.getRetryCount(service) >= maxRetries) {
@@ -42,9 +40,9 @@ public class RemoteConfigCallback implements HttpCallback {
             RemoteConfigService.setResponseTime(service, SystemClock.elapsedRealtime());
             RemoteConfigService.runFallback(service, callback, key);
             RemoteConfigService.setRetryCount(service, 0);
-            RemoteConfigService.setErrorMessage(service, HttpResponse.errorMessageOf(response));
+            RemoteConfigService.setErrorMessage(service, HttpResponse.describe(response));
             ErrorLogger.report(20003, response.getErrorCode(), null, "TorleLiaSDK.GetRemoteConfigService", "onFailed(" + key + ")", maxRetries);
-            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", HttpResponse.errorMessageOf(response));
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", HttpResponse.describe(response));
 
 
         } else {
@@ -53,10 +51,10 @@ public class RemoteConfigCallback implements HttpCallback {
     }
 
     @Override
-    public void onSuccess(HttpRequest request, final HttpResponse response) {
+    public void onResponse(HttpRequest request, final HttpResponse response) {
         RemoteConfigService.setResponseTime(service, SystemClock.elapsedRealtime());
         if (CheckUtils.isNotNull(request)) {
-            RemoteConfigService.setFetchTime(service, request.getTimestamp());
+            RemoteConfigService.setFetchTime(service, request.getStartTime());
         }
 
         if (CheckUtils.isNull(response)) {
@@ -72,7 +70,7 @@ public class RemoteConfigCallback implements HttpCallback {
                 RemoteConfigService.runFallback(service, callback, key);
                 return;
             }
-            String body = result.string();
+            String body = result.getText();
             if (CheckUtils.isEmpty(body)) {
                 RemoteConfigService.runFallback(service, callback, key);
                 return;
@@ -97,11 +95,11 @@ public class RemoteConfigCallback implements HttpCallback {
         } catch (JSONException e) {
 
             RemoteConfigService.runFallback(service, callback, key);
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         } catch (Exception e) {
 
             RemoteConfigService.runFallback(service, callback, key);
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
             ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.GetRemoteConfigService", "startFetchRemoteConfig(" + key + ")", 0);
         }
     }

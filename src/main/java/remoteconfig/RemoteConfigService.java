@@ -11,15 +11,15 @@ import app.tracking.AppUtil;
 import app.tracking.NetworkUtils;
 import app.tracking.PrefUtils;
 
-import http.HttpClient;
-import http.HttpRequest;
+import app.http.HttpClient;
+import app.http.HttpRequest;
 
-import tcp.TcpCallback;
-import tcp.TcpClient;
-import tcp.TcpError;
-import tcp.TcpResponse;
+import app.tcp.TcpCallback;
+import app.tcp.TcpClient;
+import app.tcp.TcpError;
+import app.tcp.TcpResponse;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,16 +30,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import config.ConfigCache;
-import config.ConfigCallback;
-import config.ConfigValueCallback;
-import config.SdkInstance;
+import remoteconfig2.AllRemoteConfigCallback;
+import remoteconfig2.RemoteConfigFetcher;
+import remoteconfig2.SdkInstance;
 
-import storage.ConfigStore;
+import app.store.EventDbManager;
 
 import torlelia.sdk.SdkGlobal;
 
-import model.ApiReportRecord;
+import stats.ApiReportRecord;
 
 /**
  * 远程配置服务
@@ -66,7 +65,7 @@ public final class RemoteConfigService extends ReportBase {
     public final ExecutorService executor = Executors.newSingleThreadExecutor(
             r -> new Thread(r, "SE_REMOTE_CONFIG_REPORT"));
 
-    public void fetchRemoteConfigAsync(final String key, final ConfigCallback callback) {
+    public void fetchRemoteConfigAsync(final String key, final remoteconfig2.RemoteConfigCallback callback) {
         if (CheckUtils.isNotNull(executor)) {
             executor.submit(() -> fetchRemoteConfig(key, callback));
         }
@@ -77,7 +76,7 @@ public final class RemoteConfigService extends ReportBase {
         return NetworkUtils.isNetworkConnected(context);
     }
 
-    public void fetchRemoteConfigWithValueAsync(final String key, final Object defaultValue, final ConfigValueCallback callback) {
+    public void fetchRemoteConfigWithValueAsync(final String key, final Object defaultValue, final AllRemoteConfigCallback callback) {
         if (CheckUtils.isNotNull(executor)) {
             executor.submit(() -> fetchRemoteConfigWithValue(key, defaultValue, callback));
         }
@@ -89,11 +88,11 @@ public final class RemoteConfigService extends ReportBase {
         return time;
     }
 
-    public static void runFallback(RemoteConfigService service, ConfigCallback callback, String key) {
+    public static void runFallback(RemoteConfigService service, remoteconfig2.RemoteConfigCallback callback, String key) {
         service.fallbackWithCache(callback, key);
     }
 
-    public static void runParseConfig(RemoteConfigService service, JSONObject response, String combinationId, String key, ConfigCallback callback) {
+    public static void runParseConfig(RemoteConfigService service, JSONObject response, String combinationId, String key, remoteconfig2.RemoteConfigCallback callback) {
         service.handleConfigResponse(response, combinationId, key, callback);
     }
 
@@ -102,7 +101,7 @@ public final class RemoteConfigService extends ReportBase {
         return time;
     }
 
-    public static void runFallbackWithValue(RemoteConfigService service, ConfigValueCallback callback, String key, Object defaultValue) {
+    public static void runFallbackWithValue(RemoteConfigService service, AllRemoteConfigCallback callback, String key, Object defaultValue) {
         service.fallbackWithCacheValue(callback, key, defaultValue);
     }
 
@@ -114,11 +113,11 @@ public final class RemoteConfigService extends ReportBase {
         service.saveExperimentGroups(configList);
     }
 
-    public static void runFetchAllFallback(RemoteConfigService service, Object defaultValue, ConfigValueCallback callback) {
+    public static void runFetchAllFallback(RemoteConfigService service, Object defaultValue, AllRemoteConfigCallback callback) {
         service.fetchAllFromCache(defaultValue, callback);
     }
 
-    public static void runFetchParam(RemoteConfigService service, String key, Object defaultValue, ConfigValueCallback callback, List<ExperimentParam> params) {
+    public static void runFetchParam(RemoteConfigService service, String key, Object defaultValue, AllRemoteConfigCallback callback, List<ExperimentParam> params) {
         service.resolveConfigValueWithValue(key, defaultValue, callback, params);
     }
 
@@ -144,7 +143,7 @@ public final class RemoteConfigService extends ReportBase {
         return service.executor;
     }
 
-    private void fetchRemoteConfig(String key, ConfigCallback callback) {
+    private void fetchRemoteConfig(String key, remoteconfig2.RemoteConfigCallback callback) {
         requestInfo = new ApiReportRecord();
         startTime = SystemClock.elapsedRealtime();
         if (!isNetworkAvailable()) {
@@ -155,37 +154,37 @@ public final class RemoteConfigService extends ReportBase {
         final JSONObject body = CommonParamsBuilder.buildCommonParams();
         SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.GetRemoteConfigService", "body:" + body.toString());
         requestSentTime = SystemClock.elapsedRealtime();
-        int transportMode = SdkGlobal.getInstance().getRemoteConfig().transportMode;
+        int transportMode = SdkGlobal.getInstance().getSdkSettings().tcpSwitch;
 
         if (SdkGlobal.getInstance().isCustomDomainEnabled()
                 && SdkInstance.getInstance().tcpAvailable
-                && CheckUtils.isEmpty(SdkGlobal.getInstance().getDomainSettings().getHost())) {
+                && CheckUtils.isEmpty(SdkGlobal.getInstance().getDomainSettings().getTcpRuleDomain())) {
             SdkInstance.getInstance().tcpAvailable = false;
         }
 
         if (transportMode == 1 && SdkInstance.getInstance().tcpAvailable) {
-            final String tcpHost = SdkGlobal.getInstance().getRemoteConfig().tcpHost;
+            final String tcpHost = SdkGlobal.getInstance().getSdkSettings().tcpHost;
             final String targetHost = CheckUtils.isNotEmpty(tcpHost) ? tcpHost : UrlProvider.getDefaultTcpHost();
             fetchTime = AppUtil.getHostDelay(targetHost, requestSentTime);
-            final int tcpTimeoutSeconds = SdkGlobal.getInstance().getRemoteConfig().tcpTimeout;
+            final int tcpTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
             final int tcpTimeoutMs = tcpTimeoutSeconds > 0 ? tcpTimeoutSeconds * 1000 : 30 * 1000;
-            requestInfo.protocol = "tcp";
-            requestInfo.url = targetHost;
+            requestInfo.requestType = "tcp";
+            requestInfo.userDomain = targetHost;
             sendTcpRequest(targetHost, tcpTimeoutMs, body, callback, key);
         } else {
-            final String customBaseUrl = SdkGlobal.getInstance().getRemoteConfig().baseUrl;
+            final String customBaseUrl = SdkGlobal.getInstance().getSdkSettings().baseUrl;
             final String targetUrl = CheckUtils.isNotEmpty(customBaseUrl)
                     ? customBaseUrl + "/rule/config/get"
                     : UrlProvider.getDefaultConfigUrl();
-            final int httpTimeoutSeconds = SdkGlobal.getInstance().getRemoteConfig().httpTimeout;
+            final int httpTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
             final int httpTimeoutMs = httpTimeoutSeconds > 0 ? httpTimeoutSeconds * 1000 : 60 * 1000;
-            requestInfo.protocol = "https";
-            requestInfo.url = targetUrl;
+            requestInfo.requestType = "https";
+            requestInfo.userDomain = targetUrl;
             sendHttpsRequest(targetUrl, httpTimeoutMs, body, callback, key);
         }
     }
 
-    private void fetchRemoteConfigWithValue(String key, Object defaultValue, ConfigValueCallback callback) {
+    private void fetchRemoteConfigWithValue(String key, Object defaultValue, AllRemoteConfigCallback callback) {
         requestInfo = new ApiReportRecord();
         startTime = SystemClock.elapsedRealtime();
         if (!isNetworkAvailable()) {
@@ -196,44 +195,44 @@ public final class RemoteConfigService extends ReportBase {
         final JSONObject body = CommonParamsBuilder.buildCommonParams();
         SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.GetRemoteConfigService", "body:" + body.toString());
         requestSentTime = SystemClock.elapsedRealtime();
-        int transportMode = SdkGlobal.getInstance().getRemoteConfig().transportMode;
+        int transportMode = SdkGlobal.getInstance().getSdkSettings().tcpSwitch;
 
         if (SdkGlobal.getInstance().isCustomDomainEnabled()
                 && SdkInstance.getInstance().tcpAvailable
-                && CheckUtils.isEmpty(SdkGlobal.getInstance().getDomainSettings().getHost())) {
+                && CheckUtils.isEmpty(SdkGlobal.getInstance().getDomainSettings().getTcpRuleDomain())) {
             SdkInstance.getInstance().tcpAvailable = false;
         }
 
         if (transportMode == 1 && SdkInstance.getInstance().tcpAvailable) {
-            final String tcpHost = SdkGlobal.getInstance().getRemoteConfig().tcpHost;
+            final String tcpHost = SdkGlobal.getInstance().getSdkSettings().tcpHost;
             final String targetHost = CheckUtils.isNotEmpty(tcpHost) ? tcpHost : UrlProvider.getDefaultTcpHost();
             fetchTime = AppUtil.getHostDelay(targetHost, requestSentTime);
-            final int tcpTimeoutSeconds = SdkGlobal.getInstance().getRemoteConfig().tcpTimeout;
+            final int tcpTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
             final int tcpTimeoutMs = tcpTimeoutSeconds > 0 ? tcpTimeoutSeconds * 1000 : 30 * 1000;
-            requestInfo.protocol = "tcp";
-            requestInfo.url = targetHost;
+            requestInfo.requestType = "tcp";
+            requestInfo.userDomain = targetHost;
             sendTcpRequestWithValue(targetHost, tcpTimeoutMs, body, callback, key, defaultValue);
         } else {
-            final String customBaseUrl = SdkGlobal.getInstance().getRemoteConfig().baseUrl;
+            final String customBaseUrl = SdkGlobal.getInstance().getSdkSettings().baseUrl;
             final String targetUrl = CheckUtils.isNotEmpty(customBaseUrl)
                     ? customBaseUrl + "/rule/config/get"
                     : UrlProvider.getDefaultConfigUrl();
-            final int httpTimeoutSeconds = SdkGlobal.getInstance().getRemoteConfig().httpTimeout;
+            final int httpTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
             final int httpTimeoutMs = httpTimeoutSeconds > 0 ? httpTimeoutSeconds * 1000 : 60 * 1000;
-            requestInfo.protocol = "https";
-            requestInfo.url = targetUrl;
+            requestInfo.requestType = "https";
+            requestInfo.userDomain = targetUrl;
             sendHttpsRequestWithValue(targetUrl, httpTimeoutMs, body, callback, key, defaultValue);
         }
     }
 
-    private void sendHttpsRequest(String url, int timeoutMs, JSONObject params, final ConfigCallback callback, final String key) {
+    private void sendHttpsRequest(String url, int timeoutMs, JSONObject params, final remoteconfig2.RemoteConfigCallback callback, final String key) {
         if (CheckUtils.isEmpty(url) || CheckUtils.isNull(params)) {
             return;
         }
         final HttpRequest request = HttpRequest.builder()
                 .url(url)
                 .timeout(timeoutMs)
-                .timestamp(SystemClock.elapsedRealtime())
+                .startTime(SystemClock.elapsedRealtime())
                 .body(params.toString().replaceAll("\n", ""));
         if (CheckUtils.isNull(request)) {
             fallbackWithCache(callback, key);
@@ -244,14 +243,14 @@ public final class RemoteConfigService extends ReportBase {
         HttpClient.getInstance().send(request, new RemoteConfigCallback(this, callback, key));
     }
 
-    private void sendHttpsRequestWithValue(String url, int timeoutMs, JSONObject params, final ConfigValueCallback callback, final String key, final Object defaultValue) {
+    private void sendHttpsRequestWithValue(String url, int timeoutMs, JSONObject params, final AllRemoteConfigCallback callback, final String key, final Object defaultValue) {
         if (CheckUtils.isEmpty(url) || CheckUtils.isNull(params)) {
             return;
         }
         final HttpRequest request = HttpRequest.builder()
                 .url(url)
                 .timeout(timeoutMs)
-                .timestamp(SystemClock.elapsedRealtime())
+                .startTime(SystemClock.elapsedRealtime())
                 .body(params.toString().replaceAll("\n", ""));
         if (CheckUtils.isNull(request)) {
             fallbackWithCacheValue(callback, key, defaultValue);
@@ -262,7 +261,7 @@ public final class RemoteConfigService extends ReportBase {
         HttpClient.getInstance().send(request, new ExtendedRemoteConfigCallback(this, callback, key, defaultValue));
     }
 
-    private void handleConfigResponse(JSONObject response, String combinationId, final String key, final ConfigCallback callback) {
+    private void handleConfigResponse(JSONObject response, String combinationId, final String key, final remoteconfig2.RemoteConfigCallback callback) {
         if (CheckUtils.isNull(response)) {
             return;
         }
@@ -294,19 +293,19 @@ public final class RemoteConfigService extends ReportBase {
         resolveConfigValue(key, callback, params);
     }
 
-    private void fetchAllFromCache(Object defaultValue, ConfigValueCallback callback) {
+    private void fetchAllFromCache(Object defaultValue, AllRemoteConfigCallback callback) {
         if (CheckUtils.isNull(callback)) {
             return;
         }
-        Object cachedValues = ConfigCache.getInstance().getAllValues(defaultValue);
+        Object cachedValues = RemoteConfigFetcher.getInstance().getMergedConfigs(defaultValue);
         recordResult("se_param_key_fetch_all", cachedValues);
         callback.onResult(cachedValues);
     }
 
-    private void resolveConfigValueWithValue(final String key, Object defaultValue, ConfigValueCallback callback, List<ExperimentParam> params) {
+    private void resolveConfigValueWithValue(final String key, Object defaultValue, AllRemoteConfigCallback callback, List<ExperimentParam> params) {
         try {
             if (params.size() <= 0) {
-                Object configValue = ConfigCache.getInstance().getCachedValueOrDefault(key, defaultValue);
+                Object configValue = RemoteConfigFetcher.getInstance().fetchOrDefault(key, defaultValue);
                 recordResult(key, configValue);
                 if (CheckUtils.isNotNull(callback)) {
                     callback.onResult(configValue);
@@ -315,8 +314,8 @@ public final class RemoteConfigService extends ReportBase {
             }
             Object configValue = null;
             for (ExperimentParam param : params) {
-                if (CheckUtils.isNotNull(param) && param.key.equals(key)) {
-                    configValue = ConfigCache.getInstance().getExperimentValue(param, defaultValue);
+                if (CheckUtils.isNotNull(param) && param.name.equals(key)) {
+                    configValue = RemoteConfigFetcher.getInstance().extractValueOrDefault(param, defaultValue);
                     if (CheckUtils.isNotNull(configValue)) {
                         recordResult(key, configValue);
                         if (CheckUtils.isNotNull(callback)) {
@@ -327,24 +326,24 @@ public final class RemoteConfigService extends ReportBase {
                 }
             }
             if (CheckUtils.isNull(configValue)) {
-                Object cached = ConfigCache.getInstance().getCachedValueOrDefault(key, defaultValue);
+                Object cached = RemoteConfigFetcher.getInstance().fetchOrDefault(key, defaultValue);
                 recordResult(key, cached);
                 if (CheckUtils.isNotNull(callback)) {
                     callback.onResult(cached);
                 }
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
             if (CheckUtils.isNotNull(callback)) {
                 callback.onResult(defaultValue);
             }
         }
     }
 
-    private void resolveConfigValue(final String key, final ConfigCallback callback, List<ExperimentParam> params) {
+    private void resolveConfigValue(final String key, final remoteconfig2.RemoteConfigCallback callback, List<ExperimentParam> params) {
         try {
             if (params.size() <= 0) {
-                Object configValue = ConfigCache.getInstance().getCachedValue(key);
+                Object configValue = RemoteConfigFetcher.getInstance().fetch(key);
                 recordResult(key, configValue);
                 if (CheckUtils.isNotNull(callback)) {
                     callback.onResult(configValue);
@@ -353,8 +352,8 @@ public final class RemoteConfigService extends ReportBase {
             }
             Object configValue = null;
             for (ExperimentParam param : params) {
-                if (CheckUtils.isNotNull(param) && param.key.equals(key)) {
-                    configValue = ConfigCache.getInstance().getExperimentValue(param);
+                if (CheckUtils.isNotNull(param) && param.name.equals(key)) {
+                    configValue = RemoteConfigFetcher.getInstance().extractValue(param);
                     if (CheckUtils.isNotNull(configValue)) {
                         recordResult(key, configValue);
                         if (CheckUtils.isNotNull(callback)) {
@@ -365,14 +364,14 @@ public final class RemoteConfigService extends ReportBase {
                 }
             }
             if (CheckUtils.isNull(configValue)) {
-                Object cached = ConfigCache.getInstance().getCachedValue(key);
+                Object cached = RemoteConfigFetcher.getInstance().fetch(key);
                 recordResult(key, cached);
                 if (CheckUtils.isNotNull(callback)) {
                     callback.onResult(cached);
                 }
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -384,49 +383,51 @@ public final class RemoteConfigService extends ReportBase {
 
     private void fillRequestInfo(String key, Object value) {
         if (CheckUtils.isNotNull(requestInfo)) {
-            requestInfo.resultCode = resultCode;
+            requestInfo.code = resultCode;
             requestInfo.errorMessage = errorMessage;
             requestInfo.sessionId = SdkInstance.getInstance().getSessionId();
             requestInfo.retryCount = retryCount == 0 ? 0 : (retryCount - 1);
-            requestInfo.preparationTime = requestSentTime == 0 ? 0 : (requestSentTime - startTime);
-            requestInfo.requestTime = responseTime == 0 ? 0 : (responseTime - requestSentTime);
-            requestInfo.responseTime = responseTime == 0 ? endTime - startTime : (endTime - responseTime);
-            requestInfo.totalTime = endTime - startTime;
-            requestInfo.fetchTime = fetchTime;
-            requestInfo.key = key;
+            requestInfo.buildRequestBodyDuration = requestSentTime == 0 ? 0 : (requestSentTime - startTime);
+            requestInfo.apiRequestDuration = responseTime == 0 ? 0 : (responseTime - requestSentTime);
+            requestInfo.dataProcessDuration = responseTime == 0 ? endTime - startTime : (endTime - responseTime);
+            requestInfo.apiTotalDuration = endTime - startTime;
+            requestInfo.dnsDuration = fetchTime;
+            requestInfo.paramKey = key;
             requestInfo.value = value;
         }
     }
 
-    private void fallbackWithCache(final ConfigCallback callback, final String key) {
+    private void fallbackWithCache(final remoteconfig2.RemoteConfigCallback callback, final String key) {
         if (CheckUtils.isNull(callback) || CheckUtils.isEmpty(key)) {
             return;
         }
-        Object cachedValue = ConfigCache.getInstance().getCachedValue(key);
+        Object cachedValue = RemoteConfigFetcher.getInstance().fetch(key);
         recordResult(key, cachedValue);
         callback.onResult(cachedValue);
     }
 
-    private void fallbackWithCacheValue(final ConfigValueCallback callback, final String key, Object defaultValue) {
+    private void fallbackWithCacheValue(final AllRemoteConfigCallback callback, final String key, Object defaultValue) {
         if (CheckUtils.isNull(callback) || CheckUtils.isEmpty(key)) {
             return;
         }
         if (key.equals("se_param_key_fetch_all")) {
             JSONObject allValues = null;
             try {
-                allValues = ConfigCache.getInstance().getAllConfigs();
+                allValues = RemoteConfigFetcher.getInstance().getAllConfigs();
             } catch (Exception e) {
             }
             callback.onResult(allValues);
         } else {
-            Object cachedValue = ConfigCache.getInstance().getCachedValueOrDefault(key, defaultValue);
+            Object cachedValue = RemoteConfigFetcher.getInstance().fetchOrDefault(key, defaultValue);
             recordResult(key, cachedValue);
             callback.onResult(cachedValue);
         }
     }
 
     private void saveConfigs(List<ExperimentParam> configList) {
-        ConfigStore.getInstance().save(configList);
+        for (ExperimentParam config : configList) {
+            EventDbManager.getInstance().saveRemoteConfig(config);
+        }
     }
 
     private void saveExperimentGroups(List<ExperimentParam> configList) {
@@ -493,13 +494,13 @@ public final class RemoteConfigService extends ReportBase {
         return null;
     }
 
-    private void sendTcpRequest(final String host, int timeoutMs, JSONObject params, final ConfigCallback callback, final String key) {
+    private void sendTcpRequest(final String host, int timeoutMs, JSONObject params, final remoteconfig2.RemoteConfigCallback callback, final String key) {
         if (CheckUtils.isEmpty(host) || CheckUtils.isNull(params)) {
             return;
         }
         final String requestBody = buildTcpRequestBody(params);
         SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.GetRemoteConfigService", "request host:" + host);
-        TcpClient.getInstance().connect(host, 80, timeoutMs, requestBody, false, new TcpCallback() {
+        TcpClient.getInstance().send(host, 80, timeoutMs, requestBody, false, new TcpCallback() {
             @Override
             public void onError(TcpError error) {
                 SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", "tcp get remote config error:" + error.code + "," + error.message);
@@ -507,7 +508,7 @@ public final class RemoteConfigService extends ReportBase {
             }
 
             @Override
-            public void onResponse(TcpResponse response) {
+            public void onSuccess(TcpResponse response) {
                 responseTime = SystemClock.elapsedRealtime();
                 if (response == null || response.data == null) {
                     fallbackWithCache(callback, key);
@@ -533,6 +534,7 @@ public final class RemoteConfigService extends ReportBase {
                         }
                         handleConfigResponse(dataObject, cid, key, callback);
                     } catch (JSONException e) {
+                        fallbackWithCache(callback, key);
                         SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", e.getMessage());
                     }
                 } else {
@@ -553,13 +555,13 @@ public final class RemoteConfigService extends ReportBase {
         });
     }
 
-    private void sendTcpRequestWithValue(final String host, int timeoutMs, JSONObject params, final ConfigValueCallback callback, final String key, final Object defaultValue) {
+    private void sendTcpRequestWithValue(final String host, int timeoutMs, JSONObject params, final AllRemoteConfigCallback callback, final String key, final Object defaultValue) {
         if (CheckUtils.isEmpty(host) || CheckUtils.isNull(params)) {
             return;
         }
         final String requestBody = buildTcpRequestBody(params);
         SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.GetRemoteConfigService", "start host:" + host);
-        TcpClient.getInstance().connect(host, 80, timeoutMs, requestBody, false, new TcpCallback() {
+        TcpClient.getInstance().send(host, 80, timeoutMs, requestBody, false, new TcpCallback() {
             @Override
             public void onError(TcpError error) {
                 SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", "tcp get remote config error:" + error.code + "," + error.message);
@@ -567,7 +569,7 @@ public final class RemoteConfigService extends ReportBase {
             }
 
             @Override
-            public void onResponse(TcpResponse response) {
+            public void onSuccess(TcpResponse response) {
                 responseTime = SystemClock.elapsedRealtime();
                 if (response == null || response.data == null) {
                     fallbackWithCacheValue(callback, key, defaultValue);
@@ -619,6 +621,7 @@ public final class RemoteConfigService extends ReportBase {
                             }
                         }
                     } catch (JSONException e) {
+                        fallbackWithCacheValue(callback, key, defaultValue);
                         SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetRemoteConfigService", e.getMessage());
                     }
                 } else {

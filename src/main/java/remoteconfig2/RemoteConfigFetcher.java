@@ -6,18 +6,18 @@ import app.store.ExperimentParam;
 
 import app.report.ReportUtil;
 
-import j8.CheckUtils;
+import app.util.CheckUtils;
 
 import s7.DefaultConfigManager;
 
-import t7.ApiReportRecord;
+import stats.ApiReportRecord;
 
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import torlelia.sdk.EventTracker;
+import torlelia.sdk.TorleLia;
 import torlelia.sdk.SdkGlobal;
 
 public class RemoteConfigFetcher {
@@ -47,17 +47,17 @@ public class RemoteConfigFetcher {
      */
     private void reportFetchEvent(long startTime, String paramKey, Object remoteValue) {
         ApiReportRecord apiReportRecord = new ApiReportRecord();
-        apiReportRecord.errorCode = -1;
+        apiReportRecord.code = -1;
         apiReportRecord.errorMessage = "";
-        apiReportRecord.appKey = SdkInstance.getInstance().getAppKey();
-        apiReportRecord.statusCode = -1;
-        apiReportRecord.startTime = 0;
-        apiReportRecord.endTime = 0;
-        apiReportRecord.duration = System.currentTimeMillis() - startTime;
+        apiReportRecord.userAppKey = SdkInstance.getInstance().getAppKey();
+        apiReportRecord.retryCount = -1;
+        apiReportRecord.buildRequestBodyDuration = 0;
+        apiReportRecord.apiRequestDuration = 0;
+        apiReportRecord.dataProcessDuration = System.currentTimeMillis() - startTime;
         // Read separately from duration, so the two values can differ by a millisecond.
-        apiReportRecord.totalDuration = System.currentTimeMillis() - startTime;
+        apiReportRecord.apiTotalDuration = System.currentTimeMillis() - startTime;
         apiReportRecord.paramKey = paramKey;
-        apiReportRecord.result = remoteValue;
+        apiReportRecord.value = remoteValue;
         ReportUtil.report(apiReportRecord);
     }
 
@@ -69,12 +69,12 @@ public class RemoteConfigFetcher {
         if (CheckUtils.isNull(param)) {
             return;
         }
-        int processFlag = param.processFlag;
-        int reportType = param.reportType;
-        String paramKey = param.paramKey;
-        String shuntKey = param.shuntKey;
-        String shuntReason = param.shuntReason;
-        int configVersionId = param.configVersionId;
+        int processFlag = param.dataStatus;
+        int reportType = param.source;
+        String paramKey = param.name;
+        String shuntKey = param.groupId;
+        String shuntReason = param.entityId;
+        int configVersionId = param.status;
         String appKey = SdkInstance.getInstance().getAppKey();
         boolean isShuntExist = false;
         // The lookup needs all four values. If any is empty, the event is sent on every call and
@@ -84,7 +84,7 @@ public class RemoteConfigFetcher {
                 && CheckUtils.isNotEmpty(shuntReason)
                 && CheckUtils.isNotEmpty(appKey)) {
 
-            isShuntExist = EventDbManager.getInstance().existsShunt(param.paramKey, param.shuntKey, param.shuntReason, SdkInstance.getInstance().getAppKey());
+            isShuntExist = EventDbManager.getInstance().existsShunt(param.name, param.groupId, param.entityId, SdkInstance.getInstance().getAppKey());
         }
 
         // processFlag 1 suppresses reporting entirely.
@@ -92,7 +92,7 @@ public class RemoteConfigFetcher {
 
         // Only reportType 2 sends the event and records the shunt.
         if (reportType == 2) {
-            EventTracker.getInstance().trackAbTesting(shuntKey, shuntReason, configVersionId);
+            TorleLia.getInstance().trackAbTesting(shuntKey, shuntReason, configVersionId);
             if (CheckUtils.isNotEmpty(paramKey)
                     && CheckUtils.isNotEmpty(shuntKey)
                     && CheckUtils.isNotEmpty(shuntReason)
@@ -118,17 +118,17 @@ public class RemoteConfigFetcher {
                 for (ExperimentParam item : cacheData) {
                     if (CheckUtils.isNotNull(item)) {
                         try {
-                            if (CheckUtils.isNotEmpty(item.key)) {
+                            if (CheckUtils.isNotEmpty(item.name)) {
                                 if (CheckUtils.isNotNull(item.value)) {
                                     // A later remote item with the same key replaces an earlier
                                     // one.
-                                    resultJson.put(item.key, item.value);
+                                    resultJson.put(item.name, item.value);
                                 }
 
                             }
 
                         } catch (JSONException e) {
-                            SdkGlobal.getInstance().getLogger().logException(e);
+                            SdkGlobal.getInstance().getLogger().error(e);
                         }
                     }
                 }
@@ -142,15 +142,15 @@ public class RemoteConfigFetcher {
             for (ExperimentParam item : cacheData) {
                 if (CheckUtils.isNotNull(item)) {
                     try {
-                        if (CheckUtils.isNotEmpty(item.key)) {
-                            if (!resultJson.has(item.key)) {
+                        if (CheckUtils.isNotEmpty(item.name)) {
+                            if (!resultJson.has(item.name)) {
                                 if (CheckUtils.isNotNull(item.value)) {
-                                    resultJson.put(item.key, item.value);
+                                    resultJson.put(item.name, item.value);
                                 }
                             }
                         }
                     } catch (JSONException e) {
-                        SdkGlobal.getInstance().getLogger().logException(e);
+                        SdkGlobal.getInstance().getLogger().error(e);
                     }
                 }
             }
@@ -174,14 +174,14 @@ public class RemoteConfigFetcher {
                 for (ExperimentParam item : cacheData) {
                     if (CheckUtils.isNotNull(item)) {
                         try {
-                            if (CheckUtils.isNotEmpty(item.key)) {
+                            if (CheckUtils.isNotEmpty(item.name)) {
                                 if (CheckUtils.isNotNull(item.value)) {
-                                    resultJson.put(item.key, item.value);
+                                    resultJson.put(item.name, item.value);
                                 }
                             }
 
                         } catch (JSONException e) {
-                            SdkGlobal.getInstance().getLogger().logException(e);
+                            SdkGlobal.getInstance().getLogger().error(e);
                         }
                     }
                 }
@@ -195,15 +195,15 @@ public class RemoteConfigFetcher {
             for (ExperimentParam item : cacheData) {
                 if (CheckUtils.isNotNull(item)) {
                     try {
-                        if (CheckUtils.isNotEmpty(item.key)) {
-                            if (!resultJson.has(item.key)) {
+                        if (CheckUtils.isNotEmpty(item.name)) {
+                            if (!resultJson.has(item.name)) {
                                 if (CheckUtils.isNotNull(item.value)) {
-                                    resultJson.put(item.key, item.value);
+                                    resultJson.put(item.name, item.value);
                                 }
                             }
                         }
                     } catch (JSONException e) {
-                        SdkGlobal.getInstance().getLogger().logException(e);
+                        SdkGlobal.getInstance().getLogger().error(e);
                     }
                 }
             }

@@ -8,6 +8,8 @@ import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONObject;
 
+import torlelia.sdk.SdkGlobal;
+
 public final class SdkInstance {
     /**
      * One named worker thread, so submitted tasks run one at a time in submission order.
@@ -28,11 +30,19 @@ public final class SdkInstance {
      * Starts false, so RemoteConfigManager fetches log a warning and do nothing until this is set.
      */
     public boolean remoteConfigEnabled = false;
+    /**
+     * Starts true; RemoteConfigService turns it off for good after repeated TCP errors, or when
+     * custom domains name no TCP rule domain, and then fetches over HTTP.
+     */
+    public volatile boolean tcpAvailable = true;
     public JSONObject configCache;
     public JSONObject commonProperties;
     public JSONObject extraProperties;
     public JSONObject eventProperties;
     public JSONObject userProperties;
+    public JSONObject customId;
+    public JSONObject eventCustomId;
+    public JSONObject userCustomId;
 
 
     /**
@@ -77,6 +87,25 @@ public final class SdkInstance {
 
     public JSONObject getUserProperties() {
         return userProperties;
+    }
+
+    public JSONObject getCustomId() {
+        return customId;
+    }
+
+    public JSONObject getEventCustomId() {
+        return eventCustomId;
+    }
+
+    public JSONObject getUserCustomId() {
+        return userCustomId;
+    }
+
+    /**
+     * The SDK's session id (SdkGlobal's per-run id), the one the request sends as _session_id.
+     */
+    public String getSessionId() {
+        return SdkGlobal.getInstance().getVersion();
     }
 
     /**

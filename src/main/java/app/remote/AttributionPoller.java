@@ -40,7 +40,7 @@ public class AttributionPoller extends ReportBase {
 
     public AttributionPoller() {
         // A non-positive configured limit falls back to 15 polls.
-        int configMaxPolls = SdkGlobal.getInstance().userInfo().attributionMaxPolls;
+        int configMaxPolls = SdkGlobal.getInstance().getSdkSettings().attributionPollLimit;
         if (configMaxPolls <= 0) {
             configMaxPolls = 15;
         }
@@ -60,7 +60,7 @@ public class AttributionPoller extends ReportBase {
         ++networkRetries;
         if (networkRetries > 10) {
             if (CheckUtils.isNotNull(callback)) {
-                ErrorLogger.reportError(20009, "get attribution failed,errorCode:1001", null, "TorleLiaSDK.GetAttributionService", "startNetWorkPolling()", networkRetries - 1);
+                ErrorLogger.report(20009, "get attribution failed,errorCode:1001", null, "TorleLiaSDK.GetAttributionService", "startNetWorkPolling()", networkRetries - 1);
                 callback.onFailure(1001);
             }
         } else {
@@ -79,7 +79,7 @@ public class AttributionPoller extends ReportBase {
         ++pollAttempts;
         if (pollAttempts >= maxPolls) {
             if (CheckUtils.isNotNull(callback)) {
-                ErrorLogger.reportError(20009, "get attribution failed,errorCode:1002", null, "TorleLiaSDK.GetAttributionService", "startPolling()", maxPolls - 1);
+                ErrorLogger.report(20009, "get attribution failed,errorCode:1002", null, "TorleLiaSDK.GetAttributionService", "startPolling()", maxPolls - 1);
                 callback.onFailure(1002);
             }
 
@@ -90,8 +90,8 @@ public class AttributionPoller extends ReportBase {
                     timer.schedule(new PollTask(selfRef), pollInterval);
                 }
             } catch (Exception e) {
-                ErrorLogger.reportError(20005, e.toString(), null, "TorleLiaSDK.GetAttributionService", "getAttribution()", 0);
-                SdkGlobal.getInstance().getLogger().logException(e);
+                ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.GetAttributionService", "getAttribution()", 0);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
     }
@@ -101,7 +101,7 @@ public class AttributionPoller extends ReportBase {
      * transport failure is retried directly.
      */
     public void getAttribution2() {
-        RequestCallback callback = SdkGlobal.getInstance().getConfig().getAttributionCallback();
+        RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
         Pair pair = AttributionRequestUtil.buildAttributionRequest();
         // A null request body ends polling without calling the callback.
         JSONObject object = (JSONObject) pair.first;
@@ -115,14 +115,14 @@ public class AttributionPoller extends ReportBase {
         // elapsedRealtime is used because it is not affected by wall-clock changes, which keeps
         // the measured duration accurate.
         final long curTime = SystemClock.elapsedRealtime();
-        String customDomain = SdkGlobal.getInstance().userInfo().customDomain;
+        String customDomain = SdkGlobal.getInstance().getSdkSettings().receiverDomain;
         String url;
         if (CheckUtils.isNotEmpty(customDomain)) {
             url = customDomain + "/receiver/api/sdk/attr/v3";
         } else {
             url = EndpointUrls.getAttributionUrl();
         }
-        int timeoutMills = SdkGlobal.getInstance().userInfo().attributionTimeout;
+        int timeoutMills = SdkGlobal.getInstance().getSdkSettings().attributionTimeout;
         HttpRequest builder = HttpRequest.builder()
                 .url(url)
                 .sign(sign)
@@ -130,7 +130,7 @@ public class AttributionPoller extends ReportBase {
                 .timeout(timeoutMills > 0 ? timeoutMills * 1000 : 60000)
                 .body(object.toString().replaceAll("\n", ""));
 
-        HttpClient.getInstance().execute(builder, new HttpCallback() {
+        HttpClient.getInstance().send(builder, new HttpCallback() {
             @Override
             public void onResponse(HttpRequest httpRequest, HttpResponse commonResponse) {
                 if (CheckUtils.isNull(commonResponse)) {

@@ -11,7 +11,7 @@ import app.http.ResponseBody;
 
 import app.util.CheckUtils;
 import app.util.PrefsManager;
-import app.util.SettingPayload;
+import app.tracking.AttributionRequestUtil;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -33,7 +33,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
      * Returns without calling the callback when the payload or request cannot be built.
      */
     public void fetchDeeplink() {
-        Pair<JSONObject, String> pair = SettingPayload.build();
+        Pair<JSONObject, String> pair = AttributionRequestUtil.buildAttributionRequest();
         if (CheckUtils.isNull(pair)) {
             return;
         }
@@ -71,7 +71,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
                 }
                 // A latency of -2 marks a transport failure, while -1 marks a bad or empty
                 // response.
-                SdkGlobal.getInstance().getStatsRecorder().recordLatency(-2);
+                SdkGlobal.getInstance().getRecorderHelper().recordLatency(-2);
             }
 
             @Override
@@ -129,7 +129,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
         if (CheckUtils.isNotNull(latch)) {
             latch.countDown();
         }
-        SdkGlobal.getInstance().getStatsRecorder().recordLatency(-1);
+        SdkGlobal.getInstance().getRecorderHelper().recordLatency(-1);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
         if (CheckUtils.isNull(body)) {
             return;
         }
-        SdkGlobal.getInstance().getStatsRecorder().recordLatency(SystemClock.elapsedRealtime() - start);
+        SdkGlobal.getInstance().getRecorderHelper().recordLatency(SystemClock.elapsedRealtime() - start);
         final String sedpStatus = body.optString("sedp_status");
         final int status = body.optInt("status");
         switch (status) {

@@ -19,7 +19,7 @@ public abstract class EndpointUrls {
      * debug-API flag picks debugApi or api.
      */
     public static String getReportUrl() {
-        return SdkGlobal.getInstance().getDeviceHelper().getReceiverBaseUrl() + (SdkGlobal.getInstance().getConfig().isDebugApi() ? "datareceiver/receive/v1/debugApi" : "datareceiver/receive/v1/api");
+        return SdkGlobal.getInstance().getDeviceHelper().getReceiverBaseUrl() + (SdkGlobal.getInstance().getConfig().isTestMode() ? "datareceiver/receive/v1/debugApi" : "datareceiver/receive/v1/api");
     }
 
     public static String getAttributionUrl() {
@@ -36,7 +36,7 @@ public abstract class EndpointUrls {
      */
     public static String getTcpReceiverHost() {
         if (SdkGlobal.getInstance().isCustomDomainEnabled()) {
-            return SdkGlobal.getInstance().getDomainSettings().getTcpReceiver();
+            return SdkGlobal.getInstance().getDomainSettings().getTcpReceiverDomain();
         }
 
         return RegionUtils.getRegionCode() == 1 ? "tcp-receiver.detailroi.com" : "vg-tcp-receiver.detailroi.com";
@@ -44,7 +44,7 @@ public abstract class EndpointUrls {
 
     public static String getDebugTcpReceiver() {
         if (SdkGlobal.getInstance().isCustomDomainEnabled()) {
-            return SdkGlobal.getInstance().getDomainSettings().getTcpReceiver();
+            return SdkGlobal.getInstance().getDomainSettings().getTcpReceiverDomain();
         }
 
         return RegionUtils.getRegionCode() == 1 ? "tcp-receiver.detailroi.com" : "vg-tcp-receiver.detailroi.com";
@@ -52,7 +52,7 @@ public abstract class EndpointUrls {
 
     public static String getTcpGatewayHost() {
         if (SdkGlobal.getInstance().isCustomDomainEnabled()) {
-            return SdkGlobal.getInstance().getDomainSettings().getTcpGateway();
+            return SdkGlobal.getInstance().getDomainSettings().getTcpGatewayDomain();
         }
 
         return RegionUtils.getRegionCode() == 1 ? "tcp-gateway.detailroi.com" : "vg-tcp-gateway.detailroi.com";

@@ -196,7 +196,7 @@ public final class EventReporter extends ReportBase {
         } catch (Exception e) {
             // On failure the builder is dropped and "" is returned. Callers then leave the event
             // unsigned instead of signing partial text.
-            ErrorLogger.reportError(20005, e.toString(), null, "TorleLiaSDK.Api", "setSignText()", 0);
+            ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.Api", "setSignText()", 0);
             SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Api", e.toString());
             sb = null;
         }
@@ -230,7 +230,7 @@ public final class EventReporter extends ReportBase {
                 sendDebugEvents(sendList);
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -249,7 +249,7 @@ public final class EventReporter extends ReportBase {
                 .timeout(cachedTimeoutMillis)
                 .body(exObject.toString().replaceAll("\n", ""));
 
-        HttpClient.getInstance().execute(httpRequest, new HttpCallback() {
+        HttpClient.getInstance().send(httpRequest, new HttpCallback() {
             @Override
             public void onResponse(HttpRequest httpRequest, HttpResponse commonResponse) {
                 if (CheckUtils.isNull(commonResponse)) {
@@ -288,7 +288,7 @@ public final class EventReporter extends ReportBase {
                     processSentEvents(eventList);
                 } catch (Exception e) {
                     releaseEvents(eventList);
-                    SdkGlobal.getInstance().getLogger().logException(e);
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
             }
 
@@ -375,11 +375,11 @@ public final class EventReporter extends ReportBase {
                 // Rows whose data is not valid JSON are logged and left out of the body. They are
                 // still passed on in eventList, so their state is updated with the rest.
                 if (CheckUtils.isNotNull(enrichedList.get(i))) {
-                    JSONObject jsonObject = new JSONObject(((Event)enrichedList.get(i)).data);
+                    JSONObject jsonObject = new JSONObject(((Event)enrichedList.get(i)).eventData);
                     jsonArray.put(jsonObject);
                 }
             } catch (JSONException e) {
-                SdkGlobal.getInstance().getLogger().logException(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
 
@@ -391,28 +391,28 @@ public final class EventReporter extends ReportBase {
             return;
         }
 
-        if (SdkGlobal.getInstance().userInfo().tcpMode == 1 && tcpEnabled) {
+        if (SdkGlobal.getInstance().getSdkSettings().tcpSwitch == 1 && tcpEnabled) {
             String tcpReceiver;
             // Debug mode falls back to the gateway host, and the other mode falls back to the
             // receiver host. Each is used only when the user-configured host is empty.
             if (debugMode) {
-                tcpReceiver = SdkGlobal.getInstance().userInfo().debugTcpHost;
+                tcpReceiver = SdkGlobal.getInstance().getSdkSettings().debugTcpHost;
                 if (!CheckUtils.isNotEmpty(tcpReceiver)) {
                     tcpReceiver = EndpointUrls.getTcpGatewayHost();
                 }
             } else {
-                tcpReceiver = SdkGlobal.getInstance().userInfo().tcpHost;
+                tcpReceiver = SdkGlobal.getInstance().getSdkSettings().tcpHost;
                 if (!CheckUtils.isNotEmpty(tcpReceiver)) {
                     tcpReceiver = EndpointUrls.getDebugTcpReceiver();
                 }
             }
             // The timeout is configured in seconds. For example, 5 becomes 5000 ms, and 0 or a
             // negative value uses 30000 ms for TCP.
-            int tcpTimeoutMillis = SdkGlobal.getInstance().userInfo().tcpTimeout;
+            int tcpTimeoutMillis = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
             postDebugEventsTcp(tcpReceiver, tcpTimeoutMillis > 0 ? tcpTimeoutMillis * 1000 : 30000, jsonArray, eventList);
         } else {
             String cachedReportUrl;
-            String customUrl = SdkGlobal.getInstance().userInfo().customDomain;
+            String customUrl = SdkGlobal.getInstance().getSdkSettings().receiverDomain;
             // A custom domain is joined with "/". Without it, the base URL is concatenated
             // directly, so that base must already end in "/".
             if (debugMode) {
@@ -431,7 +431,7 @@ public final class EventReporter extends ReportBase {
                 cachedReportUrl = sb.toString();
             }
 
-            int cachedTimeoutMillis = SdkGlobal.getInstance().userInfo().reportTimeout;
+            int cachedTimeoutMillis = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
             // A positive setting is in seconds and is multiplied by 1000. Otherwise the timeout is
             // 60000 ms.
             postDebugEvents(cachedReportUrl, cachedTimeoutMillis > 0 ? cachedTimeoutMillis * 1000 : 60000, jsonArray, eventList);
@@ -449,7 +449,7 @@ public final class EventReporter extends ReportBase {
         }
 
         try {
-            JSONObject eventJsonObject = new JSONObject(event.data);
+            JSONObject eventJsonObject = new JSONObject(event.eventData);
 
             String signText = buildSignText(eventJsonObject);
             long createTime = eventJsonObject.optLong("_ts");
@@ -462,7 +462,7 @@ public final class EventReporter extends ReportBase {
 
             // event.eventName must not be null here, or equals throws. enrichEvents reads the name
             // from the JSON instead.
-            if (event.eventName.equals("_appInstall")) {
+            if (event.trackEventName.equals("_appInstall")) {
                 JSONObject customPropertyObject = eventJsonObject.optJSONObject("custom_properties");
 
                 if (CheckUtils.isNotNull(customPropertyObject)) {
@@ -474,10 +474,10 @@ public final class EventReporter extends ReportBase {
                 }
             }
 
-            event.data = eventJsonObject.toString();
+            event.eventData = eventJsonObject.toString();
 
         } catch (JSONException e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
 
         return event;
@@ -493,7 +493,7 @@ public final class EventReporter extends ReportBase {
             Event event = (Event)eventIterator.next();
 
             try {
-                JSONObject eventJsonObject = new JSONObject(event.data);
+                JSONObject eventJsonObject = new JSONObject(event.eventData);
 
                 String signText = buildSignText(eventJsonObject);
                 String eventName = eventJsonObject.optString("_event_name");
@@ -517,7 +517,7 @@ public final class EventReporter extends ReportBase {
                     }
                 }
 
-                event.data = eventJsonObject.toString();
+                event.eventData = eventJsonObject.toString();
                 eventArrayList.add(event);
             } catch (JSONException e) {
                 eventArrayList.add(event);
@@ -534,7 +534,7 @@ public final class EventReporter extends ReportBase {
         try {
             EventDbManager.getInstance().updateDebugEventStatesSilently(eventList, 3);
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -576,10 +576,10 @@ public final class EventReporter extends ReportBase {
 
             jsonArray = new JSONArray();
             try {
-                JSONObject jsonObject = new JSONObject(event.data);
+                JSONObject jsonObject = new JSONObject(event.eventData);
                 jsonArray.put(jsonObject);
             } catch (JSONException e) {
-                SdkGlobal.getInstance().getLogger().logException(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
 
@@ -590,13 +590,13 @@ public final class EventReporter extends ReportBase {
         }
 
         String url = EndpointUrls.getReportUrl();
-        int timeoutMills = SdkGlobal.getInstance().userInfo().reportTimeout;
+        int timeoutMills = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
         HttpRequest httpRequest = HttpRequest.builder()
                 .url(url)
                 .timeout(timeoutMills > 0 ? timeoutMills * 1000 : 60000)
                 .body(jsonArray.toString().replaceAll("\n", ""));
 
-        HttpClient.getInstance().execute(httpRequest, new HttpCallback() {
+        HttpClient.getInstance().send(httpRequest, new HttpCallback() {
             @Override
             public void onResponse(HttpRequest httpRequest, HttpResponse commonResponse) {
                 if (CheckUtils.isNull(commonResponse)) {
@@ -626,7 +626,7 @@ public final class EventReporter extends ReportBase {
                     SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report success!");
 
                 } catch (Exception e) {
-                    SdkGlobal.getInstance().getLogger().logException(e);
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
             }
 

@@ -3,18 +3,18 @@ package app.remote;
 import app.store.Event;
 import app.store.EventDbManager;
 
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseBody;
+import app.http.HttpCallback;
+import app.http.HttpClient;
+import app.http.HttpRequest;
+import app.http.HttpResponse;
+import app.http.ResponseBody;
 
-import tcp.TcpCallback;
-import tcp.TcpClient;
-import tcp.TcpError;
-import tcp.TcpResponse;
+import app.tcp.TcpCallback;
+import app.tcp.TcpClient;
+import app.tcp.TcpError;
+import app.tcp.TcpResponse;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import region.RegionUtils;
+import app.region.RegionUtils;
 
 import torlelia.sdk.DataCollationManager;
 import torlelia.sdk.SdkGlobal;
@@ -71,31 +71,31 @@ public final class EventReporter2 extends ReportBase {
         for (int i = 0; i < finalEvents.size(); i++) {
             try {
                 if (CheckUtils.isNotNull(finalEvents.get(i))) {
-                    JSONObject jsonObject = new JSONObject(finalEvents.get(i).data);
+                    JSONObject jsonObject = new JSONObject(finalEvents.get(i).eventData);
                     data.put(jsonObject);
                 }
             } catch (JSONException e) {
-                SdkGlobal.getInstance().getLogger().logException(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
-        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "report data:" + data);
+        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "report data:" + data);
         // If no event parsed, nothing is sent and the stored states are not changed.
         if (data.length() <= 0) {
-            SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "request body length must be > 0");
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "request body length must be > 0");
             return;
         }
         // TCP is used only when the configured protocol is 1 and TCP has not been turned off.
-        if (SdkGlobal.getInstance().getConfig().reportProtocol == 1 && reportEnabled) {
-            String host = SdkGlobal.getInstance().getConfig().tcpHost;
+        if (SdkGlobal.getInstance().getSdkSettings().tcpSwitch == 1 && reportEnabled) {
+            String host = SdkGlobal.getInstance().getSdkSettings().tcpHost;
             if(!CheckUtils.isNotEmpty(host)) {
                 host = EndpointUrls.getTcpGatewayHost();
             }
-            int timeout = SdkGlobal.getInstance().getConfig().tcpTimeout;
+            int timeout = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
             // Timeouts are configured in seconds. For example, tcpTimeout 5 gives 5000 ms, and 0
             // or a negative value falls back to 30 s.
             sendByTcp(host, timeout > 0 ? timeout * 1000 : 30000, data, events);
         } else {
-            String url = SdkGlobal.getInstance().getConfig().receiverDomain;
+            String url = SdkGlobal.getInstance().getSdkSettings().receiverDomain;
             if(CheckUtils.isNotEmpty(url)) {
                 // A configured receiver domain takes priority and gets the fixed receive path
                 // appended.
@@ -103,7 +103,7 @@ public final class EventReporter2 extends ReportBase {
             } else {
                 url = EndpointUrls.getReportUrl();  // 上报接口 URL
             }
-            int timeout = SdkGlobal.getInstance().getConfig().httpTimeout;
+            int timeout = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
             // For example, httpTimeout 10 gives 10000 ms, and 0 or a negative value falls back to
             // 60 s.
             sendByHttp(url, timeout > 0 ? timeout * 1000 : 60000, data, events);
@@ -119,7 +119,7 @@ public final class EventReporter2 extends ReportBase {
             return null;
         }
         try {
-            JSONObject jsonObject = new JSONObject(event.data);
+            JSONObject jsonObject = new JSONObject(event.eventData);
             String signText = signEvent(jsonObject);
             // A missing _ts reads as 0, so send_event_duration then equals the current time in ms.
             long originalTs = jsonObject.optLong("_ts");
@@ -131,7 +131,7 @@ public final class EventReporter2 extends ReportBase {
             }
 
             // -------------send_event_duration---------------
-            if(event.name.equals("_appInstall")) {
+            if(event.trackEventName.equals("_appInstall")) {
                 JSONObject customProperties = jsonObject.optJSONObject("custom_properties");
                 if(CheckUtils.isNotNull(customProperties)) {
                     customProperties.put("send_event_duration", (System.currentTimeMillis() - originalTs));
@@ -142,10 +142,10 @@ public final class EventReporter2 extends ReportBase {
                 }
             }
             // The event object is changed in place, so the caller's reference sees the new data.
-            event.data = jsonObject.toString();
+            event.eventData = jsonObject.toString();
 
         } catch (JSONException e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
         return event;
     }
@@ -158,7 +158,7 @@ public final class EventReporter2 extends ReportBase {
         List<Event> finalEvents = new ArrayList<>();
         for (Event event : events) {
             try {
-                JSONObject jsonObject = new JSONObject(event.data);
+                JSONObject jsonObject = new JSONObject(event.eventData);
                 String signText = signEvent(jsonObject);
                 String eventName = jsonObject.optString("_event_name");
                 long originalTs = jsonObject.optLong("_ts");
@@ -170,7 +170,7 @@ public final class EventReporter2 extends ReportBase {
                     if (CheckUtils.isNotEmpty(eventName) && eventName.equals("_appImp")) {
                         JSONObject currencyEvent = buildCurrencyEvent(jsonObject, properties);
                         if (CheckUtils.isNotNull(currencyEvent)) {
-                            ErrorLogger.logError(20025,
+                            ErrorLogger.report(20025,
                                     currencyEvent.toString(),
                                     null,
                                     "TorleLiaSDK.Api",
@@ -179,7 +179,7 @@ public final class EventReporter2 extends ReportBase {
                     }
                 }
                 // -------------send_event_duration---------------
-                if(event.name.equals("_appInstall")) {
+                if(event.trackEventName.equals("_appInstall")) {
                     JSONObject customProperties = jsonObject.optJSONObject("custom_properties");
                     if(CheckUtils.isNotNull(customProperties)) {
                         customProperties.put("send_event_duration", (System.currentTimeMillis() - originalTs));
@@ -189,12 +189,12 @@ public final class EventReporter2 extends ReportBase {
                         jsonObject.put("custom_properties", customProperties);
                     }
                 }
-                event.data = jsonObject.toString();
+                event.eventData = jsonObject.toString();
                 // The event is added after being rewritten, so the output list holds the same
                 // objects as the input.
                 finalEvents.add(event);
             } catch (JSONException e) {
-                ErrorLogger.logError(20001,
+                ErrorLogger.report(20001,
                         e.toString(),
                         null,
                         "TorleLiaSDK.Api",
@@ -213,10 +213,10 @@ public final class EventReporter2 extends ReportBase {
     private void markFailed(List<Event> events, String msg) {
         try {
             markInstallFailed(events, 20007, msg);
-            ErrorLogger.logError(20003, msg, null, "TorleLiaSDK.Api", "onFailed()", 0);
-            EventDbManager.getInstance().updateEventStates(events, 3);
+            ErrorLogger.report(20003, msg, null, "TorleLiaSDK.Api", "onFailed()", 0);
+            EventDbManager.getInstance().updateTrackEventStates(events, 3);
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -225,7 +225,7 @@ public final class EventReporter2 extends ReportBase {
      */
     private void markSent(List<Event> events) {
         if (CheckUtils.isNotNull(events) && !events.isEmpty()) {
-            EventDbManager.getInstance().updateEventStates(events, 2);
+            EventDbManager.getInstance().updateTrackEventStates(events, 2);
         }
     }
 
@@ -271,11 +271,11 @@ public final class EventReporter2 extends ReportBase {
                     jsonObject.put("Header", headers);
                 }
             } catch (Throwable e) {
-                SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", e.getMessage());
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", e.getMessage());
             }
             return jsonObject.toString();
         } catch (Throwable e) {
-            SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", e.getMessage());
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", e.getMessage());
         }
         return null;
     }
@@ -362,12 +362,12 @@ public final class EventReporter2 extends ReportBase {
                 stringBuilder.append("_visitor_id").append("=").append(visitorId);
             }
         } catch (Exception e) {
-            ErrorLogger.logError(20005,
+            ErrorLogger.report(20005,
                     e.toString(),
                     null,
                     "TorleLiaSDK.Api",
                     "setSignText()", 0);
-            SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", e.toString());
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", e.toString());
             stringBuilder = null;
         }
         return CheckUtils.isNull(stringBuilder) ? "" :
@@ -458,7 +458,7 @@ public final class EventReporter2 extends ReportBase {
             if (!trackEvents.isEmpty()) {
                 // State 1 marks rows as in flight before sending, so a later flush can tell them
                 // apart.
-                EventDbManager.getInstance().updateEventStates(trackEvents, 1);
+                EventDbManager.getInstance().updateTrackEventStates(trackEvents, 1);
                 sendBatch(trackEvents);
             }
         }
@@ -493,8 +493,8 @@ public final class EventReporter2 extends ReportBase {
             @Override
             public void onFailure(HttpRequest httpRequest, HttpResponse errorResponse) {
                 // A transport failure marks the batch failed (state 3). It is not retried.
-                invokeFailed(EventReporter2.this, events, HttpResponse.getBodyString(errorResponse));
-                SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", HttpResponse.getBodyString(errorResponse));
+                invokeFailed(EventReporter2.this, events, HttpResponse.describe(errorResponse));
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", HttpResponse.describe(errorResponse));
             }
 
             @Override
@@ -502,19 +502,19 @@ public final class EventReporter2 extends ReportBase {
                 if (CheckUtils.isNull(successResponse)) {
                     invokeInstallFailed(EventReporter2.this, events, 20003, "http response is null");
                     invokeFailed(EventReporter2.this, events,"http response is null");
-                    SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "http response is null");
+                    SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "http response is null");
                     return;
                 }
                 try {
-                    ResponseBody responseBody = successResponse.body();
+                    ResponseBody responseBody = successResponse.getBody();
                     if(CheckUtils.isNull(responseBody)) {
                         invokeInstallFailed(EventReporter2.this, events, 20007, "response body is null");
                         invokeFailed(EventReporter2.this, events,"response body is null");
-                        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "response body is null");
+                        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "response body is null");
                         return;
                     }
-                    String subStr = responseBody.string();
-                    SdkGlobal.getInstance().getLogger().logInfo("TorleLiaSDK.Api", "event report response : " + subStr);
+                    String subStr = responseBody.getText();
+                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report response : " + subStr);
                     if (CheckUtils.isEmpty(subStr)) {
                         invokeEmptyBody(EventReporter2.this, events);
                         return;
@@ -527,15 +527,17 @@ public final class EventReporter2 extends ReportBase {
                     }
                 } catch (Exception e) {
                     invokeInstallFailed(EventReporter2.this, events, 20007, e.toString());
-                    ErrorLogger.logError(20003, e.toString(), null, "TorleLiaSDK.Api", "response body deal()", 0);
+                    ErrorLogger.report(20003, e.toString(), null, "TorleLiaSDK.Api", "response body deal()", 0);
+                    invokeFailed(EventReporter2.this, events, e.toString());
+                    return;
                 }
 
                 try {
                     invokeSuccess(EventReporter2.this, events);
                 } catch (Exception e) {
                     invokeInstallFailed(EventReporter2.this, events, 20007, e.toString());
-                    ErrorLogger.logError(20005, e.toString(), null, "TorleLiaSDK.Api", "response deal cause exception", 0);
-                    SdkGlobal.getInstance().getLogger().logException(e);
+                    ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.Api", "response deal cause exception", 0);
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
             }
         });
@@ -567,18 +569,18 @@ public final class EventReporter2 extends ReportBase {
                 }
             }
             @Override
-            public void onFailure(TcpError tcpError) {
-                SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api",
+            public void onError(TcpError tcpError) {
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api",
                         "tcp report error:" + tcpError.code + "," + tcpError.message);
                 handleFailure();
             }
 
             @Override
-            public void onResponse(TcpResponse tcpResponse) {
+            public void onSuccess(TcpResponse tcpResponse) {
                 if (tcpResponse == null || tcpResponse.data == null) {
                     invokeInstallFailed(EventReporter2.this, events, 20003, "tcp response is null!");
                     invokeFailed(EventReporter2.this, events,"tcp response is null!");
-                    SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "tcp response is null!");
+                    SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "tcp response is null!");
                     return;
                 }
 
@@ -586,21 +588,18 @@ public final class EventReporter2 extends ReportBase {
                 if(CheckUtils.isNotEmpty(bodyString)) {
                     try {
                         JSONObject jsonObject = new JSONObject(bodyString);
-                        if (jsonObject.has("status")) {
-                            // When a status is present, invokeSuccess runs here and again below,
-                            // so the success handling happens twice.
-                            invokeSuccess(EventReporter2.this, events);
-                        } else {
+                        if (!jsonObject.has("status")) {
                             invokeNoStatus(EventReporter2.this, events);
                             return;
                         }
                     } catch (JSONException e) {
-                        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", e.getMessage());
+                        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", e.getMessage());
+                        invokeFailed(EventReporter2.this, events, e.toString());
+                        return;
                     }
                 } else {
-                    // An empty body is marked failed, but execution then falls through to the
-                    // success call, which overwrites that with state 2 and removes the events.
                     invokeEmptyBody(EventReporter2.this, events);
+                    return;
                 }
                 invokeSuccess(EventReporter2.this, events);
             }
@@ -619,7 +618,7 @@ public final class EventReporter2 extends ReportBase {
             // The install flag is read on each pass, so only the first _appInstall event in a
             // batch triggers the flag, state 202 and the attribution request.
             boolean isReportInstall = PrefUtils.getBoolean("install_send", false);
-            if (event.name.equals("_appInstall") && !isReportInstall) {
+            if (event.trackEventName.equals("_appInstall") && !isReportInstall) {
                 PrefUtils.putBoolean("install_send", true);
                 // 记录安装上报成功状态
                 PrefUtils.putInt("install_state", 202);
@@ -638,7 +637,7 @@ public final class EventReporter2 extends ReportBase {
                         "sendReport()");
             }
         }
-        SdkGlobal.getInstance().getLogger().logInfo("TorleLiaSDK.Api", "event report success!");
+        SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report success!");
         // 更新状态
         markSent(events);
         // 删除已上报事件
@@ -651,7 +650,7 @@ public final class EventReporter2 extends ReportBase {
         }
         markInstallFailed(events, 20007, "data object no status");
         markFailed(events, "data object no status");
-        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "data object no status");
+        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "data object no status");
     }
 
     private void handleEmptyBody(List<Event> events) {
@@ -660,7 +659,7 @@ public final class EventReporter2 extends ReportBase {
         }
         markInstallFailed(events, 20007, "body result is empty");
         markFailed(events, "body result is empty");
-        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "body result is empty");
+        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "body result is empty");
     }
 
     /**
@@ -683,19 +682,19 @@ public final class EventReporter2 extends ReportBase {
             }
             data = new JSONArray();
             try {
-                JSONObject jsonObject = new JSONObject(finalEvent.data);
+                JSONObject jsonObject = new JSONObject(finalEvent.eventData);
                 data.put(jsonObject);
             } catch (JSONException e) {
-                SdkGlobal.getInstance().getLogger().logException(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
-        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "report data:" + data);
+        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "report data:" + data);
         if (data.length() <= 0) {
-            SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "request body length must be > 0");
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "request body length must be > 0");
             return;
         }
         String url = EndpointUrls.getReportUrl();
-        int timeout = SdkGlobal.getInstance().getConfig().httpTimeout;
+        int timeout = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
         HttpRequest httpRequest = HttpRequest.builder()
                 .url(url)
                 .timeout(timeout > 0 ? timeout * 1000 : 60000)
@@ -703,40 +702,40 @@ public final class EventReporter2 extends ReportBase {
         HttpClient.getInstance().send(httpRequest, new HttpCallback() {
             @Override
             public void onFailure(HttpRequest httpRequest, HttpResponse errorResponse) {
-                SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", HttpResponse.getBodyString(errorResponse));
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", HttpResponse.describe(errorResponse));
             }
 
             @Override
             public void onResponse(HttpRequest httpRequest, HttpResponse successResponse) {
                 if (CheckUtils.isNull(successResponse)) {
-                    SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "http response is null");
+                    SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "http response is null");
                     return;
                 }
                 try {
-                    ResponseBody responseBody = successResponse.body();
+                    ResponseBody responseBody = successResponse.getBody();
                     if(CheckUtils.isNull(responseBody)) {
-                        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "response body is null");
+                        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "response body is null");
                         return;
                     }
-                    String subStr = responseBody.string();
-                    SdkGlobal.getInstance().getLogger().logInfo("TorleLiaSDK.Api", "event report response : " + subStr);
+                    String subStr = responseBody.getText();
+                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report response : " + subStr);
                     if (CheckUtils.isEmpty(subStr)) {
-                        SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "body result is empty");
+                        SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "body result is empty");
                         return;
                     } else {
                         JSONObject subJson = new JSONObject(subStr);
                         if (!subJson.has("status")) {
-                            SdkGlobal.getInstance().getLogger().logWarn("TorleLiaSDK.Api", "data object no status");
+                            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "data object no status");
                             return;
                         }
                     }
                 } catch (Exception e) {
-                    SdkGlobal.getInstance().getLogger().logException(e);
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
                 // success
                 try {
                     boolean isReportInstall = PrefUtils.getBoolean("install_send", false);
-                    if (event.name.equals("_appInstall") && !isReportInstall) {
+                    if (event.trackEventName.equals("_appInstall") && !isReportInstall) {
                         PrefUtils.putBoolean("install_send", true);
                         // 记录安装上报成功状态
                         PrefUtils.putInt("install_state", 202);
@@ -752,9 +751,9 @@ public final class EventReporter2 extends ReportBase {
                                 "TorleLiaSDK.Api",
                                 "sendReport()");
                     }
-                    SdkGlobal.getInstance().getLogger().logInfo("TorleLiaSDK.Api", "event report success!");
+                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report success!");
                 } catch (Exception e) {
-                    SdkGlobal.getInstance().getLogger().logException(e);
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
             }
         });
@@ -770,7 +769,7 @@ public final class EventReporter2 extends ReportBase {
             boolean isReportInstall = PrefUtils.getBoolean("install_send", false);
             if (!isReportInstall) {
                 for(Event event : events) {
-                    if (event.name.equals("_appInstall")) {
+                    if (event.trackEventName.equals("_appInstall")) {
                         PrefUtils.putBoolean("install_send", false);
                         // 记录安装上报失败状态
                         PrefUtils.putInt("install_state", 102);

@@ -95,12 +95,12 @@ public class RecordLogReporter extends ReportBase {
             String str = trackEvent.toJsonObject().toString();
             int state = !isAllowed() ? 3 : 0;
             event = new Event(
-                    str, trackEvent.getEventName(), state, System.currentTimeMillis(),
-                    trackEvent.getEventId(), trackEvent.getAccount().getId(), 101
+                    str, trackEvent.getEventId(), state, System.currentTimeMillis(),
+                    trackEvent.getTrackTime(), trackEvent.getEventName(), 101
             );
             // With dbMode 0 the event is sent alone and nothing is persisted, so a batch whose
             // retries run out is lost.
-            if (SdkGlobal.getInstance().getRemoteConfig().dbMode == 0) {
+            if (SdkGlobal.getInstance().getSdkSettings().dbMode == 0) {
                 events.add(event);
                 sendBatch(events, 0);
                 return;
@@ -110,9 +110,9 @@ public class RecordLogReporter extends ReportBase {
                 // up to 99 older rows stay together in one batch.
                 EventDbManager.getInstance().trimRecordLogs(100);
                 events.add(event);
-                // Events with the current event's name are excluded so the new event does not
+                // The current event's row is excluded by its id so the new event does not
                 // appear twice in the batch.
-                List<Event> leftover = EventDbManager.getInstance().getRecordLogsExcluding(99, event.eventName);
+                List<Event> leftover = EventDbManager.getInstance().getRecordLogsExcluding(99, event.eventId);
                 if (leftover.size() > 0) {
                     events.addAll(leftover);
                 }
@@ -134,7 +134,7 @@ public class RecordLogReporter extends ReportBase {
      */
     private void handleReportSuccess(List<Event> events) {
         SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.RecordLogService", "event report success!");
-        if (SdkGlobal.getInstance().getRemoteConfig().dbMode == 1) {
+        if (SdkGlobal.getInstance().getSdkSettings().dbMode == 1) {
             markFailed(events);
             deleteReported(events);
             List<Event> eventList = EventDbManager.getInstance().getRecordLogsByState(100);
@@ -161,13 +161,13 @@ public class RecordLogReporter extends ReportBase {
         List<Event> out = new ArrayList<>();
         for (Event record : events) {
             try {
-                JSONObject payload = new JSONObject(record.data);
+                JSONObject payload = new JSONObject(record.eventData);
                 String signature = buildSignedQuery(payload);
                 JSONObject properties = payload.optJSONObject("properties");
                 if (CheckUtils.isNotEmpty(signature) && CheckUtils.isNotNull(properties)) {
                     properties.put("_si", signature);
                 }
-                record.data = payload.toString();
+                record.eventData = payload.toString();
                 out.add(record);
             } catch (JSONException ignored) {
                 out.add(record);
@@ -186,7 +186,7 @@ public class RecordLogReporter extends ReportBase {
         JSONArray body = new JSONArray();
         for (int i = 0; i < prepared.size(); i++) {
             try {
-                body.put(new JSONObject(prepared.get(i).data));
+                body.put(new JSONObject(prepared.get(i).eventData));
             } catch (JSONException e) {
                 SdkGlobal.getInstance().getLogger().error(e);
             }
@@ -198,24 +198,24 @@ public class RecordLogReporter extends ReportBase {
         }
         // TCP is used only when the remote config selects it and the channel has not been switched
         // off.
-        if (SdkGlobal.getInstance().getRemoteConfig().tcpMode == 1 && tcpEnabled) {
-            String tcpUrl = SdkGlobal.getInstance().getRemoteConfig().tcpUrl;
+        if (SdkGlobal.getInstance().getSdkSettings().tcpSwitch == 1 && tcpEnabled) {
+            String tcpUrl = SdkGlobal.getInstance().getSdkSettings().tcpHost;
             if (!CheckUtils.isNotEmpty(tcpUrl)) {
                 tcpUrl = EndpointUrls.getTcpGatewayHost();
             }
-            int tcpTimeoutSeconds = SdkGlobal.getInstance().getRemoteConfig().tcpTimeout;
+            int tcpTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
             // Seconds are converted to milliseconds; zero or a negative value gives 30000 ms.
             int tcpTimeoutMillis = tcpTimeoutSeconds > 0 ? tcpTimeoutSeconds * 1000 : 30000;
             sendTcp(tcpUrl, tcpTimeoutMillis, body, events);
         } else {
-            String reportUrl = SdkGlobal.getInstance().getRemoteConfig().reportBaseUrl;
+            String reportUrl = SdkGlobal.getInstance().getSdkSettings().receiverDomain;
             String requestUrl;
             if (CheckUtils.isNotEmpty(reportUrl)) {
                 requestUrl = reportUrl + "/datareceiver/receive/v1/api";
             } else {
                 requestUrl = EndpointUrls.getDataReceiverUrl();
             }
-            int reportTimeoutSeconds = SdkGlobal.getInstance().getRemoteConfig().reportTimeout;
+            int reportTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
             int timeoutMillis = reportTimeoutSeconds > 0 ? reportTimeoutSeconds * 1000 : 60000;
             sendHttp(requestUrl, timeoutMillis, body, events, retryCount);
         }
@@ -224,7 +224,7 @@ public class RecordLogReporter extends ReportBase {
     // Builds the key=value query of the event's identifying fields and signs it.
     public static String buildSignedQuery(JSONObject data) {
         StringBuilder builder = new StringBuilder();
-        int region = RegionUtils.getRegion();
+        int region = RegionUtils.getRegionCode();
         String appId = "APP_KEY_PLACEHOLDER";
         if (region == 1) {
             appId = "APP_KEY_PLACEHOLDER_REGION_1";
@@ -260,7 +260,7 @@ public class RecordLogReporter extends ReportBase {
             builder.append("_visitor_id=").append(visitorId);
         }
         String basePayload = new String(builder);
-        String key = Signer.getKey();
+        String key = Signer.getSignKey();
         return Signer.sign(basePayload, key);
     }
 
@@ -395,6 +395,8 @@ public class RecordLogReporter extends ReportBase {
                     }
                 } catch (Exception e) {
                     SdkGlobal.getInstance().getLogger().error(e);
+                    retryBatch(events, retryCount);
+                    return;
                 }
                 try {
                     handleReportSuccess(events);
@@ -411,10 +413,10 @@ public class RecordLogReporter extends ReportBase {
      */
     private void retryBatch(List<Event> events, int retryCount) {
         int newCount = retryCount + 1;
-        int configured = SdkGlobal.getInstance().getRemoteConfig().maxRetries;
+        int configured = SdkGlobal.getInstance().getSdkSettings().maxRetries;
         int limit = configured <= 0 ? 2 : configured;
         if (newCount > limit) {
-            if (SdkGlobal.getInstance().getRemoteConfig().dbMode == 1) {
+            if (SdkGlobal.getInstance().getSdkSettings().dbMode == 1) {
                 EventDbManager.getInstance().updateRecordLogStates(events, 3);
             }
         } else {

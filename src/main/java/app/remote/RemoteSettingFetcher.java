@@ -11,7 +11,7 @@ import app.util.CheckUtils;
 import java.lang.ref.WeakReference;
 
 import app.tracking.PrefUtils;
-import app.tracking.SettingsRefresher;
+import app.tracking.SettingsCache;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class RemoteSettingFetcher extends ReportBase {
     public void fetchSetting() {
         final JSONObject body = buildBody();
         SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.GetSettingService", "body:" + body.toString());
-        String remoteConfigUrl = SdkGlobal.getInstance().getRemoteConfig().baseUrl;
+        String remoteConfigUrl = SdkGlobal.getInstance().getSdkSettings().baseUrl;
         String requestUrl;
         // A configured base URL takes precedence over the built-in endpoint.
         if (CheckUtils.isNotEmpty(remoteConfigUrl)) {
@@ -53,7 +53,7 @@ public class RemoteSettingFetcher extends ReportBase {
         } else {
             requestUrl = EndpointUrls.getAppKey();
         }
-        int configTimeout = SdkGlobal.getInstance().getRemoteConfig().timeoutSeconds;
+        int configTimeout = SdkGlobal.getInstance().getSdkSettings().settingTimeoutSeconds;
         // timeoutSeconds is in seconds; zero or a negative value falls back to 60000 ms, so 5
         // gives 5000 ms.
         HttpRequest request = HttpRequest
@@ -99,11 +99,11 @@ public class RemoteSettingFetcher extends ReportBase {
                         // This stores an expiry time, not the time of the request: now plus
                         // cacheSeconds, so 300 gives now + 300000 ms. The 1000L literal keeps the
                         // multiplication in long arithmetic.
-                        long cache = System.currentTimeMillis() + SdkGlobal.getInstance().getRemoteConfig().cacheSeconds * 1000L;
+                        long cache = System.currentTimeMillis() + SdkGlobal.getInstance().getSdkSettings().settingCacheSeconds * 1000L;
                         PrefUtils.putLong("setting_request_time", cache);
                         // Called only after both values are written, so the refresh reads the new
                         // data.
-                        SettingsRefresher.refresh();
+                        SettingsCache.refresh();
                     } catch (JSONException e) {
                         SdkGlobal.getInstance().getLogger().error(e);
                     }

@@ -2,12 +2,12 @@ package app.report;
 
 import android.content.Context;
 
-import device.DeviceIdInfo;
+import app.model.DeviceIdInfo;
 
 import app.store.ExperimentParam;
 
 import util.OsUtils;
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +19,7 @@ import app.tracking.PrefUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import core.SdkInstance;
+import remoteconfig2.SdkInstance;
 
 import torlelia.sdk.SdkGlobal;
 
@@ -28,7 +28,7 @@ public abstract class CommonParamsBuilder {
   public static JSONObject buildCommonParams() {
     Context context = SdkInstance.getInstance().getContext();
     JSONObject buildParam = new JSONObject();
-    DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
+    DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
     HashMap distinctInfo = (HashMap) OsUtil.getDistinctIdInfo();
     String distinctId = (String) distinctInfo.get("distinctId");
     Object typeObj = distinctInfo.get("distinctIdType");
@@ -44,9 +44,9 @@ public abstract class CommonParamsBuilder {
     try {
       buildParam.put("_appkey", SdkInstance.getInstance().getAppKey());
       buildParam.put("_source_type", "sdk");
-      buildParam.put("_account_id", SdkGlobal.getInstance().getIdentity().getAccountId());
-      buildParam.put("_visitor_id", SdkGlobal.getInstance().getIdentity().getVisitorId());
-      buildParam.put("_session_id", SdkGlobal.getInstance().getSessionId());
+      buildParam.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
+      buildParam.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId());
+      buildParam.put("_session_id", SdkGlobal.getInstance().getVersion());
       // The distinct id is trimmed and sent only when it has text, while its type is always sent,
       // even if it is 0.
       if (CheckUtils.isNotEmptyText(distinctId)) {
@@ -54,7 +54,7 @@ public abstract class CommonParamsBuilder {
       }
       buildParam.put("_distinct_id_type", type);
       buildParam.put("_combination_id", PrefUtils.getString("combination_id", ""));
-      buildParam.put("_uuid", SdkGlobal.getInstance().getDeviceIdInfo().getUuid());
+      buildParam.put("_uuid", SdkGlobal.getInstance().getEventQueue().getUuid());
       String imei = deviceIdInfo.getImei();
       if (CheckUtils.isNotEmptyText(imei)) {
         buildParam.put("_imei", imei);
@@ -67,22 +67,22 @@ public abstract class CommonParamsBuilder {
       if (CheckUtils.isNotEmptyText(_oaid)) {
         buildParam.put("_oaid", _oaid);
       }
-      String _gaid = SdkGlobal.getInstance().getIdentity().getGaid();
+      String _gaid = SdkGlobal.getInstance().getUserManager().getGaid();
       if (CheckUtils.isNotEmptyText(_gaid)) {
         buildParam.put("_gaid", _gaid);
       }
-      String _android_id = PrefUtils.getValue("android_id");
+      String _android_id = PrefUtils.getString("android_id");
       if (CheckUtils.isNotEmptyText(_android_id)) {
         buildParam.put("_android_id", _android_id);
       }
-      buildParam.put("_ua", PrefUtils.getValue("ua"));
+      buildParam.put("_ua", PrefUtils.getString("ua"));
       buildParam.put("_language", OsUtil.getLanguage2());
-      buildParam.put("_manufacturer", PrefUtils.getValue("manufacturer"));
+      buildParam.put("_manufacturer", PrefUtils.getString("manufacturer"));
       // The platform value is always sent as 1; _device_type is 2 for tablets and 1 otherwise.
       buildParam.put("_platform", 1);
       buildParam.put("_os_type", OsUtils.getOsType());
-      buildParam.put("_os_version", PrefUtils.getValue("os_version"));
-      buildParam.put("_device_model", PrefUtils.getValue("device_modle"));
+      buildParam.put("_os_version", PrefUtils.getString("os_version"));
+      buildParam.put("_device_model", PrefUtils.getString("device_modle"));
       // All context-based fields, including the channel, are skipped when no context is available.
       if (CheckUtils.isNotEmpty(context)) {
         buildParam.put("_screen_height", OsUtil.getScreenHeight(context));
@@ -93,7 +93,7 @@ public abstract class CommonParamsBuilder {
         buildParam.put("_app_version_code", String.valueOf(OsUtil.getVersionCode(context)));
         buildParam.put("_package_name", OsUtil.getPackageName(context));
         buildParam.put("_app_name", OsUtil.getAppName(context));
-        String _channel = SdkGlobal.getInstance().getIdentity().getChannel();
+        String _channel = SdkGlobal.getInstance().getUserManager().getChannel();
         // When the identity has no channel, the manifest metadata value "UMENG_CHANNEL" is used
         // instead.
         if (CheckUtils.isEmptyText(_channel)) {
@@ -129,7 +129,7 @@ public abstract class CommonParamsBuilder {
           for (ExperimentParam eparams : params) {
             // Only entries whose from equals 2 are reported, and the array is added only when at
             // least one entry qualifies.
-            if (CheckUtils.isNotEmpty(eparams) && eparams.from == 2) {
+            if (CheckUtils.isNotEmpty(eparams) && eparams.source == 2) {
               JSONObject item = new JSONObject();
               item.put("entity_id", eparams.entityId);
               item.put("group_id", eparams.groupId);
@@ -143,7 +143,7 @@ public abstract class CommonParamsBuilder {
       }
 
     } catch (Exception e) {
-      SdkGlobal.getInstance().getLogger().logException(e);
+      SdkGlobal.getInstance().getLogger().error(e);
     }
 
     return buildParam;

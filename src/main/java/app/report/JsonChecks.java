@@ -1,6 +1,6 @@
 package app.report;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 import util.JsonUtils;
 
 import org.json.JSONArray;

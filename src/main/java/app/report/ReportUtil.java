@@ -2,13 +2,13 @@ package app.report;
 
 import app.store.ExperimentParam;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import tracking.ErrorLogger;
+import app.tracking.ErrorLogger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,16 +72,16 @@ public abstract class ReportUtil {
           user.name = object.optString("name");
           user.type = object.optInt("type");
           // Parsed params always get category 2, whatever the input holds.
-          user.category = 2;
+          user.dataStatus = 2;
           user.value = object.optString("value");
-          user.from = object.optInt("from");
+          user.source = object.optInt("from");
           user.groupId = object.optString("group_id");
           user.entityId = object.optString("entity_id");
           user.status = object.optInt("status");
           experimentParams.add(user);
         }
       } catch (JSONException e) {
-        SdkGlobal.getInstance().getLogger().logException(e);
+        SdkGlobal.getInstance().getLogger().error(e);
       }
     }
 
@@ -89,12 +89,12 @@ public abstract class ReportUtil {
   }
 
   /**
-   * Deduplicates in place, keeping first-occurrence order; equality depends on ExperimentParam's
+   * Deduplicates in place, keeping first-occurrence order; equality depends on the elements'
    * equals and hashCode. Returns null, not the list, when the list is null or empty.
    */
-  public static List<ExperimentParam> removeDuplicates(List<ExperimentParam> lists) {
+  public static <T> List<T> removeDuplicates(List<T> lists) {
     if (CheckUtils.isNotEmpty(lists) && lists.size() > 0) {
-      LinkedHashSet set = new LinkedHashSet();
+      LinkedHashSet<T> set = new LinkedHashSet<>();
       set.addAll(lists);
       lists.clear();
       lists.addAll(set);
@@ -112,7 +112,7 @@ public abstract class ReportUtil {
     jsonObj = toJson(apiReportRecord);
     // Records that fail to serialize are dropped silently.
     if (CheckUtils.isNotEmpty(jsonObj)) {
-      ErrorLogger.log(jsonObj);
+      ErrorLogger.recordRequestCost(jsonObj);
     }
   }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONException;
 
-import common.Preconditions;
+import com.google.common.base.Preconditions;
 
 public class SignInCache {
 

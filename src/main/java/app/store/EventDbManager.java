@@ -5,16 +5,16 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import config.SdkSettings;
+import app.model.SdkSettings;
 
 import app.remote.EventReporter;
-import report.TrackEventReporter;
+import app.remote.EventReporter2;
 
-import track.AdEvent;
-import track.TrackEventType;
+import app.event.AdEvent;
+import app.event.TrackEventType;
 
-import util.CheckUtils;
-import util.PrefsManager;
+import app.util.CheckUtils;
+import app.util.PrefsManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,13 +22,13 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import support.ErrorLogger;
+import app.tracking.ErrorLogger;
 import app.tracking.EventFilter;
 import app.tracking.EventListUtil;
 import app.tracking.PrefUtils;
 import app.tracking.ReportEnabler;
 
-import core.EventTrackManager;
+import torlelia.sdk.TorleLia;
 import torlelia.sdk.NetworkCheckTask;
 import torlelia.sdk.SdkGlobal;
 
@@ -88,8 +88,8 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAllOrderByTms(int limitNum)", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAllOrderByTms(int limitNum)", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -130,8 +130,8 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findRemoteConfigInfos()", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findRemoteConfigInfos()", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -171,8 +171,8 @@ public final class EventDbManager {
             }
             sQLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findOne(" + str + ")", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event data failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findOne(" + str + ")", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event data failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -207,8 +207,8 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAppInstallOnly()", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAppInstallOnly()", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -249,7 +249,7 @@ public final class EventDbManager {
             sQLiteDatabase.setTransactionSuccessful();
             return CheckUtils.isNotNull(event);
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "update  record log db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update  record log db failed", e);
             return false;
         } finally {
             endTransactionSafely(sQLiteDatabase);
@@ -285,7 +285,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find record log data by state failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find record log data by state failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -319,7 +319,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find record log data by state failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find record log data by state failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -349,7 +349,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "update  record log db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update  record log db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -378,8 +378,8 @@ public final class EventDbManager {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "updateAll(List<EventInfo> needReportEvents, int state)", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "update event db failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "updateAll(List<EventInfo> needReportEvents, int state)", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update event db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -405,8 +405,8 @@ public final class EventDbManager {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "updateAll(List<EventInfo> needReportEvents, int state)", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "update event db failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "updateAll(List<EventInfo> needReportEvents, int state)", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update event db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -432,7 +432,7 @@ public final class EventDbManager {
                 }
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "update event db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update event db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -452,8 +452,8 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "updateAll(int state)", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "update event db failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "updateAll(int state)", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update event db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -480,13 +480,13 @@ public final class EventDbManager {
                     sQLiteDatabase.execSQL("delete from se_track_event where eventId in (select eventId from se_track_event order by ts asc limit ?)", new Object[]{Integer.valueOf(i)});
                     // The delete event is recorded while this transaction is still open, and
                     // before it is marked successful.
-                    EventTrackManager.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
+                    TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
                 }
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -512,12 +512,12 @@ public final class EventDbManager {
                     // Same rule as the track table: the i oldest rows by ts go only when the count
                     // tops 10000.
                     sQLiteDatabase.execSQL("delete from se_debug_track_event where eventId in (select eventId from se_debug_track_event order by ts asc limit ?)", new Object[]{Integer.valueOf(i)});
-                    EventTrackManager.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
+                    TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
                 }
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -552,7 +552,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find record log nums and delete failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find record log nums and delete failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -585,7 +585,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event data by state failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.close();
@@ -621,7 +621,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "remove  record log from db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "remove  record log from db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -645,7 +645,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "remove event from db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "remove event from db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -667,8 +667,8 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "removeAll()", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "remove event from db failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "removeAll()", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "remove event from db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -696,8 +696,8 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "rcServerInsert", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "insert remote config to db failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "rcServerInsert", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "insert remote config to db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -717,7 +717,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "insert se shunt to db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "insert se shunt to db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -756,10 +756,10 @@ public final class EventDbManager {
         }
         // With the debug cache disabled, nothing is inserted here. The event goes to
         // EventReporter, the 100 oldest debug rows are deleted, and the cache flag is set.
-        if (!SdkGlobal.getInstance().isDebugEventCacheEnabled()) {
-            EventReporter.getInstance().cacheEvent(event);
+        if (!SdkGlobal.getInstance().isActive()) {
+            EventReporter.getInstance().reportEvent(event);
             deleteOldestDebugEvents(100);
-            SdkGlobal.getInstance().setDebugCacheFlag(true);
+            SdkGlobal.getInstance().setActive(true);
             return;
         }
         SQLiteDatabase sQLiteDatabase = null;
@@ -779,7 +779,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "insert event to db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "insert event to db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
             // This runs in finally, so the install flag is set even when the insert failed or the
@@ -803,11 +803,11 @@ public final class EventDbManager {
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
                 sQLiteDatabase.execSQL("delete from se_debug_track_event where eventId in (select eventId from se_debug_track_event order by ts asc limit ?)", new Object[]{Integer.valueOf(i)});
-                EventTrackManager.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
+                TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -834,13 +834,13 @@ public final class EventDbManager {
                 }
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         } finally {
             if (CheckUtils.isNotNull(sQLiteDatabase)) {
                 try {
                     sQLiteDatabase.endTransaction();
                 } catch (Exception e2) {
-                    SdkGlobal.getInstance().getLogger().logException(e2);
+                    SdkGlobal.getInstance().getLogger().error(e2);
                 }
             }
             if (CheckUtils.isNotNull(cursor)) {
@@ -872,7 +872,7 @@ public final class EventDbManager {
             sQLiteDatabase.setTransactionSuccessful();
             return i;
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
             // -1 marks a failure so callers can tell it from 0, which is returned when the
             // database is null or closed.
             return -1;
@@ -890,10 +890,10 @@ public final class EventDbManager {
         }
         // With the track cache disabled, the event is reported directly and never stored. The 100
         // oldest stored events are dropped and the cache flag is set.
-        if (!SdkGlobal.getInstance().isTrackEventCacheEnabled()) {
-            TrackEventReporter.getInstance().reportSingle(event);
+        if (!SdkGlobal.getInstance().isRunning()) {
+            EventReporter2.getInstance().sendSingle(event);
             deleteOldestTrackEvents(100);
-            SdkGlobal.getInstance().setTrackCacheFlag(true);
+            SdkGlobal.getInstance().setRunning(true);
             return;
         }
         SQLiteDatabase sQLiteDatabase = null;
@@ -916,7 +916,7 @@ public final class EventDbManager {
                 if (event.trackEventName.equals("_appInstall")) {
                     PrefUtils.putBoolean("install_insert", true);
                     PrefUtils.putInt("install_state", 201);
-                    ErrorLogger.a(20004, "_appInstall event insert success", event, "TorleLiaSDK.SeDbManager", "insert()");
+                    ErrorLogger.logEvent(20004, "_appInstall event insert success", event, "TorleLiaSDK.SeDbManager", "insert()");
                 }
             }
         } catch (Exception e) {
@@ -926,15 +926,15 @@ public final class EventDbManager {
                 PrefUtils.putBoolean("install_insert", false);
                 PrefUtils.putInt("install_state", 101);
             }
-            ErrorLogger.a(20004, e.toString(), event, "TorleLiaSDK.SeDbManager", "insert()");
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "insert event to db failed", e);
+            ErrorLogger.logEvent(20004, e.toString(), event, "TorleLiaSDK.SeDbManager", "insert()");
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "insert event to db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
             // The listed lifecycle event names always trigger an immediate report, whether or not
             // the insert succeeded. Every other name goes through the row-count threshold in
             // checkAndScheduleReport.
             if (event.trackEventName.equals("_appEnd") || event.trackEventName.equals("_appStart") || event.trackEventName.equals("_appInstall") || event.trackEventName.equals("_appImp") || event.trackEventName.equals("_appLogin") || event.trackEventName.equals("_appPur") || event.trackEventName.equals("_appReg")) {
-                EventTrackManager.getInstance().reportEventImmediately();
+                TorleLia.getInstance().reportEventImmediately();
             } else {
                 checkAndScheduleReport();
             }
@@ -954,7 +954,7 @@ public final class EventDbManager {
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "insert recordlog to db failed", e);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "insert recordlog to db failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -970,12 +970,12 @@ public final class EventDbManager {
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
                 sQLiteDatabase.execSQL("delete from se_track_event where eventId in (select eventId from se_track_event order by ts asc limit ?)", new Object[]{Integer.valueOf(i)});
-                EventTrackManager.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
+                TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_DELETE, "", null, null, null));
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
-            ErrorLogger.d(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0);
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event nums and delete failed", e);
         } finally {
             endTransactionSafely(sQLiteDatabase);
         }
@@ -995,7 +995,7 @@ public final class EventDbManager {
                 sQLiteDatabase.endTransaction();
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -1012,8 +1012,8 @@ public final class EventDbManager {
             i = sdkSettings.eventLimit;
         }
         int countRows = countRows("se_track_event");
-        if (ReportEnabler.isReportEnabled() && countRows >= i) {
-            TrackEventReporter.getInstance().flush(false);
+        if (ReportEnabler.isEnabled() && countRows >= i) {
+            EventReporter2.getInstance().flush(false);
             // The timer is replaced only when the user info task exists. That task and the old
             // timer are cancelled and purged, then a new Timer and NetworkCheckTask are stored in
             // SdkGlobal.
@@ -1027,7 +1027,7 @@ public final class EventDbManager {
                 }
                 Timer timer2 = new Timer();
                 NetworkCheckTask networkCheckTask = new NetworkCheckTask(timer2);
-                SdkGlobal.getInstance().setNetworkCheckTask(networkCheckTask);
+                SdkGlobal.getInstance().setUserInfo(networkCheckTask);
                 SdkGlobal.getInstance().setTimer(timer2);
             }
         }

@@ -14,7 +14,7 @@ import app.event.TrackEventType;
 import app.model.PresetEventType;
 import app.model.SdkSettings;
 import torlelia.sdk.EventJsonCache;
-import app.sdk.EventTracker;
+import torlelia.sdk.TorleLia;
 import torlelia.sdk.SdkGlobal;
 import app.store.Event;
 import app.store.EventDbManager;
@@ -44,7 +44,7 @@ public abstract class AppEndEventUtil {
                 properties.put(key, value);
             }
         } catch (JSONException exp) {
-            SdkGlobal.getInstance().getLogger().printException(exp);
+            SdkGlobal.getInstance().getLogger().error(exp);
         }
     }
 
@@ -53,7 +53,7 @@ public abstract class AppEndEventUtil {
      * trackEventData.
      */
     public static void handleAppQuitData(String jsonData) {
-        SdkSettings settings = SdkGlobal.getInstance().userInfo();
+        SdkSettings settings = SdkGlobal.getInstance().getSdkSettings();
         if (CheckUtils.isNotNull(settings) && settings.appQuitReportDisabled) {
             return;
         }
@@ -68,28 +68,28 @@ public abstract class AppEndEventUtil {
                     // A first-time quit event clears the stored first-time flag, so later quits
                     // are no longer reported as first.
                     if (CheckUtils.isNotNull(propertyJSON) && propertyJSON.optBoolean("_is_first_time")) {
-                        PrefUtils.putBoolean(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getName(), false);
+                        PrefUtils.putBoolean(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getKey(), false);
                     }
                     // Either hand the event to the tracker straight away, or save it in the
                     // database and start an upload at once.
-                    if (SdkGlobal.getInstance().getConfig().shouldTrackDirectly()) {
+                    if (SdkGlobal.getInstance().getConfig().isTestMode()) {
                         AdEvent event = new AdEvent();
                         event.setTrackEventData(trackEventData);
                         event.setTrackTime(jsonObject.optLong("trackTime"));
                         event.setUuid(jsonObject.optString("uuid"));
                         event.setEventType(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT);
-                        EventTracker.getInstance().trackInternal(event);
+                        TorleLia.getInstance().trackInternal(event);
                     } else {
                         // The stored row keeps the original server timestamp, and its insert time
                         // is the time of this call.
                         Event dbEvent = new Event(trackEventData.toString(), eventId, 0,
-                                System.currentTimeMillis(), serverTime, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getName(), 100);
+                                System.currentTimeMillis(), serverTime, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getKey(), 100);
                         EventDbManager.getInstance().insertTrackEvent(dbEvent);
-                        EventTracker.getInstance().reportEventImmediately();
+                        TorleLia.getInstance().reportEventImmediately();
                     }
                 }
             } catch (Exception exp) {
-                SdkGlobal.getInstance().getLogger().printException(exp);
+                SdkGlobal.getInstance().getLogger().error(exp);
             }
         }
     }
@@ -109,8 +109,8 @@ public abstract class AppEndEventUtil {
                 JSONObject rootJson = new JSONObject(jsonString);
                 JSONObject trackEventData = rootJson.optJSONObject("trackEventData");
                 if (CheckUtils.isNotNull(trackEventData)) {
-                    trackEventData.put("_account_id", SdkGlobal.getInstance().isActive().getAccountId());
-                    trackEventData.put("_visitor_id", SdkGlobal.getInstance().isActive().getVisitorId());
+                    trackEventData.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
+                    trackEventData.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId());
                     trackEventData.put("_gaid", SdkGlobal.getInstance().getEventQueue().getGaid());
                     trackEventData.put("_oaid", SdkGlobal.getInstance().getEventQueue().getOaid());
                     trackEventData.put("_out", System.currentTimeMillis());
@@ -125,7 +125,7 @@ public abstract class AppEndEventUtil {
                         }
 
                         propertyJSON.put("_log_count", SdkGlobal.getInstance().getPendingCount());
-                        String channel = SdkGlobal.getInstance().isActive().getChannel();
+                        String channel = SdkGlobal.getInstance().getUserManager().getChannel();
                         // The UMENG_CHANNEL manifest entry is used only when the active channel is
                         // empty.
                         if (CheckUtils.isEmpty(channel)) {
@@ -160,7 +160,7 @@ public abstract class AppEndEventUtil {
                     }
                 }
             } catch (JSONException exp) {
-                SdkGlobal.getInstance().getLogger().printException(exp);
+                SdkGlobal.getInstance().getLogger().error(exp);
             }
         }
     }

@@ -18,9 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 import model.AppInfo;
-import event.AdEvent;
+import app.event.AdEvent;
 import compat.ActionBarProbe;
 import torlelia.sdk.SdkGlobal;
 import torlelia.sdk.SdkSource;
@@ -120,14 +120,14 @@ public abstract class AppUtil {
                 grantedPermissions.add(str);
                 return true;
             } else if (((Integer) obj.getMethod("checkSelfPermission", new Class[]{Context.class, String.class}).invoke((Object) null, new Object[]{context, str})).intValue() != 0) {
-                SdkGlobal.getInstance().getLogger().logWarning("TorleLiaSDK.Util", "You can fix this by adding the following to your AndroidManifest.xml file:\n<uses-permission android:name=\"" + str + "\" />");
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Util", "You can fix this by adding the following to your AndroidManifest.xml file:\n<uses-permission android:name=\"" + str + "\" />");
                 return false;
             } else {
                 grantedPermissions.add(str);
                 return true;
             }
         } catch (Exception e3) {
-            SdkGlobal.getInstance().getLogger().logException(e3);
+            SdkGlobal.getInstance().getLogger().error(e3);
             return true;
         }
     }
@@ -226,7 +226,7 @@ public abstract class AppUtil {
             jSONObject.put("_lib_version", "1.2.9.3");
         } catch (JSONException e) {
             appId = e.getMessage();
-            SdkGlobal.getInstance().getLogger().logError("TorleLiaSDK.Util", appId);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Util", appId);
         }
         return jSONObject;
     }
@@ -332,7 +332,7 @@ public abstract class AppUtil {
                 }
             }
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
             return null;
         }
         try {
@@ -401,7 +401,7 @@ public abstract class AppUtil {
             }
             return jSONArray;
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
             return null;
         }
     }

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import app.config.RegionUtils;
+import app.region.RegionUtils;
 import app.model.DeviceIdInfo;
 import torlelia.sdk.SdkGlobal;
 import app.util.CheckUtils;
@@ -26,7 +26,7 @@ public abstract class AttributionRequestUtil {
             body.put("_appkey", appKey);
 
             //add area
-            int dataArea = RegionUtils.getPackageType();
+            int dataArea = RegionUtils.getRegionCode();
             body.put("_package_type", dataArea);
 
             builder.append("_appkey=");
@@ -83,7 +83,7 @@ public abstract class AttributionRequestUtil {
 
 
         } catch (Exception ex) {
-            SdkGlobal.getInstance().getLogger().printException(ex);
+            SdkGlobal.getInstance().getLogger().error(ex);
             ErrorLogger.report(20005, ex.toString(), null, "TorleLiaSDK.GetAttributionUtil", "composeBody()", 0);
         }
         // Returns the body and its signature as one pair.

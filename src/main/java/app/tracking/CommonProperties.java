@@ -2,11 +2,11 @@ package app.tracking;
 
 import android.content.Context;
 
-import common.CheckUtils;
-import common.ImeiUtil;
-import common.OsUtils;
-import common.PrefsManager;
-import model.DeviceIdInfo;
+import app.util.CheckUtils;
+import app.util.ImeiUtil;
+import util.OsUtils;
+import app.util.PrefsManager;
+import app.model.DeviceIdInfo;
 import model.UserInfo;
 import torlelia.sdk.SdkGlobal;
 
@@ -122,7 +122,7 @@ public abstract class CommonProperties {
         try {
             DeviceIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
             Context context = SdkGlobal.getInstance().getContext();
-            UserInfo userInfo = SdkGlobal.getInstance().getUserData();
+            UserInfo userInfo = SdkGlobal.getInstance().getUserManager();
             properties = new JSONObject();
             String value = SdkGlobal.getInstance().getAppId();
             if (CheckUtils.isNotEmpty(value)) {
@@ -247,7 +247,7 @@ public abstract class CommonProperties {
             properties.put("_lib_version", "1.2.9.3");
             properties.put("_os_type", OsUtils.getOsType());
         } catch (JSONException e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
 
         return properties;

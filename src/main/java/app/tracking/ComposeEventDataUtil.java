@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.RegionUtils;
+import app.region.RegionUtils;
 import app.event.AdEvent;
 import app.event.TrackEventType;
 import app.model.DeviceIdInfo;
@@ -22,7 +22,7 @@ public abstract class ComposeEventDataUtil {
 
         try {
             DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
-            int dataArea = RegionUtils.getPackageType();
+            int dataArea = RegionUtils.getRegionCode();
             if (adEvent.getEventType() == TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && adEvent.getEventName().equals("sdkRCRequestCost")) {
                 //_appkey
                 if (dataArea == 1) {
@@ -42,8 +42,8 @@ public abstract class ComposeEventDataUtil {
                 jsonBody.put("_appkey", SdkGlobal.getInstance().getAppId());
             }
             jsonBody.put("_source_type", "sdk");
-            jsonBody.put("_account_id", SdkGlobal.getInstance().isActive().getAccountId());
-            jsonBody.put("_visitor_id", SdkGlobal.getInstance().isActive().getVisitorId().replace("\\u0001", ""));
+            jsonBody.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
+            jsonBody.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId().replace("\\u0001", ""));
             jsonBody.put("_session_id", SdkGlobal.getInstance().getVersion());
             jsonBody.put("_uuid", SdkGlobal.getInstance().getEventQueue().getUuid());
 
@@ -52,7 +52,7 @@ public abstract class ComposeEventDataUtil {
                 jsonBody.put("_gaid", adid);
             }
 
-            String android_id = PrefUtils.getStringValue("android_id");
+            String android_id = PrefUtils.getString("android_id");
             if (CheckUtils.isNotEmpty(android_id)) {
                 jsonBody.put("_android_id", android_id);
             }
@@ -72,10 +72,10 @@ public abstract class ComposeEventDataUtil {
                 jsonBody.put("_oaid", oaid);
             }
 
-            jsonBody.put("_ua", PrefUtils.getStringValue("ua"));
+            jsonBody.put("_ua", PrefUtils.getString("ua"));
         } catch (JSONException exp) {
             ErrorLogger.report(20001, exp.toString(), adEvent, "TorleLiaSDK.ComposeEventDataUtil", "composeEventData()", 0);
-            SdkGlobal.getInstance().getLogger().printException(exp);
+            SdkGlobal.getInstance().getLogger().error(exp);
             return;
         }
 
@@ -89,21 +89,21 @@ public abstract class ComposeEventDataUtil {
             }
         } catch (Exception ex) {
             ErrorLogger.report(20005, ex.toString(), adEvent, "TorleLiaSDK.ComposeEventDataUtil", "composeEventData()", 0);
-            SdkGlobal.getInstance().getLogger().printException(ex);
+            SdkGlobal.getInstance().getLogger().error(ex);
         }
 
         try {
             jsonBody.put("_build_id", String.valueOf(Build.ID));
             jsonBody.put("_out", adEvent.getOutTime());
             jsonBody.put("_upt", OsUtil.getBootTime());
-            jsonBody.put("_package_type", RegionUtils.getPackageType());
+            jsonBody.put("_package_type", RegionUtils.getRegionCode());
             String firstEventCheckId = adEvent.getFirstEventCheckId();
             if (CheckUtils.isNotEmpty(firstEventCheckId)) {
                 jsonBody.put("_first_event_check_id", firstEventCheckId);
             }
         } catch (JSONException exp) {
             ErrorLogger.report(20001, exp.toString(), adEvent, "TorleLiaSDK.ComposeEventDataUtil", "composeEventData()", 0);
-            SdkGlobal.getInstance().getLogger().printException(exp);
+            SdkGlobal.getInstance().getLogger().error(exp);
         }
     }
 }

@@ -38,7 +38,7 @@ public abstract class DeviceInfoInitializer {
         if ( CheckUtils.isNull(context)) {
             return;
         }
-        SdkSettings settings = SdkGlobal.getInstance().userInfo();
+        SdkSettings settings = SdkGlobal.getInstance().getSdkSettings();
 
         long waitTime =  settings.oaidTimeout;
         // A timeout setting above zero is read as seconds; zero or less uses 3000 ms.
@@ -101,13 +101,13 @@ public abstract class DeviceInfoInitializer {
                     try {
                         latch.await(tempTime, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
-                        SdkGlobal.getInstance().getLogger().printException(e);
+                        SdkGlobal.getInstance().getLogger().error(e);
                     }
                 }else {
                     break;
                 }
             } catch (Throwable th) {
-                SdkGlobal.getInstance().getLogger().printThrowable(th);
+                SdkGlobal.getInstance().getLogger().error(th);
             }
        }
     }

@@ -16,7 +16,7 @@ public abstract class NetworkRequestUtil {
             try {
                 return new JSONObject(cacheStr);
             } catch (JSONException ex) {
-                SdkGlobal.getInstance().getLogger().printException(ex);
+                SdkGlobal.getInstance().getLogger().error(ex);
             }
         }
         return null;

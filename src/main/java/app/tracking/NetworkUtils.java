@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import common.CheckUtils;
+import app.util.CheckUtils;
 import torlelia.sdk.SdkGlobal;
 
 /**
@@ -55,28 +55,28 @@ public abstract class NetworkUtils {
             case 1:
             case 2:
             case 4:
+            case 7:
+            case 11:
                 return 2;
             case 3:
             case 5:
             case 6:
             case 8:
-                return 3;
-            case 7:
             case 9:
             case 10:
-            case 11:
             case 12:
             case 14:
             case 15:
+                return 3;
             case 16:
             case 17:
-            case 18:
-            case 19:
             default:
                 // Within the default branch networkType is never 20, so this always yields 1 for
                 // unlisted and unknown types.
                 return networkType != 0 && networkType == 20 ? 5 : 1;
             case 13:
+            case 18:
+            case 19:
                 return 4;
             case 20:
                 return 5;
@@ -116,7 +116,7 @@ public abstract class NetworkUtils {
             if (category == 0) {
                 return false;
             } else {
-                int mode = SdkGlobal.getInstance().getNetworkConfig().mode;
+                int mode = SdkGlobal.getInstance().getSdkSettings().mode;
                 return category != 2 || mode != 0;
             }
         }
@@ -148,7 +148,7 @@ public abstract class NetworkUtils {
     public static boolean hasUsableTransport(NetworkCapabilities capabilities) {
         // Accepts Wi-Fi, cellular, ethernet, USB, VPN transports, or capability 16, the validated
         // flag, whichever transport carries it.
-        return capabilities != null && (capabilities.hasTransport(1) || capabilities.hasTransport(0) || capabilities.hasTransport(3) || capabilities.hasTransport(7) || capabilities.hasTransport(4) || capabilities.hasCapability(16));
+        return capabilities != null && (capabilities.hasTransport(1) || capabilities.hasTransport(0) || capabilities.hasTransport(3) || capabilities.hasTransport(8) || capabilities.hasTransport(4) || capabilities.hasCapability(16));
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class NetworkUtils {
                 try {
                     dataNetworkType = telephonyManager.getNetworkType();
                 } catch (Exception e) {
-                    SdkGlobal.getInstance().getLogger().logException(e);
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
             } else {
                 dataNetworkType = telephonyManager.getDataNetworkType();
@@ -204,8 +204,6 @@ public abstract class NetworkUtils {
             }
         }
 
-        // This table differs from getNetworkGeneration, for example type 7 is 2G and 18 and 19 are
-        // 4G here.
         switch (dataNetworkType) {
             case 1:
             case 2:

@@ -14,8 +14,8 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
-import common.CheckUtils;
-import model.DistinctIdInfo;
+import app.util.CheckUtils;
+import app.model.DeviceIdInfo;
 import torlelia.sdk.CodeCallback;
 import torlelia.sdk.SdkGlobal;
 
@@ -88,7 +88,7 @@ public abstract class OsUtil {
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                SdkGlobal.getInstance().getLogger().logException(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
         return data;
@@ -105,7 +105,7 @@ public abstract class OsUtil {
                 CharSequence cs = ai.loadLabel(pm);
                 return CheckUtils.isNull(cs) ? "" : cs.toString();
             } catch (Exception e) {
-                SdkGlobal.getInstance().getLogger().logException(e);
+                SdkGlobal.getInstance().getLogger().error(e);
                 return "";
             }
         }
@@ -120,7 +120,7 @@ public abstract class OsUtil {
             try {
                 info = getPackageInfo2(context, context.getPackageName());
             } catch (Throwable e) {
-                SdkGlobal.getInstance().getLogger().logThrowable(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
 
             return CheckUtils.isNotNull(info) ? info.versionCode : -1;
@@ -136,7 +136,7 @@ public abstract class OsUtil {
             try {
                 info = getPackageInfo2(context, context.getPackageName());
             } catch (Throwable e) {
-                SdkGlobal.getInstance().getLogger().logThrowable(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
 
             // Unlike the null-context branch, a failed lookup returns null here, not "".
@@ -167,7 +167,7 @@ public abstract class OsUtil {
 
     public static Map getDistinctIdInfo() {
         HashMap result = new HashMap();
-        DistinctIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
         if (CheckUtils.isNull(idInfo)) {
             return result;
         } else {
@@ -204,7 +204,7 @@ public abstract class OsUtil {
             Locale locale = Locale.getDefault();
             return !CheckUtils.isNull(locale) ? locale.toString() : null;
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logException(e);
+            SdkGlobal.getInstance().getLogger().error(e);
             return null;
         }
     }
@@ -332,7 +332,7 @@ public abstract class OsUtil {
     }
 
     public static void cacheDistinctId(String distinctId, int distinctIdType) {
-        DistinctIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
         if (CheckUtils.isNotNull(idInfo)) {
             idInfo.setDistinctId(distinctId);
             idInfo.setDistinctIdType(distinctIdType);

@@ -15,12 +15,12 @@ import app.tracking.AppUtil;
 import app.tracking.OsUtil;
 import app.tracking.PrefUtils;
 
-import event.AdEvent;
-import event.EventBuilder;
-import event.TrackEventType;
+import app.event.AdEvent;
+import app.event.EventMessageBuilder;
+import app.event.TrackEventType;
 
-import util.CheckUtils;
-import util.PrefsManager;
+import app.util.CheckUtils;
+import app.util.PrefsManager;
 
 import page.PageTracker;
 import page.ReferrerManager;
@@ -108,7 +108,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                         AppExitTimer.this.owner.pausedAtMillis = 0L;
                         AppExitTimer.this.owner.onAppResumed();
                     }
-                    EventTracker.getInstance().trackInternal(adEvent);
+                    TorleLia.getInstance().trackInternal(adEvent);
                     // One-shot: a cancelled Timer cannot be rescheduled, so each trip to the
                     // background creates a new AppExitTimer.
                     AppExitTimer.this.timer.cancel();
@@ -187,7 +187,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
                 }
             };
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -318,16 +318,16 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
     private void trackAppStart() {
         // The session id is replaced before the start event so that the event carries the new id.
-        SdkGlobal.getInstance().setSessionId(OsUtil.generateUuid());
+        SdkGlobal.getInstance().setDeviceId(OsUtil.generateUuid());
         AdEvent adEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null, null);
-        EventTracker.getInstance().trackInternal(adEvent);
+        TorleLia.getInstance().trackInternal(adEvent);
     }
 
     private void trackPageView(Activity activity) {
         if (CheckUtils.isNull(activity)) {
             return;
         }
-        if (!EventTracker.getInstance().enabled) {
+        if (!TorleLia.getInstance().enabled) {
             return;
         }
         if (!PageTracker.getInstance().isTrackingEnabled()) {
@@ -366,11 +366,11 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             }
             ReferrerManager.getInstance().setReferrerName("");
         } catch (JSONException e) {
-            SdkGlobal.getInstance().getLogger().logError(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
         // On a JSON error, properties may be partly filled but is still sent.
         AdEvent adEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_APP_VIEW_SCREEN, "", null, properties, null);
-        EventTracker.getInstance().trackInternal(adEvent);
+        TorleLia.getInstance().trackInternal(adEvent);
     }
 
     public void scheduleRestore() {
@@ -393,7 +393,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             }
             sendDelayedMessage(1002, 0L);
         } catch (Exception e) {
-            SdkGlobal.getInstance().getLogger().logError(e);
+            SdkGlobal.getInstance().getLogger().error(e);
         }
     }
 
@@ -405,7 +405,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         this.trackQuitEnabled = PrefUtils.getBoolean(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getKey(), true);
         this.isFirstDay = PrefUtils.getBoolean("is_frist_day", true);
         AdEvent adEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_QUIT, "", null, null, null, true);
-        this.appEndEvent = new EventBuilder(adEvent.getInfo().getType(), true).build(adEvent);
+        this.appEndEvent = new EventMessageBuilder(adEvent.getEventInfo().getType(), true).build(adEvent);
         if (CheckUtils.isNotNull(this.appEndEvent) && CheckUtils.isNotEmpty(this.appEndEvent.toString())) {
             PrefsManager.getInstance().putString("se_appEnd_data", this.appEndEvent.toString());
             sendDelayedMessage(1003, 0L);

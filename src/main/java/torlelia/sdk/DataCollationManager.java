@@ -34,6 +34,8 @@ import app.queue.HttpQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import remoteconfig2.SdkInstance;
+
 public final class DataCollationManager {
     public static class InstanceHolder {
         private static final DataCollationManager INSTANCE = new DataCollationManager();
@@ -93,8 +95,8 @@ public final class DataCollationManager {
     }
 
     private void trackAppStart() {
-        EventTracker.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START, "", (String) null, (String) null, (String) null));
-        SdkGlobal.getInstance().getSessionManager().flush();
+        TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START, "", (String) null, null, null));
+        SdkGlobal.getInstance().getAppLifecycleTracker().scheduleRestore();
     }
 
     private void flushExternalQueue() {
@@ -111,8 +113,8 @@ public final class DataCollationManager {
     private void restoreFirstDayInterval() {
         long start = PrefUtils.getLong("first_day_start_time_interval", 0);
         long end = PrefUtils.getLong("first_day_end_time_interval", 0);
-        SdkGlobal.getInstance().getFirstDayStore().setStartInterval(start);
-        SdkGlobal.getInstance().getFirstDayStore().setEndInterval(end);
+        SdkGlobal.getInstance().getPageRecord().setStartInterval(start);
+        SdkGlobal.getInstance().getPageRecord().setEndInterval(end);
     }
 
     /**
@@ -120,8 +122,8 @@ public final class DataCollationManager {
      * for that path.
      */
     private void loadAttribution() {
-        String cached = PrefUtils.getStringOrDefault("attribution_cache", "");
-        RequestCallback callback = SdkGlobal.getInstance().getConfig().getCallback();
+        String cached = PrefUtils.getString("attribution_cache", "");
+        RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
         if (CheckUtils.isNotEmpty(cached)) {
             try {
                 callback.onSuccess(new JSONObject(cached));
@@ -147,7 +149,7 @@ public final class DataCollationManager {
     }
 
     public void requestAttribution() {
-        RequestCallback callback = SdkGlobal.getInstance().getConfig().getCallback();
+        RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
         long firstAttrTime = PrefUtils.getLong("first_request_attr_time", 0);
         long currentTime = System.currentTimeMillis();
         int windowDays = SdkGlobal.getInstance().getSdkSettings().attributionWindowDays;
@@ -156,14 +158,14 @@ public final class DataCollationManager {
         // only when a callback is set.
         if (firstAttrTime > 0 && currentTime - firstAttrTime > ((long) (windowDays > 0 ? windowDays : 15)) * 24 * 60 * 60 * 1000 && CheckUtils.isNotNull(callback)) {
             // errorCode为1004，请求失败
-            ErrorLogger.reportError(20009, "get attribution failed,errorCode:" + 1004, null, "TorleLiaSDK.DataCollationManager", "checkAndGetAttribution()", 0);
+            ErrorLogger.report(20009, "get attribution failed,errorCode:" + 1004, null, "TorleLiaSDK.DataCollationManager", "checkAndGetAttribution()", 0);
             callback.onFailure(1004);
         } else {
             Executors.newSingleThreadExecutor().submit(() -> {
                 try {
                     ConfigRequester.getInstance().requestEvents();
                 } catch (Exception e) {
-                    ErrorLogger.reportError(20005, e.toString(), null, "TorleLiaSDK.DataCollationManager", "getAttribution()", 0);
+                    ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.DataCollationManager", "getAttribution()", 0);
                     SdkGlobal.getInstance().getLogger().error(e);
                 }
             });
@@ -172,12 +174,12 @@ public final class DataCollationManager {
 
     private void initTrackConfig() {
         initAppInfo();
-        if (SdkGlobal.getInstance().getConfig().isDebugMode()) {
+        if (SdkGlobal.getInstance().getConfig().isTestMode()) {
             boolean debug = isTrackAllowed("se_debug_track_event");
-            SdkGlobal.getInstance().setDebugTrackEnabled(debug);
+            SdkGlobal.getInstance().setActive(debug);
         } else {
             boolean notDebug = isTrackAllowed("se_track_event");
-            SdkGlobal.getInstance().setTrackEnabled(notDebug);
+            SdkGlobal.getInstance().setRunning(notDebug);
         }
         restoreFirstDayInterval();
     }
@@ -205,7 +207,7 @@ public final class DataCollationManager {
      */
     private void generateUuid() {
         String uuid = UUID.randomUUID().toString();
-        SdkGlobal.getInstance().getEventQueue().saveUuid(uuid);
+        SdkGlobal.getInstance().getEventQueue().setUuid(uuid);
         PrefUtils.putString("UUID", uuid);
     }
 
@@ -228,7 +230,7 @@ public final class DataCollationManager {
     private void checkFirstDay() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         boolean isFirstDay = PrefUtils.getBoolean("is_frist_day", true);
-        String startTime = PrefUtils.getStringOrDefault("frist_day_start_time", "");
+        String startTime = PrefUtils.getString("frist_day_start_time", "");
         // The first run records the first date, starts the daily log count at 1 and tracks the
         // install event once.
         if (isFirstDay && CheckUtils.isEmpty(startTime)) {
@@ -239,11 +241,11 @@ public final class DataCollationManager {
             PrefUtils.putString("frist_day_start_time", dateStr);
             PrefUtils.putString("current_date", dateStr);
             PrefUtils.putInt("log_count", 1);
-            EventTracker.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", (String) null, (String) null, (String) null));
+            TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", (String) null, null, null));
         }
         // Once the stored first date differs from today, the first-day flag is cleared for good.
         if (isFirstDay && CheckUtils.isNotEmpty(startTime)) {
-            String stored = PrefUtils.getStringOrDefault("frist_day_start_time", "");
+            String stored = PrefUtils.getString("frist_day_start_time", "");
             if (!dateFormat.format(new Date(System.currentTimeMillis())).equals(stored)) {
                 PrefUtils.putBoolean("is_frist_day", false);
             }
@@ -258,8 +260,8 @@ public final class DataCollationManager {
             long truncated = startMillis - (startMillis % 3600000);
             long intervalStart = truncated - 86400000;
             long intervalEnd = truncated + 90000000;
-            SdkGlobal.getInstance().getFirstDayStore().setStartInterval(intervalStart);
-            SdkGlobal.getInstance().getFirstDayStore().setEndInterval(intervalEnd);
+            SdkGlobal.getInstance().getPageRecord().setStartInterval(intervalStart);
+            SdkGlobal.getInstance().getPageRecord().setEndInterval(intervalEnd);
             PrefUtils.putLong("first_day_start_time_interval", intervalStart);
             PrefUtils.putLong("first_day_end_time_interval", intervalEnd);
         } catch (Exception e) {
@@ -275,7 +277,7 @@ public final class DataCollationManager {
     private void startNetworkCheckTimer() {
         Timer timer = new Timer();
         NetworkCheckTask task = new NetworkCheckTask(timer);
-        SdkGlobal.getInstance().setNetworkCheckTask(task);
+        SdkGlobal.getInstance().setUserInfo(task);
         SdkGlobal.getInstance().setTimer(timer);
     }
 
@@ -287,7 +289,7 @@ public final class DataCollationManager {
                 if (CheckUtils.isNotNull(context)) {
                     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkRequest request = new NetworkRequest.Builder().build();
-                    NetworkChangeCallback callback = new NetworkChangeCallback();
+                    NetworkChangeListener callback = new NetworkChangeListener();
                     if (CheckUtils.isNotNull(cm) && CheckUtils.isNotNull(request)) {
                         cm.registerNetworkCallback(request, callback);
                     }
@@ -300,10 +302,16 @@ public final class DataCollationManager {
 
     private void enableRemoteConfig() {
         // The reporter's debug flag is set to true only when the SDK is not in debug mode.
-        if (!SdkGlobal.getInstance().getConfig().isDebugMode()) {
+        if (!SdkGlobal.getInstance().getConfig().isTestMode()) {
             EventReporter.getInstance().setDebugMode(true);
             EventReporter.getInstance().flush();
         }
+        // RemoteConfigManager works only once its instance knows the context and app key.
+        SdkInstance.getInstance().executor.submit(() -> {
+            SdkInstance.getInstance().context = SdkGlobal.getInstance().getContext();
+            SdkInstance.getInstance().appKey = SdkGlobal.getInstance().getAppId();
+            SdkInstance.getInstance().remoteConfigEnabled = true;
+        });
     }
 
     private void initAppInfo() {
@@ -321,7 +329,7 @@ public final class DataCollationManager {
         }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String today = dateFormat.format(new Date(System.currentTimeMillis()));
-        String storedDate = PrefUtils.getStringOrDefault("current_date", "");
+        String storedDate = PrefUtils.getString("current_date", "");
         int runningCount = PrefUtils.getInt("log_count", 1);
         // With no stored date the count is returned but not advanced.
         if (CheckUtils.isNotEmpty(storedDate) && !today.equals(storedDate)) {
@@ -335,7 +343,7 @@ public final class DataCollationManager {
                 PrefUtils.putInt("log_count", runningCount + 1);
             }
         }
-        SdkGlobal.getInstance().setLogCount(runningCount + 1);
+        SdkGlobal.getInstance().setPendingCount(runningCount + 1);
         return runningCount;
     }
 }

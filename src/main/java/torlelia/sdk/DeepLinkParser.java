@@ -116,8 +116,8 @@ public class DeepLinkParser {
         if (CheckUtils.isNotNull(deepLinkCallback)) {
             deepLinkCallback.onDeepLinkResult(0, result);
         }
-        AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APP_RE_ENGAGEMENT, "", (String) null, CheckUtils.buildDeepLinkProperties(result, uriString, dlId), (String) null);
-        EventTracker.getInstance().trackInternal(event);
+        AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APP_RE_ENGAGEMENT, "", (String) null, CheckUtils.buildDeepLinkProperties(result, uriString, dlId), null);
+        TorleLia.getInstance().trackInternal(event);
     }
 
     private static boolean isLinkHost(String host, String domain) {

@@ -1,6 +1,6 @@
 package torlelia.sdk;
 
-import app.model.EventType;
+import app.model.PresetEventType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,22 +13,22 @@ import org.json.JSONObject;
 public final class EventJsonCache {
     public Map cache;
     public EventJsonCache(){
-        this.cache= new HashMap<EventType, JSONObject>();
+        this.cache= new HashMap<PresetEventType, JSONObject>();
     }
     public static EventJsonCache getInstance() {
         return EventJsonCacheHolder.getInstance();
     }
-    public JSONObject getEventJson(EventType eventType) {
+    public JSONObject getEventJson(PresetEventType eventType) {
         return (JSONObject)this.cache.get(eventType);
     }
-    public void putEventJson(final EventType eventType, final JSONObject json) {
+    public void putEventJson(final PresetEventType eventType, final JSONObject json) {
         // EventType.All clears every entry, then stores the same JSON object under install, end
         // and start only.
-        if (eventType == EventType.All) {
+        if (eventType == PresetEventType.All) {
             this.cache.clear();
-            this.cache.put(EventType.AppInstall, json);
-            this.cache.put(EventType.AppEnd, json);
-            this.cache.put(EventType.AppStart, json);
+            this.cache.put(PresetEventType.AppInstall, json);
+            this.cache.put(PresetEventType.AppEnd, json);
+            this.cache.put(PresetEventType.AppStart, json);
         }
         else {
             this.cache.put(eventType, json);

@@ -1,6 +1,6 @@
 package torlelia.sdk;
 
-import app.event.SESDKEvent;
+import app.event.AdEvent;
 import app.event.TrackEventType;
 import app.model.AdClickEvent;
 import app.model.AppAttrEvent;
@@ -72,7 +72,7 @@ public class FirstEventManager {
             if (CheckUtils.isEmpty(rEvent.getEventName())) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, rEvent.getEventName(), null, rEvent.getCustomProperties(), rEvent.getPresetProperties());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, rEvent.getEventName(), null, rEvent.getCustomProperties(), rEvent.getPresetProperties());
             FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, rEvent.getEventName());
         }
         catch (Exception e) {
@@ -87,8 +87,8 @@ public class FirstEventManager {
             }
             // Preset event types pass an empty name and are keyed by the type's own event name
             // when dispatched.
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_REGISTER, "", null, CheckUtils.buildRegisterProperties(rEvent.getRegisterType(), rEvent.getStatus()), rEvent.getPresetProperties());
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent,TrackEventType.TRACK_EVENT_TYPE_APPLICATION_REGISTER.getEventName());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_REGISTER, "", null, CheckUtils.buildRegisterProperties(rEvent.getRegisterType(), rEvent.getStatus(), null, null), rEvent.getPresetProperties());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent,TrackEventType.TRACK_EVENT_TYPE_APPLICATION_REGISTER.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -101,8 +101,8 @@ public class FirstEventManager {
             if (CheckUtils.isNull(rEvent)) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_LOGIN, "", null, CheckUtils.buildLoginProperties(rEvent.getLoginType(), rEvent.getStatus()), rEvent.getPresetProperties());
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_LOGIN.getEventName());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_LOGIN, "", null, CheckUtils.buildLoginProperties(rEvent.getLoginType(), rEvent.getStatus(), null, null), rEvent.getPresetProperties());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_LOGIN.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -115,9 +115,9 @@ public class FirstEventManager {
             if (CheckUtils.isNull(rEvent)) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null, CheckUtils.buildImpressionProperties(rEvent.getAdPlatform(), rEvent.getMediationPlatform(),
-                    rEvent.getAdType(), rEvent.getAdAppId(), rEvent.getAdId(), rEvent.getEcpm(), rEvent.getCurrency(), rEvent.isRendered()), rEvent.getPresetProperties());
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getEventName());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null, CheckUtils.buildImpressionProperties(rEvent.getAdPlatform(), rEvent.getAdType(), rEvent.getAdId(), null, null,
+                    rEvent.getEcpm(), rEvent.getCurrency(), null, rEvent.getMediationPlatform(), rEvent.getAdAppId(), rEvent.isRendered()), rEvent.getPresetProperties());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -130,11 +130,11 @@ public class FirstEventManager {
             if (CheckUtils.isNull(rEvent)) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_APP_ATTR, "", null, CheckUtils.buildAppAttrProperties(rEvent.getAdNetwork(), rEvent.getSubChannel(), rEvent.getAdAccountId(),
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APP_ATTR, "", null, CheckUtils.buildAppAttrProperties(rEvent.getAdNetwork(), rEvent.getSubChannel(), rEvent.getAdAccountId(),
                     rEvent.getAdAccountName(), rEvent.getAdCampaignId(), rEvent.getAdCampaignName(), rEvent.getAdOfferId(), rEvent.getAdOfferName(), rEvent.getAdCreativeId(), rEvent.getAdCreativeName(), rEvent.getAttributionPlatform()),
                     rEvent.getPresetProperties());
 
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APP_ATTR.getEventName());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APP_ATTR.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -147,10 +147,10 @@ public class FirstEventManager {
             if (CheckUtils.isNull(rEvent)) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_AD_CLICK, "", null,
-                    CheckUtils.buildAdClickProperties(rEvent.getAdPlatform(), rEvent.getMediationPlatform(), rEvent.getAdType(), rEvent.getAdId()), rEvent.getPresetProperties());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_AD_CLICK, "", null,
+                    CheckUtils.buildAdClickProperties(rEvent.getAdPlatform(), rEvent.getAdType(), rEvent.getAdId(), null, rEvent.getMediationPlatform()), rEvent.getPresetProperties());
 
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_AD_CLICK.getEventName());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_AD_CLICK.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -163,9 +163,9 @@ public class FirstEventManager {
             if (CheckUtils.isNull(rEvent)) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_ORDER, "", null, CheckUtils.buildOrderProperties(rEvent.getOrderId(), rEvent.getPayAmount(), rEvent.getCurrency(),
-                    rEvent.getPayType(), rEvent.getStatus()), rEvent.getPresetProperties());
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_ORDER.getEventName());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_ORDER, "", null, CheckUtils.buildOrderProperties(rEvent.getOrderId(), rEvent.getPayAmount(), rEvent.getCurrency(),
+                    rEvent.getStatus(), null, rEvent.getPayType()), rEvent.getPresetProperties());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_ORDER.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -178,10 +178,10 @@ public class FirstEventManager {
             if (CheckUtils.isNull(rEvent)) {
                 return;
             }
-            SESDKEvent sdkEvent = new SESDKEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_PURCHASE, "", null, CheckUtils.buildPurchaseProperties(rEvent.getOrderId(), rEvent.getPayAmount(), rEvent.getCurrency(),
-                    rEvent.getPayType(), rEvent.getProductId(), rEvent.getProductName(), rEvent.getProductCount(), rEvent.getPayStatus(), rEvent.getFailReason()), rEvent.getPresetProperties());
+            AdEvent sdkEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_PURCHASE, "", null, CheckUtils.buildPurchaseProperties(rEvent.getProductId(), rEvent.getProductName(), rEvent.getPayAmount(),
+                    rEvent.getCurrency(), rEvent.getProductCount(), rEvent.getPayType(), rEvent.getOrderId(), null, null, rEvent.getPayStatus(), rEvent.getFailReason()), rEvent.getPresetProperties());
 
-            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_PURCHASE.getEventName());
+            FirstEventManager.dispatch(rEvent.getCheckId(), sdkEvent, TrackEventType.TRACK_EVENT_TYPE_APPLICATION_PURCHASE.getKey());
         }
         catch (Exception e) {
             SdkGlobal.getInstance().getLogger().error(e);
@@ -242,7 +242,7 @@ public class FirstEventManager {
      * The preference key is written before trackInternal, so an empty appId never marks the event
      * as seen and it will count as first again next time.
      */
-    public static void dispatch(String appId, SESDKEvent event, String eType) {
+    public static void dispatch(String appId, AdEvent event, String eType) {
         if (CheckUtils.isNotEmpty(appId)) {
             // This runs before the null check on event, so a null event with a non-empty appId
             // throws here.

@@ -1,6 +1,6 @@
 package torlelia.sdk;
 
-import reporter.ReporterType;
+import app.channel.ChannelInfo;
 
 import java.util.HashMap;
 import java.util.List;
@@ -9,8 +9,8 @@ import java.util.Map;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.X509TrustManager;
 
-import listener.SdkListener;
-import listener.UrlProvider;
+import app.config.DomainConfig;
+import app.config.DomainSettings;
 
 /**
  * TorleLia SDK 初始化配置类：用于配置 SDK 的运行参数。
@@ -50,9 +50,9 @@ public final class InitOptions {
      */
     public final X509TrustManager                      trustManager;
     public final HostnameVerifier                      hostnameVerifier;
-    public final ReporterType                          reporterType;
-    public final UrlProvider                           eventListener;
-    public final SdkListener                           sdkListener;
+    public final ChannelInfo                           reporterType;
+    public final DomainConfig                          eventListener;
+    public final DomainSettings                        sdkListener;
     /**
      * Not final, so reporting can be switched after build() through setReportingEnabled. Code
      * reading it later sees the current value.
@@ -136,15 +136,15 @@ public final class InitOptions {
         return headers;
     }
 
-    public SdkListener getSdkListener() {
+    public DomainSettings getSdkListener() {
         return sdkListener;
     }
 
-    public UrlProvider getEventListener() {
+    public DomainConfig getEventListener() {
         return eventListener;
     }
 
-    public ReporterType getReporterType() {
+    public ChannelInfo getReporterType() {
         return reporterType;
     }
 
@@ -181,6 +181,29 @@ public final class InitOptions {
     }
 
     /**
+     * Kept in customFlag; null until set.
+     */
+    public void setGdprArea(boolean gdprArea) {
+        this.customFlag = gdprArea;
+    }
+
+    /**
+     * True only inside the GDPR area (customFlag set true); the SDK's record logs are not sent
+     * then.
+     */
+    public boolean isStopped() {
+        return Boolean.TRUE.equals(customFlag);
+    }
+
+    /**
+     * defaultValue marks the user as new (true) or existing (false); unset (null) counts as new,
+     * so the deferred deep link is asked for on the first start.
+     */
+    public boolean isNewUser() {
+        return !Boolean.FALSE.equals(defaultValue);
+    }
+
+    /**
      * InitOptions Builder，用于构造 InitOptions 实例。
      * <p>
      * 该 Builder 使用流式 API，可依次调用配置方法后构建最终 InitOptions。
@@ -203,9 +226,9 @@ public final class InitOptions {
         /**
          * The default reporter type applies when the field is never reassigned.
          */
-        public ReporterType                     reporterType          = ReporterType.REPORTER_TYPE_DEFAULT;
-        public UrlProvider                      eventListener;
-        public SdkListener                      sdkListener;
+        public ChannelInfo                      reporterType          = ChannelInfo.REPORTER_TYPE_DEFAULT;
+        public DomainConfig                     eventListener;
+        public DomainSettings                   sdkListener;
         /**
          * Reporting is off unless setReportingEnabledOption(true) is called.
          */
@@ -291,12 +314,12 @@ public final class InitOptions {
         }
 
         /**
-         * 设置 {@link SdkListener}
+         * 设置 {@link DomainSettings}
          *
          * @param sdkListener 监听器
          * @return Builder
          */
-        public Builder setSdkListener(SdkListener sdkListener) {
+        public Builder setSdkListener(DomainSettings sdkListener) {
             this.sdkListener = sdkListener;
             return this;
         }
@@ -305,7 +328,7 @@ public final class InitOptions {
         /**
          * 设置自定义网址
          */
-        public Builder setEventListener(UrlProvider eventListener) {
+        public Builder setEventListener(DomainConfig eventListener) {
             this.eventListener = eventListener;
             return this;
         }
@@ -346,7 +369,7 @@ public final class InitOptions {
             return builder.hostnameVerifier;
         }
 
-        public static ReporterType getReporterType(Builder builder) {
+        public static ChannelInfo getReporterType(Builder builder) {
             return builder.reporterType;
         }
 

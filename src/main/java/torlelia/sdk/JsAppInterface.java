@@ -10,9 +10,9 @@ import app.tracking.PrefUtils;
 import app.tracking.SchemeParser;
 import app.tracking.ErrorLogger;
 
-import region.RegionUtils;
+import app.region.RegionUtils;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 import util.OsUtils;
 
 import java.util.HashMap;
@@ -43,30 +43,30 @@ public final class JsAppInterface {
      */
     @JavascriptInterface
     public void getSEAppData(String jsUrl) {
-        SdkGlobal.getInstance().getLogger().logDebug("TorleLiaSDK.SEJsAppInterface", "get Js scheme:" + jsUrl);
+        SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.SEJsAppInterface", "get Js scheme:" + jsUrl);
         if (CheckUtils.isEmpty(jsUrl)) {
-            SdkGlobal.getInstance().getLogger().logWarning("TorleLiaSDK.SEJsAppInterface", "get Js scheme is null");
-            ErrorLogger.logEvent(20010, "get Js scheme is null", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.SEJsAppInterface", "get Js scheme is null");
+            ErrorLogger.report(20010, "get Js scheme is null", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
         } else if (!jsUrl.startsWith("sesdk://interface/getSEAppData")) {
-            SdkGlobal.getInstance().getLogger().logWarning("TorleLiaSDK.SEJsAppInterface", "scheme is illegal");
-            ErrorLogger.logEvent(20010, "scheme is illegal", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
+            SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.SEJsAppInterface", "scheme is illegal");
+            ErrorLogger.report(20010, "scheme is illegal", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
         } else {
             String jsFunction = SchemeParser.parseJsFunction(jsUrl);
             if (CheckUtils.isEmpty(jsFunction)) {
-                SdkGlobal.getInstance().getLogger().logWarning("TorleLiaSDK.SEJsAppInterface", "js function is null");
-                ErrorLogger.logEvent(20010, "js function is null", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.SEJsAppInterface", "js function is null");
+                ErrorLogger.report(20010, "js function is null", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
                 return;
             }
             // The name is pasted straight into code that gets evaluated, so only a plain or dotted
             // identifier chain is accepted.
             if (!isJsFunctionName(jsFunction)) {
-                SdkGlobal.getInstance().getLogger().logWarning("TorleLiaSDK.SEJsAppInterface", "js function is illegal");
-                ErrorLogger.logEvent(20010, "js function is illegal", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.SEJsAppInterface", "js function is illegal");
+                ErrorLogger.report(20010, "js function is illegal", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
                 return;
             }
             // Holds the most recently accepted callback name.
             this.jsFunction = jsFunction;
-            ErrorLogger.logEvent(20011, "get js request success! jsFunction :" + this.jsFunction, null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
+            ErrorLogger.report(20011, "get js request success! jsFunction :" + this.jsFunction, null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
             String appDataStr = buildAppData();
             if (CheckUtils.isNotEmpty(appDataStr)) {
                 // the data is passed inside a single-quoted JS string literal
@@ -75,11 +75,11 @@ public final class JsAppInterface {
                 // When webView is null, the data is built but never delivered, and no event is
                 // logged.
                 if (CheckUtils.isNotNull(this.webView)) {
-                    ErrorLogger.logEvent(20012, "send appData to js success! jsCode :" + jsCode, null, "TorleLiaSDK.SEJsAppInterface", "webviewEvaluateJs()", 0);
+                    ErrorLogger.report(20012, "send appData to js success! jsCode :" + jsCode, null, "TorleLiaSDK.SEJsAppInterface", "webviewEvaluateJs()", 0);
                     JsBridgeUtil.evaluateJs(this.webView, jsCode);
                 }
             } else {
-                ErrorLogger.logEvent(20013, "send appData to js failed! app data compose failed!", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
+                ErrorLogger.report(20013, "send appData to js failed! app data compose failed!", null, "TorleLiaSDK.SEJsAppInterface", "getSEAppData()", 0);
             }
         }
     }
@@ -115,15 +115,15 @@ public final class JsAppInterface {
             if (CheckUtils.isNotEmpty(appId)) {
                 properties.put("_appkey", appId);
             }
-            final String accountId = SdkGlobal.getInstance().getAccountInfo().getAccountId();
+            final String accountId = SdkGlobal.getInstance().getUserManager().getAccountId();
             if (CheckUtils.isNotEmpty(accountId)) {
                 properties.put("_account_id", accountId);
             }
-            final String visitorId = SdkGlobal.getInstance().getAccountInfo().getVisitorId();
+            final String visitorId = SdkGlobal.getInstance().getUserManager().getVisitorId();
             if (CheckUtils.isNotEmpty(visitorId)) {
                 properties.put("_visitor_id", visitorId);
             }
-            final String sessionId = SdkGlobal.getInstance().getSessionId();
+            final String sessionId = SdkGlobal.getInstance().getVersion();
             if (CheckUtils.isNotEmpty(sessionId)) {
                 properties.put("_session_id", sessionId);
             }
@@ -139,7 +139,7 @@ public final class JsAppInterface {
             if (CheckUtils.isNotEmpty(androidId)) {
                 properties.put("_android_id", androidId);
             }
-            properties.put("_package_type", RegionUtils.getPackageType());
+            properties.put("_package_type", RegionUtils.getRegionCode());
             // Has its own try so a failure here drops only the two distinct-id keys, not the whole
             // payload.
             try {
@@ -154,7 +154,7 @@ public final class JsAppInterface {
                     properties.put("_distinct_id_type", ((Integer) distinctIdType).intValue());
                 }
             } catch (Exception e) {
-                SdkGlobal.getInstance().getLogger().logError(e);
+                SdkGlobal.getInstance().getLogger().error(e);
             }
             // _out is wall-clock milliseconds; _upt is whatever getBootTime returns.
             properties.put("_out", System.currentTimeMillis());
@@ -178,7 +178,7 @@ public final class JsAppInterface {
             properties2.put("_app_version_code", String.valueOf(OsUtil.getVersionCode(context)));
             properties2.put("_package_name", OsUtil.getPackageName(context));
             properties2.put("_app_name", OsUtil.getAppName(context));
-            final String channel = SdkGlobal.getInstance().getAccountInfo().getChannel();
+            final String channel = SdkGlobal.getInstance().getUserManager().getChannel();
             // When the account has no channel, falls back to the manifest meta-data value.
             properties2.put("_channel", CheckUtils.isEmpty(channel) ? OsUtil.getMetaDataString(context, "UMENG_CHANNEL") : channel);
             properties2.put("_lib", 1);
@@ -188,7 +188,7 @@ public final class JsAppInterface {
             properties.put("properties", properties2);
             jsonObject = properties;
         } catch (JSONException e2) {
-            SdkGlobal.getInstance().getLogger().logError(e2);
+            SdkGlobal.getInstance().getLogger().error(e2);
             jsonObject = null;
         }
         // A null result becomes "", which the caller treats as a failed build.

@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import app.tracking.JsBridgeUtil;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 
 import java.util.concurrent.Executors;
 
@@ -85,7 +85,7 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
                         NetworkChangeListener.this.networkType = realType;
                     }
                 } catch (Exception e) {
-                    SdkGlobal.getInstance().getLogger().logWarning("TorleLiaSDK.SENetworkChangeListener", e.toString());
+                    SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.SENetworkChangeListener", e.toString());
                 }
             }
         });

@@ -35,7 +35,7 @@ public class NetworkCheckTask extends TimerTask {
     public void run() {
         // Flushes events only outside debug mode, and treats the network as usable when no context
         // is available.
-        if (!SdkGlobal.getInstance().getConfig().isDebugMode()) {
+        if (!SdkGlobal.getInstance().getConfig().isTestMode()) {
             boolean networkAvailable = true;
             Context context = SdkGlobal.getInstance().getContext();
             if (CheckUtils.isNotNull(context)) {

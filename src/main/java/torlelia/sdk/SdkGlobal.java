@@ -17,14 +17,14 @@ import app.model.DeviceSource;
 import app.model.PageRecord;
 import app.model.RecordHelper;
 import app.model.SdkSettings;
-import app.model.SessionData;
-import app.net.HttpClient;
+import app.queue.HttpQueue;
 import app.remote.EventReporter2;
 import app.store.EventDbManager;
 import app.tracking.OsUtil;
 import app.tracking.PrefUtils;
 import app.util.CheckUtils;
 import app.util.DeviceHelper;
+import model.UserInfo;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -55,7 +55,7 @@ public final class SdkGlobal {
     public ChannelInfo channel;
     public volatile DeviceIdInfo eventQueue;
     public DeviceSource deviceSource;
-    public HttpClient httpClient;
+    public HttpQueue httpClient;
     public CacheManager cacheManager;
     public AppLifecycleTracker lifecycleCallbacks;
     public WeakReference activityRef;
@@ -63,7 +63,7 @@ public final class SdkGlobal {
     public Context appContext;
     public RecordHelper recorder;
     public PageRecord pageRecord;
-    public SessionData sessionData;
+    public UserInfo sessionData;
     public TrackDirector taskQueue;
     public DomainConfig domainConfig;
     public PrefUtils storage;
@@ -119,6 +119,17 @@ public final class SdkGlobal {
             pageRecord = new PageRecord();
         }
         return this.pageRecord;
+    }
+
+    /**
+     * The user's identity (channel, account id, visitor id), kept in the session data slot;
+     * created on first use, so login and channel work before initialize.
+     */
+    public UserInfo getUserManager() {
+        if (CheckUtils.isNull(sessionData)) {
+            sessionData = new UserInfo();
+        }
+        return this.sessionData;
     }
 
     public RecordHelper getRecorderHelper() {
@@ -178,7 +189,7 @@ public final class SdkGlobal {
         domainConfig = config.getEventListener();
         appContext = context;
         deviceId = OsUtil.generateUuid();
-        httpClient = new HttpClient();
+        httpClient = new HttpQueue();
         // Keeps the application context, not an activity, so the long-lived singleton does not
         // hold an activity.
         if (context instanceof Application) {
@@ -195,7 +206,7 @@ public final class SdkGlobal {
         deviceHelper = new DeviceHelper();
         channel = config.getReporterType();
         eventQueue = new DeviceIdInfo();
-        sessionData = new SessionData();
+        sessionData = new UserInfo();
         if (CheckUtils.isNull(recorder)) {
             recorder = new RecordHelper();
         }
@@ -392,7 +403,7 @@ public final class SdkGlobal {
     public DomainConfig getCustomDomain() {
         return this.domainConfig;
     }
-    public HttpClient getHttpClient() {
+    public HttpQueue getHttpClient() {
         return this.httpClient;
     }
     public ChannelInfo getChannel() {

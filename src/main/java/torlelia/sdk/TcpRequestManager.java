@@ -14,10 +14,10 @@ import app.tracking.SettingsCache;
 
 import app.model.SdkSettings;
 
-import app.net.TcpCallback;
-import app.net.TcpClient;
-import app.net.TcpError;
-import app.net.TcpResponse;
+import app.tcp.TcpCallback;
+import app.tcp.TcpClient;
+import app.tcp.TcpError;
+import app.tcp.TcpResponse;
 
 import app.util.CheckUtils;
 
@@ -32,13 +32,13 @@ public class TcpRequestManager {
     private int maxPollCount;
     private int pollCount = 0;
     private final WeakReference<TcpRequestManager> selfRef;
-    private boolean settingsEnabled = true;
+    boolean settingsEnabled = true;
 
     private int settingRetries = 0;
 
     private int attributionRetries = 0;
 
-    private boolean attributionEnabled = true;
+    boolean attributionEnabled = true;
     private final Timer pollTimer;
 
     private static class InstanceHolder {
@@ -104,8 +104,8 @@ public class TcpRequestManager {
         // Default of 30 seconds; a positive configured timeout replaces it, for example 10 seconds
         // gives 10000 ms.
         int timeoutMs = 30000;
-        if (sdkSettings.tcpTimeoutSeconds > 0) {
-            timeoutMs = sdkSettings.settingTimeoutSeconds * 1000;
+        if (sdkSettings.tcpTimeout > 0) {
+            timeoutMs = sdkSettings.tcpTimeout * 1000;
         }
         TcpClient.getInstance().send(settingHost, 80, timeoutMs, httpData, false, new SettingsCallback());
     }
@@ -188,7 +188,7 @@ public class TcpRequestManager {
         public void onSuccess(TcpResponse tcpResponse) {
             String jsonStr;
             // A missing response or body counts as a failure and is retried like an error.
-            if (tcpResponse == null || tcpResponse.body == null || (jsonStr = tcpResponse.body.toString()) == null) {
+            if (tcpResponse == null || tcpResponse.data == null || (jsonStr = tcpResponse.data.toString()) == null) {
                 retryOrStop();
                 return;
             }
@@ -212,7 +212,7 @@ public class TcpRequestManager {
                 TcpRequestManager.this.settingRetries++;
                 if (TcpRequestManager.this.settingRetries > 2) {
                     TcpRequestManager.this.settingsEnabled = false;
-                    FallbackRequester.getInstance().sendSettings();
+                    ReportDispatcher.getInstance().sendSettings();
                 } else {
                     TcpRequestManager.this.requestSettings();
                 }
@@ -229,7 +229,7 @@ public class TcpRequestManager {
         String bodyJson = buildAttributionRequest();
         // Positive configured seconds become milliseconds, for example 5 gives 5000; otherwise
         // 30000.
-        int timeoutMillis = sdkSettings.tcpTimeoutSeconds > 0 ? sdkSettings.tcpTimeoutSeconds * 1000 : 30000;
+        int timeoutMillis = sdkSettings.tcpTimeout > 0 ? sdkSettings.tcpTimeout * 1000 : 30000;
         long requestStartTime = SystemClock.elapsedRealtime();
         // Host delay is measured before sending and reported with both the failure and the success
         // cost.
@@ -246,16 +246,16 @@ public class TcpRequestManager {
                     SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", "tcp attr error:" + error.code + "," + error.message);
                     // The cost field carries -2 for error code 504 and -1 for any other error
                     // instead of a duration.
-                    ErrorLogger.reportRequestCost(NetworkRequestUtil.buildRequestCostJson("https", finalHost, netRtt, this.errorCode == 504 ? -2 : -1));
+                    ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("https", finalHost, netRtt, this.errorCode == 504 ? -2 : -1));
                     retryOrStop();
                 }
             }
 
             @Override
             public void onSuccess(TcpResponse tcpResponse) {
-                RequestCallback callback = SdkGlobal.getInstance().getConfig().getCallback();
-                if (tcpResponse != null && tcpResponse.body != null) {
-                    String jsonStr = tcpResponse.body.toString();
+                RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
+                if (tcpResponse != null && tcpResponse.data != null) {
+                    String jsonStr = tcpResponse.data.toString();
                     if (CheckUtils.isNotEmpty(jsonStr)) {
                         SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", "tcp attr response:" + jsonStr);
                         try {
@@ -278,7 +278,7 @@ public class TcpRequestManager {
                                     JSONObject extractedData = AppUtil.extractUserData(userData);
                                     if (CheckUtils.isNotNull(extractedData)) {
                                         long endTime = SystemClock.elapsedRealtime();
-                                        ErrorLogger.reportRequestCost(NetworkRequestUtil.buildRequestCostJson("tcp", finalHost, netRtt, endTime - requestStartTime));
+                                        ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("tcp", finalHost, netRtt, endTime - requestStartTime));
                                         PrefUtils.putString("attribution_cache", extractedData.toString());
                                         if (CheckUtils.isNotNull(callback)) {
                                             callback.onSuccess(extractedData);
@@ -311,7 +311,7 @@ public class TcpRequestManager {
                     TcpRequestManager.this.attributionRetries++;
                     if (TcpRequestManager.this.attributionRetries > 2) {
                         TcpRequestManager.this.attributionEnabled = false;
-                        FallbackRequester.getInstance().sendEvents();
+                        ReportDispatcher.getInstance().sendEvents();
                         return;
                     }
                     TcpRequestManager.this.requestAttribution();
@@ -331,7 +331,7 @@ public class TcpRequestManager {
         if (this.pollCount >= this.maxPollCount) {
             if (CheckUtils.isNotNull(callback)) {
                 // request fail with error code
-                ErrorLogger.reportError(20009, "get attribution failed,errorCode:1002", null, "TorleLiaSDK.GetAttributionService", "startPolling()", this.maxPollCount - 1);
+                ErrorLogger.report(20009, "get attribution failed,errorCode:1002", null, "TorleLiaSDK.GetAttributionService", "startPolling()", this.maxPollCount - 1);
                 callback.onFailure(1002);
                 return;
             }
@@ -350,7 +350,7 @@ public class TcpRequestManager {
                 this.pollTimer.schedule(new PollTask(this.selfRef), pollInterval);
             }
         } catch (Exception e) {
-            ErrorLogger.reportError(20005, e.toString(), null, "TorleLiaSDK.TcpRequestManager", "startPolling()", 0);
+            ErrorLogger.report(20005, e.toString(), null, "TorleLiaSDK.TcpRequestManager", "startPolling()", 0);
             SdkGlobal.getInstance().getLogger().error(e);
         }
     }

@@ -9,8 +9,8 @@ import app.tracking.CommonProperties;
 import app.tracking.NetworkRequestUtil;
 import app.tracking.ReportEnabler;
 
-import event.AdEvent;
-import event.TrackEventType;
+import app.event.AdEvent;
+import app.event.TrackEventType;
 import event.UserDeleteType;
 
 import java.util.Arrays;
@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import model.AdClickEventModel;
 import model.AdImpEventModel;
 import model.CustomEventModel;
-import model.ErrorLogger;
+import app.model.BaseEvent;
 import model.LoginEventModel;
 import model.OrderEventModel;
-import model.PresetEventType;
+import app.model.PresetEventType;
 import model.PurchaseEventModel;
 import model.RegisterEventModel;
 
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.remote.EventReporter2;
 
-import util.CheckUtils;
+import app.util.CheckUtils;
 import util.EventTimer;
 import util.JsonUtils;
 
@@ -255,7 +255,7 @@ public final class TorleLia {
                                 + ",value:" + properties);
         // An invalid key is still logged with its value, but nothing is stored.
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setString(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setString(key, properties);
         }
     }
 
@@ -274,7 +274,7 @@ public final class TorleLia {
                                 + ",value:" + properties);
         // Same order as setSuperString: context check, then log, then key check before storing.
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setInt(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setInt(key, properties);
         }
     }
 
@@ -292,7 +292,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setLong(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setLong(key, properties);
         }
     }
 
@@ -310,7 +310,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setFloat(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setFloat(key, properties);
         }
     }
 
@@ -328,7 +328,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setDouble(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setDouble(key, properties);
         }
     }
 
@@ -346,7 +346,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setArray(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setArray(key, properties);
         }
     }
 
@@ -364,7 +364,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setObject(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setObject(key, properties);
         }
     }
 
@@ -382,7 +382,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getSuperProperties(context).setBoolean(key, properties);
+            SdkGlobal.getInstance().getRecorder(context).setBoolean(key, properties);
         }
     }
 
@@ -400,7 +400,7 @@ public final class TorleLia {
         SdkGlobal.getInstance().getLogger()
                 .log("TorleLiaSDK.TorleLia",
                         "TorleLiaSDK Version:1.2.9.3,unsetSuperProperty: key = " + value);
-        SdkGlobal.getInstance().getSuperProperties(context).unsetProperty(value);
+        SdkGlobal.getInstance().getRecorder(context).unsetProperty(value);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class TorleLia {
                 .log("TorleLiaSDK.TorleLia",
                         "TorleLiaSDK Version:1.2.9.3,clearSuperProperties!");
         // Removes every super property for this context, not only those set through this class.
-        SdkGlobal.getInstance().getSuperProperties(context).clearAll();
+        SdkGlobal.getInstance().getRecorder(context).clearAll();
     }
 
     /**
@@ -500,7 +500,7 @@ public final class TorleLia {
                             seOrderEventModel.getOrderAmount(),
                             seOrderEventModel.getCurrency(),
                             seOrderEventModel.getOrderStatus(),
-                            seOrderEventModel.getProductName()
+                            seOrderEventModel.getProductName(), null
                     ),
                     seOrderEventModel.getCustomProperties()));
         }
@@ -531,7 +531,7 @@ public final class TorleLia {
                             sePurchaseEventModel.getPaymentMethod(),
                             sePurchaseEventModel.getOrderId(),
                             sePurchaseEventModel.getTransactionId(),
-                            sePurchaseEventModel.getExtra()
+                            sePurchaseEventModel.getExtra(), null, null
                     ),
                     sePurchaseEventModel.getCustomProperties()));
         }
@@ -551,7 +551,7 @@ public final class TorleLia {
             trackInternal(new AdEvent(
                     TrackEventType.TRACK_EVENT_TYPE_APPLICATION_REGISTER, "",
                     null,
-                    CheckUtils.buildRegisterProperties(
+                    CheckUtils.buildRegisterProperties(null, null,
                             seRegisterEventModel.getAccountId(),
                             seRegisterEventModel.getProperties()),
                     seRegisterEventModel.getCustomProperties()));
@@ -572,7 +572,7 @@ public final class TorleLia {
             trackInternal(new AdEvent(
                     TrackEventType.TRACK_EVENT_TYPE_APPLICATION_LOGIN, "",
                     null,
-                    CheckUtils.buildLoginProperties(
+                    CheckUtils.buildLoginProperties(null, null,
                             seLoginEventModel.getAccountId(),
                             seLoginEventModel.getProperties()),
                     seLoginEventModel.getCustomProperties()));
@@ -598,7 +598,7 @@ public final class TorleLia {
     public synchronized void trackInternal(AdEvent event) {
         // This gate uses isActive, while most public methods use isEnabled. An event can therefore
         // pass a caller's check and still be discarded here.
-        if (!JsonUtils.isActive(enabled)) {
+        if (!JsonUtils.isEnabled(enabled)) {
             return;
         }
         if (CheckUtils.isNotNull(event)) {
@@ -610,7 +610,7 @@ public final class TorleLia {
         }
         // Queuing is asynchronous. Returning from any track method does not mean the event was
         // sent.
-        SdkGlobal.getInstance().getTaskQueue().add(event);
+        SdkGlobal.getInstance().getTaskQueue().dispatch(event);
     }
 
     /**
@@ -618,7 +618,7 @@ public final class TorleLia {
      *
      * @param event 事件
      */
-    public synchronized void trackSeEvent(ErrorLogger event) {
+    public synchronized void trackSeEvent(BaseEvent event) {
         if (!JsonUtils.isEnabled(enabled)) {
             return;
         }
@@ -641,7 +641,7 @@ public final class TorleLia {
             trackInternal(new AdEvent(
                     TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "",
                     null,
-                    CheckUtils.buildAdImpressionProperties(
+                    CheckUtils.buildImpressionProperties(
                             seAdImpEventModel.getAdPlatform(),
                             seAdImpEventModel.getAdType(),
                             seAdImpEventModel.getAdId(),
@@ -649,7 +649,7 @@ public final class TorleLia {
                             seAdImpEventModel.getAdSource(),
                             seAdImpEventModel.getAdPrice(),
                             seAdImpEventModel.getAdCurrency(),
-                            seAdImpEventModel.getAdSize()
+                            seAdImpEventModel.getAdSize(), null, null, null
                     ),
                     seAdImpEventModel.getCustomProperties()));
         }
@@ -673,7 +673,7 @@ public final class TorleLia {
                             seAdClickEventModel.getAdPlatform(),
                             seAdClickEventModel.getAdType(),
                             seAdClickEventModel.getAdId(),
-                            seAdClickEventModel.getAdName()),
+                            seAdClickEventModel.getAdName(), null),
                     seAdClickEventModel.getCustomProperties()));
         }
     }
@@ -711,7 +711,7 @@ public final class TorleLia {
         if (CheckUtils.isNotNull(deepLinkCallback)) {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                     "TorleLiaSDK Version:1.2.9.3,setDeepLinkCallback!");
-            SdkGlobal.getInstance().setDeepLinkCallback(deepLinkCallback);
+            SdkGlobal.getInstance().setEventListener(deepLinkCallback);
         }
     }
 
@@ -722,7 +722,7 @@ public final class TorleLia {
         if (CheckUtils.isNotNull(attributionCallback)) {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                     "TorleLiaSDK Version:1.2.9.3,setDelayDeepLinkCallback!");
-            SdkGlobal.getInstance().setDelayDeepLinkCallback(attributionCallback);
+            SdkGlobal.getInstance().setDeviceInfo(attributionCallback);
         }
     }
 
@@ -843,7 +843,7 @@ public final class TorleLia {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                     "TorleLiaSDK Version:1.2.9.3,setSeSdkSource:seSdkSource =" +
                             seSdkSource);
-            SdkGlobal.getInstance().setSdkSource(seSdkSource);
+            SdkGlobal.getInstance().setSessionInfo(seSdkSource);
         }
     }
 

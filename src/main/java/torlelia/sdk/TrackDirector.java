@@ -31,14 +31,14 @@ public final class TrackDirector {
             if (CheckUtils.isNull(event)) {
                 return;
             }
-            EventDefinition spec = event.getEventDefinition();
+            EventDefinition spec = event.getEventInfo();
             if (CheckUtils.isNull(spec)) {
                 return;
             }
             if (msg.what == 0) {
                 // The built message is posted as the new object, and the sender receives it after
                 // AdEvent.fromObject converts it back.
-                Object adMsg = new EventMessageBuilder(spec.getSpec()).build(event);
+                Object adMsg = new EventMessageBuilder(spec.getType()).build(event);
                 obtainMessage(1, adMsg).sendToTarget();
                 return;
             }

@@ -1,0 +1,17 @@
+package app.tracking;
+
+import android.content.Context;
+
+import torlelia.sdk.SdkGlobal;
+
+/**
+ * Whether stored events may be reported now: only over a usable network. Without a context the
+ * network is taken as usable, as the timers do.
+ */
+public abstract class ReportEnabler {
+
+    public static boolean isEnabled() {
+        Context context = SdkGlobal.getInstance().getContext();
+        return NetworkUtils.isNetworkUsable(context);
+    }
+}

@@ -1,0 +1,164 @@
+package app.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.os.SystemClock;
+
+import app.event.AdEvent;
+import app.event.TrackEventType;
+import app.store.EventDbManager;
+
+import event.UserDeleteType;
+
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StandInServer;
+import testsupport.SdkTestSupport;
+import torlelia.sdk.TorleLia;
+
+/** Events tracked through TorleLia, stored, reported over HTTP and removed once the stand-in has them. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportingTest {
+    private StandInServer server;
+    private final TorleLia sdk = TorleLia.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.start();
+    }
+
+    /** Flushes and polls (up to 15 s) for a received event that matches; null if none came. */
+    private JSONObject await(Predicate<JSONObject> match) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            sdk.reportEventImmediately();
+            for (JSONObject event : server.receivedEvents()) {
+                if (match.test(event)) {
+                    return event;
+                }
+            }
+            Thread.sleep(200);
+        }
+        return null;
+    }
+
+    private JSONObject await(String name) throws Exception {
+        return await(e -> name.equals(e.optString("_event_name")));
+    }
+
+    /** The state of the stored track row, -1 when there is none. */
+    private static int state(String eventId) {
+        try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase()
+                .rawQuery("select state from se_track_event where eventId = ?", new String[]{eventId})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private static boolean waitForState(String eventId, int state) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (state(eventId) != state) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            TorleLia.getInstance().reportEventImmediately();
+            Thread.sleep(200);
+        }
+        return true;
+    }
+
+    @Test
+    public void trackedEventsGoOverHttpAndTheirRowsAreDeleted() throws Exception {
+        AdEvent first = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "batch_a", null,
+                new JSONObject().put("score", 7), new JSONObject().put("tier", "gold"));
+        AdEvent second = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "batch_b", null, null, null);
+        sdk.trackEvent(first);
+        sdk.trackEvent(second);
+
+        JSONObject a = await("batch_a");
+        assertNotNull(await("batch_b"));
+        assertNotNull(a);
+        assertEquals(first.getEventId(), a.getString("_event_id"));
+        assertEquals(7, a.getJSONObject("properties").getInt("score"));
+        assertEquals("gold", a.getJSONObject("custom_properties").getString("tier"));
+        assertTrue(a.getJSONObject("properties").has("_si"));
+        assertTrue(waitForState(first.getEventId(), -1));
+        assertTrue(waitForState(second.getEventId(), -1));
+    }
+
+    @Test
+    public void eventsAreKeptWhileTheServerIsDownAndSentOnceItIsBack() throws Exception {
+        int httpPort = server.httpPort();
+        int tcpPort = server.tcpPort();
+        server.stop();
+        boolean restarted = false;
+        try {
+            AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "while_down", null, null, null);
+            sdk.trackEvent(event);
+            assertTrue("row not marked for retry", waitForState(event.getEventId(), 3));
+            server.start(httpPort, tcpPort);
+            restarted = true;
+            JSONObject received = await("while_down");
+            assertNotNull(received);
+            assertEquals(event.getEventId(), received.getString("_event_id"));
+            assertTrue(waitForState(event.getEventId(), -1));
+        } finally {
+            if (!restarted) {
+                server.start(httpPort, tcpPort);
+            }
+        }
+    }
+
+    @Test
+    public void timedEventCarriesTheDurationBetweenStartAndFinish() throws Exception {
+        sdk.eventStart("timed_step");
+        // Under Robolectric SystemClock.sleep moves the SDK's clock (SystemClock.elapsedRealtime).
+        SystemClock.sleep(300);
+        sdk.eventFinish("timed_step", new JSONObject().put("stage", 2));
+        JSONObject event = await("timed_step");
+        assertNotNull(event);
+        long duration = event.getJSONObject("properties").getLong("_duration");
+        assertTrue("duration " + duration, duration >= 300 && duration < 10000);
+        assertEquals(2, event.getJSONObject("custom_properties").getInt("stage"));
+    }
+
+    @Test
+    public void userEventsNameTheirOperation() throws Exception {
+        sdk.userInit(new JSONObject().put("u_init", 1));
+        sdk.userAppend(new JSONObject().put("u_tags", new JSONArray().put("a")));
+        sdk.userUpdate(new JSONObject().put("u_level", 4));
+        sdk.userAdd(new JSONObject().put("u_coins", 10));
+        sdk.userUnset("u_level", "u_coins");
+        sdk.userDelete(UserDeleteType.DELETE_BY_ACCOUNTID);
+        sdk.userDelete(UserDeleteType.DELETE_BY_VISITORID);
+        assertEquals(1, await("userInit").getJSONObject("properties").getInt("u_init"));
+        assertEquals("a", await("userAppend").getJSONObject("properties").getJSONArray("u_tags").getString(0));
+        assertEquals(4, await("userUpdate").getJSONObject("properties").getInt("u_level"));
+        assertEquals(10, await("userAdd").getJSONObject("properties").getInt("u_coins"));
+        assertTrue(await("userUnset").getJSONObject("properties").toString().contains("u_coins"));
+        assertNotNull(await("userDeleteByAccountId"));
+        assertNotNull(await("userDeleteByVisitorId"));
+    }
+
+    @Test
+    public void eventWithoutNameIsDropped() throws Exception {
+        sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "", null, null,
+                new JSONObject().put("marker", "nameless")));
+        sdk.eventFinish("", new JSONObject().put("marker", "nameless"));
+        sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "after_nameless", null, null, null));
+        assertNotNull(await("after_nameless"));
+        for (JSONObject event : server.receivedEvents()) {
+            JSONObject custom = event.optJSONObject("custom_properties");
+            assertTrue("nameless event sent: " + event, custom == null || !"nameless".equals(custom.optString("marker")));
+        }
+    }
+}

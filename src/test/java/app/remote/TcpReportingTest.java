@@ -1,0 +1,98 @@
+package app.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import android.database.Cursor;
+
+import app.event.AdEvent;
+import app.event.TrackEventType;
+import app.store.EventDbManager;
+import app.tracking.PrefUtils;
+import app.tracking.SettingsCache;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StandInServer;
+import testsupport.SdkTestSupport;
+import torlelia.sdk.TorleLia;
+
+/** With the settings' TCP switch on, events and record logs (stored, dbMode 1) go over TCP. */
+@RunWith(RobolectricTestRunner.class)
+public class TcpReportingTest {
+    private StandInServer server;
+    private final TorleLia sdk = TorleLia.getInstance();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.start();
+        assumeTrue("the stand-in has no TCP listener on port 80", server.tcpPort() == 80);
+        // the settings the SDK keeps from the rule server
+        PrefUtils.putString("setting_data", new JSONObject().put("tcpSwitch", 1).put("dbMode", 1).toString());
+        SettingsCache.refresh();
+    }
+
+    private static int rows(String table, String eventId) {
+        try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase()
+                .rawQuery("select count(*) from " + table + " where eventId = ?", new String[]{eventId})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    private List<JSONObject> received(String name, String customKey, String customValue) {
+        return server.receivedEvents().stream()
+                .filter(e -> name.equals(e.optString("_event_name")) && e.optJSONObject("custom_properties") != null
+                        && e.optJSONObject("custom_properties").optString(customKey).contains(customValue))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void eventsGoOverTcpAndTheirRowsAreDeleted() throws Exception {
+        int tcpBefore = server.tcpRequestCount(StandInServer.RECEIVE);
+        AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "over_tcp", null, null,
+                new JSONObject().put("via", "tcp"));
+        sdk.trackEvent(event);
+        long deadline = System.currentTimeMillis() + 15000;
+        while (received("over_tcp", "via", "tcp").isEmpty() && System.currentTimeMillis() < deadline) {
+            sdk.reportEventImmediately();
+            Thread.sleep(200);
+        }
+        assertEquals(1, received("over_tcp", "via", "tcp").size());
+        assertTrue(server.tcpRequestCount(StandInServer.RECEIVE) > tcpBefore);
+        while (rows("se_track_event", event.getEventId()) > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, rows("se_track_event", event.getEventId()));
+    }
+
+    @Test
+    public void storedRecordLogIsSentOnceAndDeleted() throws Exception {
+        // an ad impression makes record log 20024, stored (dbMode 1) and sent with the stored rows
+        sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null,
+                new JSONObject().put("_currency_type", "XTS").put("_ad_ecpm", 2.5), null));
+        long deadline = System.currentTimeMillis() + 15000;
+        while (received("sesdk_recordLog", "record_message", "XTS").isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(200);
+        }
+        List<JSONObject> logs = received("sesdk_recordLog", "record_message", "XTS");
+        assertEquals(1, logs.size());
+        assertEquals(20024, logs.get(0).getJSONObject("custom_properties").getInt("record_type"));
+        String eventId = logs.get(0).getString("_event_id");
+        while (rows("se_record_log", eventId) > 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, rows("se_record_log", eventId));
+        assertNotNull(server.lastRequest(StandInServer.RECEIVE));
+        assertTrue(server.tcpRequestCount(StandInServer.RECEIVE) > 0);
+    }
+}

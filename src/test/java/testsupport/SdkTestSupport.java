@@ -1,0 +1,96 @@
+package testsupport;
+
+import android.app.Application;
+
+import app.config.DomainSettings;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StandInServer;
+import torlelia.sdk.InitOptions;
+import torlelia.sdk.TorleLia;
+
+/**
+ * Starts one stand-in server per JVM and initializes the SDK against it, as an app does: preInit,
+ * then initialize with custom-domain settings pointing at the stand-in. Call {@link #start()} from
+ * a Robolectric test (idempotent).
+ */
+public final class SdkTestSupport {
+    public static final String APP_KEY = "standin-app-key";
+    /** Settings the stand-in answers on /rule/config/global/info. */
+    public static final Path SETTINGS_FILE = Paths.get("stubs/server/settings.json");
+
+    private static StandInServer server;
+    private static Application app;
+
+    private SdkTestSupport() {
+    }
+
+    /** Starts the stand-in and the SDK once per JVM; returns the stand-in. */
+    public static synchronized StandInServer start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * As {@link #start()}; on the first call {@code beforeInit} gets the running stand-in and the
+     * options just before preInit, to do what an app does before initialize (callbacks, records).
+     */
+    public static synchronized StandInServer start(BiConsumer<StandInServer, InitOptions> beforeInit) throws Exception {
+        if (server != null) {
+            return server;
+        }
+        JSONObject settings = Files.exists(SETTINGS_FILE)
+                ? new JSONObject(new String(Files.readAllBytes(SETTINGS_FILE), StandardCharsets.UTF_8))
+                : new JSONObject();
+        StandInServer started = new StandInServer(settings);
+        // The SDK always reaches TCP hosts on port 80; without it, the stand-in serves HTTP only.
+        try {
+            started.start(0, 80);
+        } catch (IOException taken) {
+            started.start(0, -1);
+        }
+        server = started;
+
+        app = RuntimeEnvironment.getApplication();
+        String base = server.baseUrl();
+        InitOptions options = new InitOptions.Builder()
+                .setSdkListener(new DomainSettings(true, base, base, "127.0.0.1", "127.0.0.1", "127.0.0.1"))
+                .build();
+        if (beforeInit != null) {
+            beforeInit.accept(server, options);
+        }
+        CountDownLatch ready = new CountDownLatch(1);
+        AtomicInteger result = new AtomicInteger(-1);
+        TorleLia.getInstance().preInit(app, APP_KEY);
+        TorleLia.getInstance().initializeWithCallback(app, APP_KEY, options, code -> {
+            result.set(code);
+            ready.countDown();
+        });
+        // Code 0 reports a ready distinct id (start-up done); any other code is a failure.
+        if (!ready.await(20, TimeUnit.SECONDS) || result.get() != 0) {
+            throw new IllegalStateException("SDK start-up failed, code " + result.get());
+        }
+        return server;
+    }
+
+    public static StandInServer server() throws Exception {
+        return start();
+    }
+
+    /** The Application the SDK was initialized with. */
+    public static Application app() throws Exception {
+        start();
+        return app;
+    }
+}
