@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import remoteconfig2.RemoteConfigManager;
 import torlelia.sdk.TorleLia;
 
-/** The app's screen: a custom event, login, a super property, a user property, a flush, a remote-config fetch. */
+/** The app's screen: login, a super property, a custom event, a user property, a flush; its button fetches remote config. */
 public class ExampleActivity extends Activity {
     public static final String EVENT = "example_button_click";
     public static final String CONFIG_KEY = "welcome_text";
@@ -32,6 +32,10 @@ public class ExampleActivity extends Activity {
             throw new IllegalStateException(e);
         }
         sdk.reportEventImmediately();
+    }
+
+    /** The "welcome" button: fetches a remote-config value (the SDK takes this once its start-up is done). */
+    public void onWelcomeClicked() {
         RemoteConfigManager.getInstance().fetchRemoteConfigAsync(CONFIG_KEY,
                 value -> ExampleApp.CALLBACKS.add("remote config " + CONFIG_KEY + ": " + value));
     }

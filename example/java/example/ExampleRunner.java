@@ -3,9 +3,11 @@ package example;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,9 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import remoteconfig2.SdkInstance;
 import stubserver.StandInServer;
+import torlelia.sdk.TorleLia;
 
 /**
  * Runs the example app under Robolectric against the stand-in server, then prints what the stand-in
@@ -50,23 +55,38 @@ public class ExampleRunner {
 
     @Test
     public void runExample() throws Exception {
-        Robolectric.buildActivity(ExampleActivity.class).setup();
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (System.currentTimeMillis() < deadline
-                && (server.waitForEvent(ExampleActivity.EVENT, 0) == null
-                || ExampleApp.CALLBACKS.stream().noneMatch(c -> c.startsWith("remote config")))) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        // What the app's manifest declares.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        // The SDK takes remote-config calls once its start-up is done; then the user taps the button.
+        await(() -> SdkInstance.getInstance().remoteConfigEnabled);
+        // The attribution service knows this device now (the SDK polls until it does).
+        server.putAttribution(TorleLia.getInstance().getDistinctId(),
+                new JSONObject().put("ua_data", new JSONObject().put("user_data", new JSONObject().put("channel", "stand-in"))));
+        activity.onWelcomeClicked();
+        await(() -> server.waitForEvent(ExampleActivity.EVENT, 0) != null
+                && ExampleApp.CALLBACKS.stream().anyMatch(c -> c.startsWith("remote config"))
+                && ExampleApp.CALLBACKS.stream().anyMatch(c -> c.startsWith("attribution")));
+
         System.out.println("\n==== the stand-in received " + server.receivedEvents().size() + " events ====");
         for (JSONObject event : server.receivedEvents()) {
             System.out.println(event.optString("_event_name") + "  (type " + event.optInt("_event_type")
                     + ", account " + event.optString("_account_id") + ")  custom_properties="
-                    + event.optJSONObject("custom_properties") + "  properties=" + event.optJSONObject("properties"));
+                    + event.optJSONObject("custom_properties"));
         }
         System.out.println("==== the SDK called back ====");
         ExampleApp.CALLBACKS.forEach(System.out::println);
         assertNotNull("the example's custom event did not reach the stand-in",
                 server.waitForEvent(ExampleActivity.EVENT, 0));
+    }
+
+    /** Runs the main looper until {@code done} holds, 30 s at most. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
     }
 }

@@ -385,7 +385,7 @@ public final class RemoteConfigService extends ReportBase {
         if (CheckUtils.isNotNull(requestInfo)) {
             requestInfo.code = resultCode;
             requestInfo.errorMessage = errorMessage;
-            requestInfo.sessionId = SdkInstance.getInstance().getSessionId();
+            requestInfo.userAppKey = SdkInstance.getInstance().getAppKey();
             requestInfo.retryCount = retryCount == 0 ? 0 : (retryCount - 1);
             requestInfo.buildRequestBodyDuration = requestSentTime == 0 ? 0 : (requestSentTime - startTime);
             requestInfo.apiRequestDuration = responseTime == 0 ? 0 : (responseTime - requestSentTime);

@@ -8,8 +8,6 @@ import java.util.concurrent.ThreadFactory;
 
 import org.json.JSONObject;
 
-import torlelia.sdk.SdkGlobal;
-
 public final class SdkInstance {
     /**
      * One named worker thread, so submitted tasks run one at a time in submission order.
@@ -99,13 +97,6 @@ public final class SdkInstance {
 
     public JSONObject getUserCustomId() {
         return userCustomId;
-    }
-
-    /**
-     * The SDK's session id (SdkGlobal's per-run id), the one the request sends as _session_id.
-     */
-    public String getSessionId() {
-        return SdkGlobal.getInstance().getVersion();
     }
 
     /**

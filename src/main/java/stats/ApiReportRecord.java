@@ -19,5 +19,4 @@ public class ApiReportRecord {
     public long dnsDuration;
     public String paramKey;
     public Object value;
-    public String sessionId;
 }

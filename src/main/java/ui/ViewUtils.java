@@ -5,9 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import app.tracking.AppUtil;
+import java.lang.ref.WeakReference;
 
-import page.ReferrerManager;
+import torlelia.sdk.SdkGlobal;
 
 /**
  * View helpers for the page tracking's layout listener.
@@ -31,16 +31,16 @@ public abstract class ViewUtils {
     }
 
     /**
-     * Re-reads the page title after a layout pass of the shown page, so the next page view names
-     * this page's current title (e.g. set on the action bar after resume) as its referrer.
+     * After a layout pass of a shown page, SdkGlobal's activity reference points at that page:
+     * the one on screen.
      */
     public static void handleLayout(Activity activity, ViewGroup rootView) {
         if (activity == null || rootView == null || !rootView.isShown()) {
             return;
         }
-        String title = AppUtil.getPageTitle(activity);
-        if (title != null && !title.isEmpty()) {
-            ReferrerManager.getInstance().setReferrerTitle(title);
+        WeakReference current = SdkGlobal.getInstance().activityRef;
+        if (current == null || current.get() != activity) {
+            SdkGlobal.getInstance().activityRef = new WeakReference<>(activity);
         }
     }
 }

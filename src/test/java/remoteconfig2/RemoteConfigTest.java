@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import app.tracking.PrefUtils;
 import app.tracking.SettingsCache;
 
@@ -39,13 +43,11 @@ public class RemoteConfigTest {
 
     @Before
     public void setUp() throws Exception {
+        // Returns once start-up has enabled remote config.
         server = SdkTestSupport.start();
-        // Start-up enables remote config on its own worker, after initialize has returned.
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (manager.fastFetchAllRemoteConfig() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertNotNull("remote config never enabled by start-up", manager.fastFetchAllRemoteConfig());
+        // The manifest's permission, granted again since Robolectric resets it for each test: the
+        // fetch checks it before going to the network.
+        shadowOf(SdkTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     private static JSONObject param(String name, String value, int from, String group) throws Exception {
@@ -99,9 +101,11 @@ public class RemoteConfigTest {
         CustomEventModel marker = new CustomEventModel();
         marker.setEventName("rc_marker");
         TorleLia.getInstance().track(marker);
-        TorleLia.getInstance().reportEventImmediately();
-        assertNotNull(server.waitForEvent("_abtesting_shunt", WAIT_MS));
-        assertNotNull(server.waitForEvent("rc_marker", WAIT_MS));
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (server.waitForEvent("rc_marker", 200) == null && System.currentTimeMillis() < deadline) {
+            TorleLia.getInstance().reportEventImmediately();
+        }
+        assertNotNull(server.waitForEvent("rc_marker", 0));
         assertEquals(1, countShunts(server, "g_color"));
     }
 
@@ -154,6 +158,23 @@ public class RemoteConfigTest {
         assertEquals(SdkTestSupport.APP_KEY, body.getString("_appkey"));
         assertEquals(3, body.getJSONObject("event_properties").getInt("level"));
         assertTrue(body.getJSONObject("user_properties").getBoolean("vip"));
+
+        // The fetch sends its API record (20027) to the stand-in.
+        JSONObject record = null;
+        long deadline = System.currentTimeMillis() + WAIT_MS;
+        while (record == null && System.currentTimeMillis() < deadline) {
+            for (JSONObject event : server.receivedEvents()) {
+                JSONObject custom = event.optJSONObject("custom_properties");
+                if (custom != null && "prop_key".equals(custom.optString("param_key"))) {
+                    record = custom;
+                }
+            }
+            Thread.sleep(100);
+        }
+        assertNotNull("no API record for the fetch", record);
+        assertEquals(20027, record.getInt("record_type"));
+        assertEquals("v", record.get("value"));
+        assertEquals(SdkTestSupport.APP_KEY, record.getString("user_appkey"));
     }
 
     @Test
@@ -177,6 +198,7 @@ public class RemoteConfigTest {
     public void tcpWhenSettingsSaySo_thenHttpAfterRepeatedTcpErrors() throws Exception {
         // The SDK reaches TCP hosts on port 80 only.
         Assume.assumeTrue(server.tcpPort() == 80);
+        // With custom domains no settings request is made; the settings arrive as the cached reply.
         PrefUtils.putString("setting_data", "{\"tcpSwitch\":1}");
         SettingsCache.refresh();
         int httpPort = server.httpPort();

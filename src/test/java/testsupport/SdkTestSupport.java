@@ -1,6 +1,10 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import app.config.DomainSettings;
 
@@ -9,14 +13,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import remoteconfig2.SdkInstance;
 import stubserver.StandInServer;
 import torlelia.sdk.InitOptions;
 import torlelia.sdk.TorleLia;
@@ -63,6 +66,8 @@ public final class SdkTestSupport {
         server = started;
 
         app = RuntimeEnvironment.getApplication();
+        // What an app's manifest declares for the SDK.
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         String base = server.baseUrl();
         InitOptions options = new InitOptions.Builder()
                 .setSdkListener(new DomainSettings(true, base, base, "127.0.0.1", "127.0.0.1", "127.0.0.1"))
@@ -70,16 +75,18 @@ public final class SdkTestSupport {
         if (beforeInit != null) {
             beforeInit.accept(server, options);
         }
-        CountDownLatch ready = new CountDownLatch(1);
         AtomicInteger result = new AtomicInteger(-1);
         TorleLia.getInstance().preInit(app, APP_KEY);
-        TorleLia.getInstance().initializeWithCallback(app, APP_KEY, options, code -> {
-            result.set(code);
-            ready.countDown();
-        });
-        // Code 0 reports a ready distinct id (start-up done); any other code is a failure.
-        if (!ready.await(20, TimeUnit.SECONDS) || result.get() != 0) {
-            throw new IllegalStateException("SDK start-up failed, code " + result.get());
+        TorleLia.getInstance().initializeWithCallback(app, APP_KEY, options, result::set);
+        // Code 0 reports a ready distinct id, any other code a failure; the start-up ends by
+        // enabling remote config.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!(result.get() == 0 && SdkInstance.getInstance().remoteConfigEnabled)) {
+            if (result.get() > 0 || System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("SDK start-up failed, code " + result.get());
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
         return server;
     }

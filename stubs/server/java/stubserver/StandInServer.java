@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -54,6 +55,7 @@ public final class StandInServer {
     private final List<JSONObject> events = new ArrayList<>();
     private final Map<String, List<String>> requests = new HashMap<>();
     private final Map<String, Integer> tcpRequests = new HashMap<>();
+    private final Map<String, Map<String, String>> lastHeaders = new HashMap<>();
     private final Map<String, JSONObject> remoteConfigs = new HashMap<>();
     private final Map<String, JSONObject> attributions = new HashMap<>();
     private final Map<String, JSONObject> deepLinks = new HashMap<>();
@@ -240,6 +242,19 @@ public final class StandInServer {
         }
     }
 
+    /** The headers of the last request on {@code path} (HTTP headers or the TCP envelope's Header; names lower-case). */
+    public Map<String, String> lastHeaders(String path) {
+        synchronized (lock) {
+            return new HashMap<>(lastHeaders.getOrDefault(path, new HashMap<>()));
+        }
+    }
+
+    private void keepHeaders(String path, Map<String, String> headers) {
+        synchronized (lock) {
+            lastHeaders.put(path.replaceAll("/{2,}", "/"), headers);
+        }
+    }
+
     /** Answers one request: returns {HTTP status, JSON body}. */
     private Object[] handle(String path, String body, boolean overTcp) {
         path = path.replaceAll("/{2,}", "/");
@@ -336,6 +351,9 @@ public final class StandInServer {
                     in = new GZIPInputStream(in);
                 }
                 String body = new String(readAll(in), StandardCharsets.UTF_8);
+                Map<String, String> headers = new HashMap<>();
+                exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(), values.get(0)));
+                keepHeaders(exchange.getRequestURI().getPath(), headers);
                 reply = handle(exchange.getRequestURI().getPath(), body, false);
             }
             byte[] bytes = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
@@ -378,6 +396,13 @@ public final class StandInServer {
                     JSONObject envelope = new JSONObject(new String(frame, StandardCharsets.UTF_8));
                     String uri = envelope.optString("URI");
                     String path = uri.contains("://") ? URI.create(uri).getPath() : uri;
+                    Map<String, String> headers = new HashMap<>();
+                    JSONObject header = envelope.optJSONObject("Header");
+                    for (Iterator<String> names = header == null ? null : header.keys(); names != null && names.hasNext(); ) {
+                        String name = names.next();
+                        headers.put(name.toLowerCase(), header.optString(name));
+                    }
+                    keepHeaders(path, headers);
                     reply = (String) handle(path, envelope.optString("Data"), true)[1];
                 } catch (JSONException | IllegalArgumentException e) {
                     reply = "{\"status\":400,\"msg\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";

@@ -127,10 +127,6 @@ public class AdEvent {
         this.checkId = checkId;
     }
 
-    public boolean isCached() {
-        return cached;
-    }
-
     /**
      * The wire event. An event not built yet is built here (without using up the daily log count
      * or the first-time flags); null when it cannot be built.

@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import app.event.AdEvent;
 import app.event.TrackEventType;
 import app.store.EventDbManager;
+import app.tracking.PrefUtils;
+import app.tracking.SettingsCache;
 
 import event.UserDeleteType;
 
@@ -56,12 +58,16 @@ public class ReportingTest {
         return await(e -> name.equals(e.optString("_event_name")));
     }
 
-    /** The state of the stored track row, -1 when there is none. */
-    private static int state(String eventId) {
+    /** The state of the stored row, -1 when there is none. */
+    private static int state(String table, String eventId) {
         try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase()
-                .rawQuery("select state from se_track_event where eventId = ?", new String[]{eventId})) {
+                .rawQuery("select state from " + table + " where eventId = ?", new String[]{eventId})) {
             return c.moveToFirst() ? c.getInt(0) : -1;
         }
+    }
+
+    private static int state(String eventId) {
+        return state("se_track_event", eventId);
     }
 
     private static boolean waitForState(String eventId, int state) throws InterruptedException {
@@ -160,5 +166,27 @@ public class ReportingTest {
             JSONObject custom = event.optJSONObject("custom_properties");
             assertTrue("nameless event sent: " + event, custom == null || !"nameless".equals(custom.optString("marker")));
         }
+    }
+
+    @Test
+    public void storedRecordLogIsSentOnceAndDeleted() throws Exception {
+        // the settings the SDK keeps from the rule server: record logs are stored (dbMode 1)
+        PrefUtils.putString("setting_data", new JSONObject().put("dbMode", 1).toString());
+        SettingsCache.refresh();
+        // an ad impression makes record log 20024, sent together with the other stored rows
+        sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null,
+                new JSONObject().put("_currency_type", "XTS").put("_ad_ecpm", 2.5), null));
+        Predicate<JSONObject> log = e -> "sesdk_recordLog".equals(e.optString("_event_name"))
+                && e.optJSONObject("custom_properties").optInt("record_type") == 20024
+                && e.optJSONObject("custom_properties").optString("record_message").contains("XTS");
+        JSONObject received = await(log);
+        assertNotNull(received);
+        assertEquals(1, server.receivedEvents().stream().filter(log).count());
+        String eventId = received.getString("_event_id");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (state("se_record_log", eventId) != -1 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(-1, state("se_record_log", eventId));
     }
 }

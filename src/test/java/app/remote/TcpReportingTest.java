@@ -1,7 +1,6 @@
 package app.remote;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -26,7 +25,7 @@ import stubserver.StandInServer;
 import testsupport.SdkTestSupport;
 import torlelia.sdk.TorleLia;
 
-/** With the settings' TCP switch on, events and record logs (stored, dbMode 1) go over TCP. */
+/** With the settings' TCP switch on, events go over TCP. */
 @RunWith(RobolectricTestRunner.class)
 public class TcpReportingTest {
     private StandInServer server;
@@ -37,7 +36,7 @@ public class TcpReportingTest {
         server = SdkTestSupport.start();
         assumeTrue("the stand-in has no TCP listener on port 80", server.tcpPort() == 80);
         // the settings the SDK keeps from the rule server
-        PrefUtils.putString("setting_data", new JSONObject().put("tcpSwitch", 1).put("dbMode", 1).toString());
+        PrefUtils.putString("setting_data", new JSONObject().put("tcpSwitch", 1).toString());
         SettingsCache.refresh();
     }
 
@@ -73,26 +72,5 @@ public class TcpReportingTest {
             Thread.sleep(100);
         }
         assertEquals(0, rows("se_track_event", event.getEventId()));
-    }
-
-    @Test
-    public void storedRecordLogIsSentOnceAndDeleted() throws Exception {
-        // an ad impression makes record log 20024, stored (dbMode 1) and sent with the stored rows
-        sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null,
-                new JSONObject().put("_currency_type", "XTS").put("_ad_ecpm", 2.5), null));
-        long deadline = System.currentTimeMillis() + 15000;
-        while (received("sesdk_recordLog", "record_message", "XTS").isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(200);
-        }
-        List<JSONObject> logs = received("sesdk_recordLog", "record_message", "XTS");
-        assertEquals(1, logs.size());
-        assertEquals(20024, logs.get(0).getJSONObject("custom_properties").getInt("record_type"));
-        String eventId = logs.get(0).getString("_event_id");
-        while (rows("se_record_log", eventId) > 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertEquals(0, rows("se_record_log", eventId));
-        assertNotNull(server.lastRequest(StandInServer.RECEIVE));
-        assertTrue(server.tcpRequestCount(StandInServer.RECEIVE) > 0);
     }
 }

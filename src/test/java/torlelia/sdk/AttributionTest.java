@@ -1,7 +1,7 @@
 package torlelia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -69,7 +69,7 @@ public class AttributionTest {
         }
         assertTrue("attribution not asked", server.requestCount(StandInServer.ATTRIBUTION) > 0);
         assertEquals(ANDROID_ID, new JSONObject(server.lastRequest(StandInServer.ATTRIBUTION)).optString("_android_id"));
-        assertEquals("called back before the record existed", null, RESULTS.poll());
+        assertNull("called back before the record existed", RESULTS.poll());
 
         JSONObject userData = new JSONObject().put("channel", "standin").put("campaign", "spring");
         server.putAttribution(ANDROID_ID, new JSONObject().put("ua_data", new JSONObject().put("user_data", userData)));
