@@ -20,7 +20,6 @@ import model.CustomEventModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -197,7 +196,6 @@ public class RemoteConfigTest {
     @Test
     public void tcpWhenSettingsSaySo_thenHttpAfterRepeatedTcpErrors() throws Exception {
         // The SDK reaches TCP hosts on port 80 only.
-        Assume.assumeTrue(server.tcpPort() == 80);
         // With custom domains no settings request is made; the settings arrive as the cached reply.
         PrefUtils.putString("setting_data", "{\"tcpSwitch\":1}");
         SettingsCache.refresh();

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import app.config.DomainSettings;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -57,12 +56,8 @@ public final class SdkTestSupport {
                 ? new JSONObject(new String(Files.readAllBytes(SETTINGS_FILE), StandardCharsets.UTF_8))
                 : new JSONObject();
         StandInServer started = new StandInServer(settings);
-        // The SDK always reaches TCP hosts on port 80; without it, the stand-in serves HTTP only.
-        try {
-            started.start(0, 80);
-        } catch (IOException taken) {
-            started.start(0, -1);
-        }
+        // The SDK always reaches TCP hosts on port 80.
+        started.start(0, 80);
         server = started;
 
         app = RuntimeEnvironment.getApplication();

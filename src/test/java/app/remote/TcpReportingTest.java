@@ -2,7 +2,6 @@ package app.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.database.Cursor;
 
@@ -34,7 +33,6 @@ public class TcpReportingTest {
     @Before
     public void setUp() throws Exception {
         server = SdkTestSupport.start();
-        assumeTrue("the stand-in has no TCP listener on port 80", server.tcpPort() == 80);
         // the settings the SDK keeps from the rule server
         PrefUtils.putString("setting_data", new JSONObject().put("tcpSwitch", 1).toString());
         SettingsCache.refresh();

@@ -1,7 +1,6 @@
 package torlelia.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import app.model.SdkSettings;
 import app.tracking.PrefUtils;
@@ -22,7 +21,6 @@ public class TcpSettingsTest {
     @Test
     public void settingsComeOverTcpIntoSdkSettings() throws Exception {
         StandInServer server = SdkTestSupport.start();
-        assumeTrue("the stand-in has no TCP listener on port 80", server.tcpPort() == 80);
         server.setSettings(new JSONObject().put("tcpSwitch", 1).put("attributionPollLimit", 7)
                 .put("eventLimit", 9).put("tcpTimeout", 4));
         // earlier settings (as an HTTP fetch stores them) turned TCP on and named the TCP host
