@@ -100,11 +100,7 @@ public class RemoteConfigTest {
         CustomEventModel marker = new CustomEventModel();
         marker.setEventName("rc_marker");
         TorleLia.getInstance().track(marker);
-        long deadline = System.currentTimeMillis() + WAIT_MS;
-        while (server.waitForEvent("rc_marker", 200) == null && System.currentTimeMillis() < deadline) {
-            TorleLia.getInstance().reportEventImmediately();
-        }
-        assertNotNull(server.waitForEvent("rc_marker", 0));
+        assertNotNull(SdkTestSupport.await("rc_marker"));
         assertEquals(1, countShunts(server, "g_color"));
     }
 

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -94,5 +95,33 @@ public final class SdkTestSupport {
     public static Application app() throws Exception {
         start();
         return app;
+    }
+
+    /** As {@link #await(String, Predicate, long)}: the first event of that name, up to 15 s. */
+    public static JSONObject await(String name) throws Exception {
+        return await(name, e -> true, 15000);
+    }
+
+    /** As {@link #await(String, Predicate, long)}: any name, up to 15 s. */
+    public static JSONObject await(Predicate<JSONObject> match) throws Exception {
+        return await(null, match, 15000);
+    }
+
+    /**
+     * Flushes (reportEventImmediately) and polls for up to {@code ms} for an event the stand-in
+     * received, named {@code name} (any name when null), that matches; null if none came.
+     */
+    public static JSONObject await(String name, Predicate<JSONObject> match, long ms) throws Exception {
+        long deadline = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < deadline) {
+            TorleLia.getInstance().reportEventImmediately();
+            for (JSONObject event : server().receivedEvents()) {
+                if ((name == null || name.equals(event.optString("_event_name"))) && match.test(event)) {
+                    return event;
+                }
+            }
+            Thread.sleep(200);
+        }
+        return null;
     }
 }

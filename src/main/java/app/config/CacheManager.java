@@ -1,6 +1,5 @@
 package app.config;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,9 +11,5 @@ public class CacheManager {
 
     public CacheManager(Map<String, String> headers) {
         this.headers = headers == null ? new HashMap<String, String>() : new HashMap<>(headers);
-    }
-
-    public Map<String, String> getHeaders() {
-        return Collections.unmodifiableMap(headers);
     }
 }

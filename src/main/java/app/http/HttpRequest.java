@@ -3,8 +3,8 @@ package app.http;
 import model.AppInfo;
 
 /**
- * A POST of a JSON body. Built fluently, either as {@code HttpRequest.builder().url(..)} or as
- * {@code HttpRequest.newBuilder().setUrl(..)}; both return the request itself.
+ * A POST of a JSON body, built fluently as {@code HttpRequest.builder().url(..)}; each step returns
+ * the request itself.
  */
 public class HttpRequest {
     private String url;
@@ -15,10 +15,6 @@ public class HttpRequest {
     private AppInfo appInfo;
 
     public static HttpRequest builder() {
-        return new HttpRequest();
-    }
-
-    public static HttpRequest newBuilder() {
         return new HttpRequest();
     }
 
@@ -62,22 +58,6 @@ public class HttpRequest {
     public HttpRequest headers(AppInfo appInfo) {
         this.appInfo = appInfo;
         return this;
-    }
-
-    public HttpRequest setUrl(String url) {
-        return url(url);
-    }
-
-    public HttpRequest setTimeout(int timeoutMillis) {
-        return timeout(timeoutMillis);
-    }
-
-    public HttpRequest setBody(String body) {
-        return body(body);
-    }
-
-    public HttpRequest setSignature(String sign) {
-        return sign(sign);
     }
 
     public String getUrl() {

@@ -42,11 +42,11 @@ public class DelayDeeplinkFetcher extends ReportBase {
         SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.GetSettingService", "body:" + json.toString());
         String url = EndpointUrls.getDeeplinkUrl();
         HttpRequest request = HttpRequest
-                .newBuilder()
-                .setSignature(sign)
-                .setUrl(url)
-                .setTimeout(1000)
-                .setBody(json.toString().replaceAll("\n", ""));
+                .builder()
+                .sign(sign)
+                .url(url)
+                .timeout(1000)
+                .body(json.toString().replaceAll("\n", ""));
         if (CheckUtils.isNull(request)) {
             return;
         }

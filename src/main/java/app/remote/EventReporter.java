@@ -212,7 +212,7 @@ public final class EventReporter extends ReportBase {
      * taken and marked state 1 before sending, so a second flush does not pick up the same rows
      * while a request is in flight.
      */
-    private void reportCachedEvents() {
+    private synchronized void reportCachedEvents() {
         try {
             if (!debugMode) {
                 EventDbManager.getInstance().trimDebugEvents(100);

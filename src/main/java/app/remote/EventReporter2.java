@@ -731,6 +731,7 @@ public final class EventReporter2 extends ReportBase {
                     }
                 } catch (Exception e) {
                     SdkGlobal.getInstance().getLogger().error(e);
+                    return;
                 }
                 // success
                 try {

@@ -353,10 +353,10 @@ public class RecordLogReporter extends ReportBase {
             return;
         }
         HttpRequest request = HttpRequest
-                .newBuilder()
-                .setUrl(requestUrl)
-                .setTimeout(timeout)
-                .setBody(array.toString().replaceAll("\n", ""));
+                .builder()
+                .url(requestUrl)
+                .timeout(timeout)
+                .body(array.toString().replaceAll("\n", ""));
         HttpClient.getInstance().send(request, new HttpCallback() {
             @Override
             public void onFailure(HttpRequest request, HttpResponse response) {

@@ -57,10 +57,10 @@ public class RemoteSettingFetcher extends ReportBase {
         // timeoutSeconds is in seconds; zero or a negative value falls back to 60000 ms, so 5
         // gives 5000 ms.
         HttpRequest request = HttpRequest
-                .newBuilder()
-                .setUrl(requestUrl)
-                .setTimeout(configTimeout > 0 ? configTimeout * 1000 : 60000)
-                .setBody(body.toString().replaceAll("\n", ""));
+                .builder()
+                .url(requestUrl)
+                .timeout(configTimeout > 0 ? configTimeout * 1000 : 60000)
+                .body(body.toString().replaceAll("\n", ""));
         if (CheckUtils.isNull(request)) {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.GetSettingService", "get setting request is null");
             return;

@@ -445,7 +445,7 @@ public final class TorleLia {
      */
 
     public synchronized void eventFinish(String eventName, JSONObject customProperties) {
-        // No local gate here. Logging always happens, and trackInternal's isActive check decides
+        // No local gate here. Logging always happens, and trackInternal's isEnabled check decides
         // whether the event is queued.
         SdkGlobal.getInstance().getLogger()
                 .log("TorleLiaSDK.TorleLia",
@@ -596,8 +596,6 @@ public final class TorleLia {
      * @param event 事件
      */
     public synchronized void trackInternal(AdEvent event) {
-        // This gate uses isActive, while most public methods use isEnabled. An event can therefore
-        // pass a caller's check and still be discarded here.
         if (!JsonUtils.isEnabled(enabled)) {
             return;
         }

@@ -49,4 +49,23 @@ public class DebugReportingTest {
         assertEquals(0, rows("se_debug_track_event", event.getEventId()));
         assertEquals(0, rows("se_track_event", event.getEventId()));
     }
+
+    @Test
+    public void debugEventsTrackedTogetherAreEachSentOnce() throws Exception {
+        // each stored debug event starts a flush; overlapping flushes must not pick up the same rows
+        StandInServer server = SdkTestSupport.start((standIn, options) -> options.testMode = true);
+        for (int i = 0; i < 30; i++) {
+            TorleLia.getInstance().trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "burst", null, null, null));
+        }
+        long deadline = System.currentTimeMillis() + 15000;
+        while (burst(server) < 30 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertEquals(30, burst(server));
+    }
+
+    private static long burst(StandInServer server) {
+        return server.receivedEvents().stream().filter(e -> "burst".equals(e.optString("_event_name"))).count();
+    }
 }

@@ -3,6 +3,7 @@ package app.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.SdkTestSupport.await;
 
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -39,23 +40,14 @@ public class ReportingTest {
         server = SdkTestSupport.start();
     }
 
-    /** Flushes and polls (up to 15 s) for a received event that matches; null if none came. */
-    private JSONObject await(Predicate<JSONObject> match) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            sdk.reportEventImmediately();
-            for (JSONObject event : server.receivedEvents()) {
-                if (match.test(event)) {
-                    return event;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return null;
+    /** Stores settings as the rule fetch does and loads them; a key left out keeps its value. */
+    private static void settings(JSONObject values) {
+        PrefUtils.putString("setting_data", values.toString());
+        SettingsCache.refresh();
     }
 
-    private JSONObject await(String name) throws Exception {
-        return await(e -> name.equals(e.optString("_event_name")));
+    private void track(String name) {
+        sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, name, null, null, null));
     }
 
     /** The state of the stored row, -1 when there is none. */
@@ -99,6 +91,27 @@ public class ReportingTest {
         assertTrue(a.getJSONObject("properties").has("_si"));
         assertTrue(waitForState(first.getEventId(), -1));
         assertTrue(waitForState(second.getEventId(), -1));
+    }
+
+    @Test
+    public void reachingTheEventLimitReportsWithoutAFlush() throws Exception {
+        // At the limit the periodic task also restarts with the settings' period: an hour here.
+        settings(new JSONObject().put("eventLimit", 1).put("pollIntervalSeconds", 3600));
+        // the start-up's own reports (install, start, delayed start task) end within a second
+        Thread.sleep(1000);
+        track("at_limit");
+        assertNotNull(server.waitForEvent("at_limit", 3000));
+    }
+
+    @Test
+    public void periodicTaskReportsWithoutAFlush() throws Exception {
+        // A report at the limit restarts the periodic task with the settings' period, 1 s here.
+        settings(new JSONObject().put("eventLimit", 1).put("pollIntervalSeconds", 1));
+        track("periodic_setup");
+        assertNotNull(await("periodic_setup"));
+        settings(new JSONObject().put("eventLimit", 1000));
+        track("periodic_event");
+        assertNotNull(server.waitForEvent("periodic_event", 10000));
     }
 
     @Test
@@ -171,8 +184,7 @@ public class ReportingTest {
     @Test
     public void storedRecordLogIsSentOnceAndDeleted() throws Exception {
         // the settings the SDK keeps from the rule server: record logs are stored (dbMode 1)
-        PrefUtils.putString("setting_data", new JSONObject().put("dbMode", 1).toString());
-        SettingsCache.refresh();
+        settings(new JSONObject().put("dbMode", 1));
         // an ad impression makes record log 20024, sent together with the other stored rows
         sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null,
                 new JSONObject().put("_currency_type", "XTS").put("_ad_ecpm", 2.5), null));

@@ -1,7 +1,9 @@
 package app.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.SdkTestSupport.await;
 
 import android.database.Cursor;
 
@@ -59,16 +61,31 @@ public class TcpReportingTest {
         AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "over_tcp", null, null,
                 new JSONObject().put("via", "tcp"));
         sdk.trackEvent(event);
-        long deadline = System.currentTimeMillis() + 15000;
-        while (received("over_tcp", "via", "tcp").isEmpty() && System.currentTimeMillis() < deadline) {
-            sdk.reportEventImmediately();
-            Thread.sleep(200);
-        }
+        assertNotNull(await("over_tcp"));
         assertEquals(1, received("over_tcp", "via", "tcp").size());
         assertTrue(server.tcpRequestCount(StandInServer.RECEIVE) > tcpBefore);
+        long deadline = System.currentTimeMillis() + 10000;
         while (rows("se_track_event", event.getEventId()) > 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
         assertEquals(0, rows("se_track_event", event.getEventId()));
+    }
+
+    @Test
+    public void eventsFallBackToHttpAfterRepeatedTcpFailures() throws Exception {
+        int httpPort = server.httpPort();
+        // the stand-in without its TCP listener: every TCP send fails
+        server.stop();
+        server.start(httpPort, -1);
+        try {
+            sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "tcp_fallback", null, null, null));
+            assertNotNull(await("tcp_fallback"));
+        } finally {
+            server.stop();
+            server.start(httpPort, 80);
+            // TCP stays off for the rest of the process; turn it on again for the other test
+            EventReporter2.setReportEnabled(EventReporter2.getInstance(), true);
+            EventReporter2.getInstance().failCount = 0;
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.SdkTestSupport.await;
 
 import android.net.Uri;
 import android.provider.Settings;
@@ -128,18 +129,8 @@ public class DeepLinkTest {
 
     /** Flushes and polls (up to 15 s) for the _appReEngagement event of that turl_id; its properties. */
     private JSONObject awaitReEngagement(String turlId) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            sdk.reportEventImmediately();
-            for (JSONObject event : server.receivedEvents()) {
-                JSONObject props = event.optJSONObject("properties");
-                if ("_appReEngagement".equals(event.optString("_event_name")) && props != null
-                        && turlId.equals(props.optString("_turl_id"))) {
-                    return props;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return null;
+        JSONObject event = await("_appReEngagement", e -> e.optJSONObject("properties") != null
+                && turlId.equals(e.optJSONObject("properties").optString("_turl_id")), 15000);
+        return event == null ? null : event.getJSONObject("properties");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.SdkTestSupport.await;
 
 import android.content.Context;
 
@@ -45,21 +46,9 @@ public class IdentityTest {
         CustomEventModel model = new CustomEventModel();
         model.setEventName(name);
         sdk.track(model);
-        return await(name, 15000);
-    }
-
-    private JSONObject await(String name, long ms) throws Exception {
-        long deadline = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < deadline) {
-            sdk.reportEventImmediately();
-            for (JSONObject event : server.receivedEvents()) {
-                if (name.equals(event.optString("_event_name"))) {
-                    return event;
-                }
-            }
-            Thread.sleep(200);
-        }
-        throw new AssertionError(name + " not received");
+        JSONObject event = await(name);
+        assertNotNull(name + " not received", event);
+        return event;
     }
 
     private static JSONObject custom(JSONObject event) {
@@ -130,8 +119,8 @@ public class IdentityTest {
     /** The _appEnd side of the preset properties is checked in StartupTest (it takes 30 s). */
     @Test
     public void presetPropertiesGoWithInstallAndStart() throws Exception {
-        assertEquals("preset_value", custom(await("_appInstall", 20000)).optString("preset_key"));
-        assertEquals("preset_value", custom(await("_appStart", 20000)).optString("preset_key"));
+        assertEquals("preset_value", custom(await("_appInstall", e -> true, 20000)).optString("preset_key"));
+        assertEquals("preset_value", custom(await("_appStart", e -> true, 20000)).optString("preset_key"));
     }
 
     @Test

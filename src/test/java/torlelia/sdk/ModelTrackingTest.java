@@ -3,6 +3,7 @@ package torlelia.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static testsupport.SdkTestSupport.await;
 
 import app.model.AdClickEvent;
 import app.model.AppAttrEvent;
@@ -13,8 +14,6 @@ import app.model.AppPurchaseEvent;
 import app.model.AppRegisterEvent;
 import app.model.BaseEvent;
 import app.model.CustomEvent;
-
-import java.util.function.Predicate;
 
 import model.AdClickEventModel;
 import model.AdImpEventModel;
@@ -44,26 +43,10 @@ public class ModelTrackingTest {
         server = SdkTestSupport.start();
     }
 
-    /** Flushes and polls (up to 15 s) for a received event that matches. */
-    private JSONObject await(Predicate<JSONObject> match) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < deadline) {
-            sdk.reportEventImmediately();
-            for (JSONObject event : server.receivedEvents()) {
-                if (match.test(event)) {
-                    return event;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return null;
-    }
-
     /** The properties of the received event of that name whose property {@code key} is {@code value}. */
     private JSONObject props(String name, String key, Object value) throws Exception {
-        JSONObject event = await(e -> name.equals(e.optString("_event_name"))
-                && e.optJSONObject("properties") != null
-                && String.valueOf(value).equals(e.optJSONObject("properties").optString(key)));
+        JSONObject event = await(name, e -> e.optJSONObject("properties") != null
+                && String.valueOf(value).equals(e.optJSONObject("properties").optString(key)), 15000);
         assertNotNull(name + " with " + key + "=" + value + " not received", event);
         return event.getJSONObject("properties");
     }
@@ -87,7 +70,7 @@ public class ModelTrackingTest {
         model.setProperties(new JSONObject().put("level", 3));
         model.setCustomProperties(new JSONObject().put("mode", "hard"));
         sdk.track(model);
-        JSONObject event = await(e -> "level_done".equals(e.optString("_event_name")));
+        JSONObject event = await("level_done");
         assertNotNull(event);
         assertEquals(3, event.getJSONObject("properties").getInt("level"));
         assertEquals("hard", custom(event, "mode"));
@@ -169,9 +152,8 @@ public class ModelTrackingTest {
         assertEquals(1.25, p.getDouble("_ad_ecpm"), 0);
         assertEquals("JPY", p.getString("_currency_type"));
         assertEquals("320x50", p.getString("_ad_size"));
-        JSONObject log = await(e -> "sesdk_recordLog".equals(e.optString("_event_name"))
-                && "20024".equals(custom(e, "record_type"))
-                && custom(e, "record_message").contains("JPY"));
+        JSONObject log = await("sesdk_recordLog", e -> "20024".equals(custom(e, "record_type"))
+                && custom(e, "record_message").contains("JPY"), 15000);
         assertNotNull("record log 20024 not received", log);
         assertEquals(1.25, new JSONObject(custom(log, "record_message")).getDouble("_ad_ecpm"), 0);
     }
@@ -259,7 +241,7 @@ public class ModelTrackingTest {
         CustomEventModel marker = new CustomEventModel();
         marker.setEventName("after_invalid");
         sdk.track(marker);
-        assertNotNull(await(e -> "after_invalid".equals(e.optString("_event_name"))));
+        assertNotNull(await("after_invalid"));
         assertFalse(server.receivedEvents().stream().anyMatch(e -> "dropped".equals(custom(e, "marker"))));
     }
 }

@@ -78,12 +78,7 @@ public class NetworkChangeTest {
         CustomEventModel model = new CustomEventModel();
         model.setEventName("after_network_change");
         TorleLia.getInstance().track(model);
-        JSONObject event = null;
-        deadline = System.currentTimeMillis() + 15000;
-        while (event == null && System.currentTimeMillis() < deadline) {
-            TorleLia.getInstance().reportEventImmediately();
-            event = server.waitForEvent("after_network_change", 200);
-        }
+        JSONObject event = SdkTestSupport.await("after_network_change");
         assertNotNull("event not received", event);
         assertEquals(3, event.getJSONObject("properties").getInt("_network_type"));
     }

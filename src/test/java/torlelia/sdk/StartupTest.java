@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static testsupport.SdkTestSupport.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,7 +13,6 @@ import android.os.Bundle;
 import app.model.PresetEventType;
 import app.model.SdkSettings;
 
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,21 +57,6 @@ public class StartupTest {
         if (app != SdkTestSupport.app()) {
             app.registerActivityLifecycleCallbacks(SdkGlobal.getInstance().getAppLifecycleTracker());
         }
-    }
-
-    /** Flushes and polls (up to {@code ms}) for a received event of that name that matches. */
-    private JSONObject await(String name, Predicate<JSONObject> match, long ms) throws Exception {
-        long deadline = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < deadline) {
-            sdk.reportEventImmediately();
-            for (JSONObject event : server.receivedEvents()) {
-                if (name.equals(event.optString("_event_name")) && match.test(event)) {
-                    return event;
-                }
-            }
-            Thread.sleep(200);
-        }
-        return null;
     }
 
     private static JSONObject props(JSONObject event) {
