@@ -30,17 +30,7 @@ public class AttributionCacheTest {
         StandInServer server = SdkTestSupport.start((stand, options) -> {
             PrefUtils.init(RuntimeEnvironment.getApplication());
             PrefUtils.putString("attribution_cache", cached);
-            options.setHandler(new RequestCallback() {
-                @Override
-                public void onSuccess(JSONObject conf) {
-                    results.add(conf);
-                }
-
-                @Override
-                public void onFailure(int code) {
-                    results.add(code);
-                }
-            });
+            options.setHandler(AttributionTest.recordingTo(results));
         });
         assertEquals(cached, String.valueOf(results.poll(10, TimeUnit.SECONDS)));
         assertEquals(cached, String.valueOf(TorleLia.getInstance().getAttribution()));

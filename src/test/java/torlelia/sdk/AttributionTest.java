@@ -45,18 +45,23 @@ public class AttributionTest {
         server = SdkTestSupport.start((stand, options) -> {
             Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                     Settings.Secure.ANDROID_ID, ANDROID_ID);
-            options.setHandler(new RequestCallback() {
-                @Override
-                public void onSuccess(JSONObject conf) {
-                    RESULTS.add(conf);
-                }
-
-                @Override
-                public void onFailure(int code) {
-                    RESULTS.add(code);
-                }
-            });
+            options.setHandler(AttributionTest.recordingTo(RESULTS));
         });
+    }
+
+    /** The app's attribution handler: each result (data or failure code) is added to results. */
+    static RequestCallback recordingTo(BlockingQueue<Object> results) {
+        return new RequestCallback() {
+            @Override
+            public void onSuccess(JSONObject conf) {
+                results.add(conf);
+            }
+
+            @Override
+            public void onFailure(int code) {
+                results.add(code);
+            }
+        };
     }
 
     @Test

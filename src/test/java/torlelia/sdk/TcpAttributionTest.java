@@ -43,17 +43,7 @@ public class TcpAttributionTest {
             PrefUtils.init(RuntimeEnvironment.getApplication());
             PrefUtils.putString("setting_data", "{\"tcpSwitch\":1}");
             SettingsCache.refresh();
-            options.setHandler(new RequestCallback() {
-                @Override
-                public void onSuccess(JSONObject conf) {
-                    RESULTS.add(conf);
-                }
-
-                @Override
-                public void onFailure(int code) {
-                    RESULTS.add(code);
-                }
-            });
+            options.setHandler(AttributionTest.recordingTo(RESULTS));
         });
     }
 
