@@ -1,7 +1,5 @@
 package app.store;
 
-import java.util.Objects;
-
 /**
  * One remote config parameter, a row of se_remote_config: from the rule server's "params", from
  * the stored table, or an app default.
@@ -21,31 +19,4 @@ public class ExperimentParam {
     public String groupId;
     public String entityId;
     public int status;
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null || getClass() != o.getClass()) {
-            return false;
-        }
-        ExperimentParam that = (ExperimentParam) o;
-        return type == that.type
-                && source == that.source
-                && dataStatus == that.dataStatus
-                && status == that.status
-                && Objects.equals(name, that.name)
-                && Objects.equals(value, that.value)
-                && Objects.equals(subjectName, that.subjectName)
-                && Objects.equals(subjectValue, that.subjectValue)
-                && Objects.equals(groupId, that.groupId)
-                && Objects.equals(entityId, that.entityId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(name, type, value, source, dataStatus, subjectName, subjectValue,
-                groupId, entityId, status);
-    }
 }

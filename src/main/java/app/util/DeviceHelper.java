@@ -17,7 +17,7 @@ public class DeviceHelper {
         if (CheckUtils.isNotEmpty(custom)) {
             return toBaseUrl(custom);
         }
-        return RegionUtils.getRegionCode() == 1 ? "https://receiver.detailroi.com/" : "https://vg-receiver.detailroi.com/";
+        return RegionUtils.getRegionCode() == 1 ? "https://receiver.analytics.example/" : "https://vg-receiver.analytics.example/";
     }
 
     /** Base of the data receiver that takes the SDK's record logs. */
@@ -26,7 +26,7 @@ public class DeviceHelper {
         if (CheckUtils.isNotEmpty(custom)) {
             return toBaseUrl(custom);
         }
-        return RegionUtils.getRegionCode() == 1 ? "https://data-receiver.detailroi.com/" : "https://vg-data-receiver.detailroi.com/";
+        return RegionUtils.getRegionCode() == 1 ? "https://data-receiver.analytics.example/" : "https://vg-data-receiver.analytics.example/";
     }
 
     private static String customReceiverDomain() {
