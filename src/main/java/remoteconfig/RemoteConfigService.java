@@ -544,7 +544,7 @@ public final class RemoteConfigService extends ReportBase {
             }
 
             private void retryRequest() {
-                synchronized (this) {
+                synchronized (RemoteConfigService.this) {
                     consecutiveFailures++;
                     if (consecutiveFailures > 2) {
                         SdkInstance.getInstance().tcpAvailable = false;
@@ -631,7 +631,7 @@ public final class RemoteConfigService extends ReportBase {
             }
 
             private void retryRequest() {
-                synchronized (this) {
+                synchronized (RemoteConfigService.this) {
                     consecutiveFailures++;
                     if (consecutiveFailures > 2) {
                         SdkInstance.getInstance().tcpAvailable = false;

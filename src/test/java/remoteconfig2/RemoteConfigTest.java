@@ -216,4 +216,24 @@ public class RemoteConfigTest {
             server.start(httpPort, 80);
         }
     }
+
+    @Test
+    public void tcpReplyThatIsNotJson_callsBackStoredValue() throws Exception {
+        PrefUtils.putString("setting_data", "{\"tcpSwitch\":1}");
+        SettingsCache.refresh();
+        SdkInstance.getInstance().tcpAvailable = true;
+        try {
+            serve(param("bad_reply_key", "stored", 1, "g_bad_reply"));
+            assertEquals("stored", fetch("bad_reply_key"));
+            server.replyRaw(StandInServer.REMOTE_CONFIG, "not json");
+            int tcpBefore = server.tcpRequestCount(StandInServer.REMOTE_CONFIG);
+            assertEquals("stored", fetch("bad_reply_key"));
+            assertEquals("stored", ((JSONObject) fetchAll()).get("bad_reply_key"));
+            assertEquals(tcpBefore + 2, server.tcpRequestCount(StandInServer.REMOTE_CONFIG));
+        } finally {
+            server.replyRaw(StandInServer.REMOTE_CONFIG, null);
+            PrefUtils.putString("setting_data", "{\"tcpSwitch\":0}");
+            SettingsCache.refresh();
+        }
+    }
 }

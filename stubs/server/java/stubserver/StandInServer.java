@@ -59,6 +59,7 @@ public final class StandInServer {
     private final Map<String, JSONObject> remoteConfigs = new HashMap<>();
     private final Map<String, JSONObject> attributions = new HashMap<>();
     private final Map<String, JSONObject> deepLinks = new HashMap<>();
+    private final Map<String, String> rawReplies = new HashMap<>();
 
     private HttpServer http;
     private ServerSocket tcp;
@@ -178,6 +179,20 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Answers every request on {@code path}, HTTP and TCP, with {@code body} as it is (HTTP 200),
+     * until called with a null body: a server that replies badly.
+     */
+    public void replyRaw(String path, String body) {
+        synchronized (lock) {
+            if (body == null) {
+                rawReplies.remove(path);
+            } else {
+                rawReplies.put(path, body);
+            }
+        }
+    }
+
     /** Every event received on the receive paths, in arrival order (a copy). */
     public List<JSONObject> receivedEvents() {
         synchronized (lock) {
@@ -264,6 +279,9 @@ public final class StandInServer {
                 tcpRequests.merge(path, 1, Integer::sum);
             }
             lock.notifyAll();
+            if (rawReplies.containsKey(path)) {
+                return new Object[] {200, rawReplies.get(path)};
+            }
         }
         if (log != null) {
             log.println("[stand-in] " + (overTcp ? "TCP " : "HTTP ") + path + " " + body);

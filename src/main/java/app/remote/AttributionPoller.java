@@ -59,6 +59,7 @@ public class AttributionPoller extends ReportBase {
     private void scheduleNetworkRetry(RequestCallback callback) {
         ++networkRetries;
         if (networkRetries > 10) {
+            timer.cancel();
             if (CheckUtils.isNotNull(callback)) {
                 ErrorLogger.report(20009, "get attribution failed,errorCode:1001", null, "TorleLiaSDK.GetAttributionService", "startNetWorkPolling()", networkRetries - 1);
                 callback.onFailure(1001);
@@ -78,6 +79,7 @@ public class AttributionPoller extends ReportBase {
     private void scheduleNextPoll(RequestCallback callback) {
         ++pollAttempts;
         if (pollAttempts >= maxPolls) {
+            timer.cancel();
             if (CheckUtils.isNotNull(callback)) {
                 ErrorLogger.report(20009, "get attribution failed,errorCode:1002", null, "TorleLiaSDK.GetAttributionService", "startPolling()", maxPolls - 1);
                 callback.onFailure(1002);
@@ -108,6 +110,7 @@ public class AttributionPoller extends ReportBase {
         String sign = (String) pair.second;
         if (CheckUtils.isNull(object)) {
             SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetAttributionService", "request body is null");
+            timer.cancel();
             return;
         }
 
@@ -192,10 +195,15 @@ public class AttributionPoller extends ReportBase {
                             long duration = endTime - curTime;
                             ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("https", url, requestStartTime(httpRequest), duration));
                             // The attribution result is cached before the callback runs, so it
-                            // exists even if the callback throws.
+                            // exists even if the callback throws; polling ends either way.
                             PrefUtils.putString("attribution_cache", data.toString());
+                            timer.cancel();
                             if (CheckUtils.isNotNull(callback)) {
-                                callback.onSuccess(data);
+                                try {
+                                    callback.onSuccess(data);
+                                } catch (Exception e) {
+                                    SdkGlobal.getInstance().getLogger().error(e);
+                                }
                             }
                             return;
                         }

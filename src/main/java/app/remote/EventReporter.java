@@ -347,7 +347,7 @@ public final class EventReporter extends ReportBase {
                 // again through sendDebugEvents, which then takes the HTTP path. Up to that point
                 // the same batch is resent over TCP.
                 SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Api", "tcp debug report error:" + error.code + "," + error.message);
-                synchronized (this) {
+                synchronized (EventReporter.this) {
                     failCount++;
                     if (failCount > 2) {
                         tcpEnabled = false;

@@ -207,12 +207,11 @@ public final class EventReporter2 extends ReportBase {
     }
 
     /**
-     * Marks the whole batch with state 3 after recording any install failure. Exceptions are
+     * Marks the whole batch with state 3; callers record any install failure first. Exceptions are
      * logged and not rethrown, so callbacks continue.
      */
     private void markFailed(List<Event> events, String msg) {
         try {
-            markInstallFailed(events, 20007, msg);
             ErrorLogger.report(20003, msg, null, "TorleLiaSDK.Api", "onFailed()", 0);
             EventDbManager.getInstance().updateTrackEventStates(events, 3);
         } catch (Exception e) {
@@ -493,6 +492,7 @@ public final class EventReporter2 extends ReportBase {
             @Override
             public void onFailure(HttpRequest httpRequest, HttpResponse errorResponse) {
                 // A transport failure marks the batch failed (state 3). It is not retried.
+                invokeInstallFailed(EventReporter2.this, events, 20007, HttpResponse.describe(errorResponse));
                 invokeFailed(EventReporter2.this, events, HttpResponse.describe(errorResponse));
                 SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", HttpResponse.describe(errorResponse));
             }
@@ -555,12 +555,11 @@ public final class EventReporter2 extends ReportBase {
 
         // Port 80 is fixed. The timeout comes from sendBatch in ms.
         TcpClient.getInstance().send(host, 80, timeoutMs, tcpRequestBody, false, new TcpCallback() {
-            // Locks on the callback object, not the reporter, so it does not serialize with
-            // flushes. The batch is resent through sendBatch, which goes to HTTP after the third
-            // failure. Until then each failure retries by TCP with no delay.
+            // The batch is resent through sendBatch, which goes to HTTP after the third failure.
+            // Until then each failure retries by TCP with no delay.
             private void handleFailure() {
                 // 失败超过两次后停用 TCP，并重新上报该批事件
-                synchronized (this) {
+                synchronized (EventReporter2.this) {
                     EventReporter2.this.failCount++;
                     if(EventReporter2.this.failCount > 2) {
                         EventReporter2.this.reportEnabled = false;
@@ -594,6 +593,7 @@ public final class EventReporter2 extends ReportBase {
                         }
                     } catch (JSONException e) {
                         SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", e.getMessage());
+                        invokeInstallFailed(EventReporter2.this, events, 20007, e.toString());
                         invokeFailed(EventReporter2.this, events, e.toString());
                         return;
                     }

@@ -299,9 +299,7 @@ public class RecordLogReporter extends ReportBase {
         TcpClient.getInstance().send(host, 80, timeout, payload, false, new TcpCallback() {
             // After more than two failures the TCP channel is switched off; the batch is sent again.
             private void fallback() {
-                // The lock is this callback object, so calls made through different callbacks do
-                // not exclude each other on failCount.
-                synchronized (this) {
+                synchronized (RecordLogReporter.this) {
                     failCount++;
                     if (failCount > 2) {
                         tcpEnabled = false;

@@ -223,6 +223,7 @@ public final class EventDbManager {
      * database is unavailable or the query throws.
      */
     public synchronized boolean hasAppInstallEvent() {
+        Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
         Event event = null;
         try {
@@ -231,7 +232,7 @@ public final class EventDbManager {
                 return false;
             }
             sQLiteDatabase.beginTransaction();
-            Cursor cursor = sQLiteDatabase.rawQuery("select * from se_track_event where trackEventName = ?", new String[]{"_appInstall"});
+            cursor = sQLiteDatabase.rawQuery("select * from se_track_event where trackEventName = ?", new String[]{"_appInstall"});
             if (!CheckUtils.isNotNull(cursor)) {
                 return false;
             }
@@ -252,6 +253,9 @@ public final class EventDbManager {
             SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "update  record log db failed", e);
             return false;
         } finally {
+            if (CheckUtils.isNotNull(cursor)) {
+                cursor.close();
+            }
             endTransactionSafely(sQLiteDatabase);
         }
     }
@@ -471,7 +475,8 @@ public final class EventDbManager {
                 cursor = sQLiteDatabase.rawQuery("select count(*) from se_track_event", null);
                 if (CheckUtils.isNotNull(cursor) && cursor.moveToFirst()) {
                     if (cursor.getInt(0) <= 10000) {
-                        // within the limit: leave without committing, so the delete above is rolled back
+                        // within the limit: only the purge above is committed
+                        sQLiteDatabase.setTransactionSuccessful();
                         return;
                     }
                     // Runs only when the table still holds more than 10000 rows after the state-2
@@ -506,7 +511,8 @@ public final class EventDbManager {
                 cursor = sQLiteDatabase.rawQuery("select count(*) from se_debug_track_event", null);
                 if (CheckUtils.isNotNull(cursor) && cursor.moveToFirst()) {
                     if (cursor.getInt(0) <= 10000) {
-                        // within the limit: leave without committing, so the delete above is rolled back
+                        // within the limit: only the purge above is committed
+                        sQLiteDatabase.setTransactionSuccessful();
                         return;
                     }
                     // Same rule as the track table: the i oldest rows by ts go only when the count
@@ -541,13 +547,12 @@ public final class EventDbManager {
                     // needed before reading column 0.
                     cursor.moveToFirst();
                     if (cursor.getInt(0) <= 1000) {
-                        // within the limit: leave without committing, so the delete above is rolled back
+                        // within the limit: only the purge above is committed
+                        sQLiteDatabase.setTransactionSuccessful();
                         return;
                     }
-                    // Unlike the track tables, this selects by ts, not eventId. Every row whose ts
-                    // equals one of the i oldest timestamps is removed, so more than i rows can go
-                    // when timestamps repeat.
-                    sQLiteDatabase.execSQL("delete from se_record_log where ts in (select ts from se_record_log order by ts asc limit ?)", new Object[]{Integer.valueOf(i)});
+                    // As in the track tables, the i oldest rows by ts are removed.
+                    sQLiteDatabase.execSQL("delete from se_record_log where eventId in (select eventId from se_record_log order by ts asc limit ?)", new Object[]{Integer.valueOf(i)});
                 }
                 sQLiteDatabase.setTransactionSuccessful();
             }
@@ -692,6 +697,7 @@ public final class EventDbManager {
                         sQLiteDatabase.execSQL("delete from se_remote_config where name = ?", new String[]{experimentParam.name});
                     }
                     sQLiteDatabase.execSQL("insert into se_remote_config(name,type,value,source,data_status,tms,subject_name,subject_value,group_id,entity_id,status) values (?,?,?,?,?,?,?,?,?,?,?)", new Object[]{experimentParam.name, Integer.valueOf(experimentParam.type), experimentParam.value, Integer.valueOf(experimentParam.source), Integer.valueOf(experimentParam.dataStatus), Long.valueOf(System.currentTimeMillis()), experimentParam.subjectName, experimentParam.subjectValue, experimentParam.groupId, experimentParam.entityId, Integer.valueOf(experimentParam.status)});
+                    rawQuery.close();
                 }
                 sQLiteDatabase.setTransactionSuccessful();
             }

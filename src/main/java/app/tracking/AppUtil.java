@@ -105,13 +105,13 @@ public abstract class AppUtil {
             try {
                 boolean z = androidx.core.content.a_2.b > 0;
                 obj = androidx.core.content.a_2.class;
-            } catch (Exception e) {
+            } catch (Exception | NoClassDefFoundError e) {
             }
             if (obj == null) {
                 try {
                     boolean z2 = androidx.core.content.a_2.b > 0;
                     obj = androidx.core.content.a_2.class;
-                } catch (Exception e2) {
+                } catch (Exception | NoClassDefFoundError e2) {
                 }
             }
             // If the compat class could not be loaded, the permission is assumed granted and
@@ -158,13 +158,13 @@ public abstract class AppUtil {
         try {
             int marker = ActionBarProbe.MARKER;
             cls = ActionBarProbe.class;
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) {
         }
         if (CheckUtils.isNull(cls)) {
             try {
                 int marker = ActionBarProbe.MARKER;
                 cls = ActionBarProbe.class;
-            } catch (Exception e) {
+            } catch (Exception | NoClassDefFoundError e) {
             }
         }
         return cls;

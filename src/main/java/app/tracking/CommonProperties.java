@@ -179,7 +179,7 @@ public abstract class CommonProperties {
                 properties.put("_visitor_id", value);
             }
 
-            // The SDK version value is sent under the session id key.
+            // getVersion() holds the session id made in initialize.
             value = SdkGlobal.getInstance().getVersion();
             if (CheckUtils.isNotEmpty(value)) {
                 properties.put("_session_id", value);

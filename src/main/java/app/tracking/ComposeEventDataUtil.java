@@ -43,7 +43,7 @@ public abstract class ComposeEventDataUtil {
             }
             jsonBody.put("_source_type", "sdk");
             jsonBody.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
-            jsonBody.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId().replace("\\u0001", ""));
+            jsonBody.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId().replace("\u0001", ""));
             jsonBody.put("_session_id", SdkGlobal.getInstance().getVersion());
             jsonBody.put("_uuid", SdkGlobal.getInstance().getEventQueue().getUuid());
 

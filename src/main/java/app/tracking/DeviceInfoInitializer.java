@@ -19,7 +19,7 @@ import app.util.PrefsManager;
 
 public abstract class DeviceInfoInitializer {
 
-    public static boolean oaidFetched = false;
+    public static volatile boolean oaidFetched = false;
 
     /**
      * Sets the flag and returns the new value; a true value stops the remaining attempts in
@@ -102,6 +102,8 @@ public abstract class DeviceInfoInitializer {
                         latch.await(tempTime, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         SdkGlobal.getInstance().getLogger().error(e);
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }else {
                     break;

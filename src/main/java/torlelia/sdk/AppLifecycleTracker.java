@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -155,6 +156,12 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             }
         }
 
+        public void detachListener() {
+            if (CheckUtils.isNotNull(this.rootView)) {
+                this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+        }
+
         @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
         public void onGlobalLayout() {
             if (CheckUtils.isNotNull(this.rootView) && CheckUtils.isNotNull(this.activity)) {
@@ -241,6 +248,9 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             return;
         }
         WeakReference activityRef = new WeakReference(activity);
+        if (CheckUtils.isNotNull(this.pageListener)) {
+            this.pageListener.detachListener();
+        }
         this.pageListener = new ViewLayoutListener(activityRef);
     }
 
@@ -265,12 +275,14 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
             this.pageListener.attachListener();
         }
         // The page view is built off the main thread.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 AppLifecycleTracker.this.trackPageView(activity);
             }
         });
+        executor.shutdown();
     }
 
     @Override // android.app.Application.ActivityLifecycleCallbacks
@@ -278,8 +290,9 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         if (CheckUtils.isNull(activity)) {
             return;
         }
-        if (CheckUtils.isNotNull(this.pageListener)) {
-            this.pageListener.attachListener();
+        // Only the stopped page's listener goes; onActivityResumed attaches it again.
+        if (CheckUtils.isNotNull(this.pageListener) && this.pageListener.activity == activity) {
+            this.pageListener.detachListener();
         }
         if (isActivityStarted(activity)) {
             removeStartedActivity(activity);

@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.queue.HttpQueue;
@@ -86,12 +87,16 @@ public final class DataCollationManager {
     }
 
     private void refreshSessionConfig() {
-        Executors.newSingleThreadExecutor().submit(() -> ConfigRequester.getInstance().requestSettings());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> ConfigRequester.getInstance().requestSettings());
+        executor.shutdown();
     }
 
     private void flushPendingLogs() {
         // Moves all stored events to state 3 on a background thread at startup.
-        Executors.newSingleThreadExecutor().submit(() -> EventDbManager.getInstance().updateAllEventStates(3));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> EventDbManager.getInstance().updateAllEventStates(3));
+        executor.shutdown();
     }
 
     private void trackAppStart() {
@@ -107,7 +112,9 @@ public final class DataCollationManager {
     }
 
     private void dispatchAttribution() {
-        Executors.newSingleThreadExecutor().submit(() -> loadAttribution());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> loadAttribution());
+        executor.shutdown();
     }
 
     private void restoreFirstDayInterval() {
@@ -118,15 +125,16 @@ public final class DataCollationManager {
     }
 
     /**
-     * Runs on a worker thread. A cached result is replayed directly, and the callback must be set
-     * for that path.
+     * Runs on a worker thread. A cached result is replayed directly to the callback, if one is set.
      */
     private void loadAttribution() {
         String cached = PrefUtils.getString("attribution_cache", "");
         RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
         if (CheckUtils.isNotEmpty(cached)) {
             try {
-                callback.onSuccess(new JSONObject(cached));
+                if (CheckUtils.isNotNull(callback)) {
+                    callback.onSuccess(new JSONObject(cached));
+                }
             } catch (JSONException e) {
                 SdkGlobal.getInstance().getLogger().error(e);
             }
@@ -161,7 +169,8 @@ public final class DataCollationManager {
             ErrorLogger.report(20009, "get attribution failed,errorCode:" + 1004, null, "TorleLiaSDK.DataCollationManager", "checkAndGetAttribution()", 0);
             callback.onFailure(1004);
         } else {
-            Executors.newSingleThreadExecutor().submit(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(() -> {
                 try {
                     ConfigRequester.getInstance().requestEvents();
                 } catch (Exception e) {
@@ -169,6 +178,7 @@ public final class DataCollationManager {
                     SdkGlobal.getInstance().getLogger().error(e);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -219,7 +229,9 @@ public final class DataCollationManager {
     }
 
     private void startNetworkTasksAsync() {
-        Executors.newSingleThreadExecutor().submit(() -> startNetworkTasks());
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> startNetworkTasks());
+        executor.shutdown();
     }
 
     private void startNetworkTasks() {
@@ -283,7 +295,8 @@ public final class DataCollationManager {
 
     private void registerNetworkListener() {
         // 注册网络变化监听
-        Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             try {
                 Context context = SdkGlobal.getInstance().getContext();
                 if (CheckUtils.isNotNull(context)) {
@@ -298,6 +311,7 @@ public final class DataCollationManager {
                 SdkGlobal.getInstance().getLogger().error(e);
             }
         });
+        executor.shutdown();
     }
 
     private void enableRemoteConfig() {
@@ -323,7 +337,7 @@ public final class DataCollationManager {
      * changes: on a new day this returns 1 and stores 2. Session-single and user-set events always
      * return 0.
      */
-    public int nextDailyLogIndex(TrackEventType eventType) {
+    public synchronized int nextDailyLogIndex(TrackEventType eventType) {
         if (eventType == TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START_SINGLE || eventType == TrackEventType.TRACK_EVENT_TYPE_USER_SET) {
             return 0;
         }

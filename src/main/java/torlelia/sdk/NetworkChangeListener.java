@@ -9,6 +9,7 @@ import app.tracking.JsBridgeUtil;
 
 import app.util.CheckUtils;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -29,7 +30,8 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
         }
         // Each capability change gets a new single-thread executor, so results from quick
         // successive changes may arrive out of order.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
                 int realType = -1;
@@ -89,6 +91,7 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
                 }
             }
         });
+        executor.shutdown();
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback

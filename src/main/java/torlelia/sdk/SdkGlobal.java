@@ -29,6 +29,7 @@ import model.UserInfo;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -232,12 +233,14 @@ public final class SdkGlobal {
         TorleLia.getInstance().enabled = true;
         // Measures only the synchronous part; the collation submitted below is not counted.
         setInitDuration(SystemClock.elapsedRealtime() - st);
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 DataCollationManager.getInstance().init();
             }
         });
+        executor.shutdown();
     }
 
     public boolean isRunning() {

@@ -246,7 +246,7 @@ public class TcpRequestManager {
                     SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", "tcp attr error:" + error.code + "," + error.message);
                     // The cost field carries -2 for error code 504 and -1 for any other error
                     // instead of a duration.
-                    ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("https", finalHost, netRtt, this.errorCode == 504 ? -2 : -1));
+                    ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("tcp", finalHost, netRtt, this.errorCode == 504 ? -2 : -1));
                     retryOrStop();
                 }
             }

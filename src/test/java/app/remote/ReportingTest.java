@@ -201,4 +201,27 @@ public class ReportingTest {
         }
         assertEquals(-1, state("se_record_log", eventId));
     }
+
+    /** A reply that is not JSON is no receipt: after its retries the record log is kept (state 3). */
+    @Test
+    public void recordLogAnsweredWithAnUnreadableReplyIsKept() throws Exception {
+        settings(new JSONObject().put("dbMode", 1));
+        server.replyRaw(StandInServer.RECEIVE, "not json");
+        try {
+            sdk.trackEvent(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_IMPRESSION, "", null,
+                    new JSONObject().put("_currency_type", "XBB").put("_ad_ecpm", 1.5), null));
+            int state = -1;
+            long deadline = System.currentTimeMillis() + 10000;
+            while (state != 3 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+                try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase().rawQuery(
+                        "select state from se_record_log where eventData like ?", new String[]{"%XBB%"})) {
+                    state = c.moveToFirst() ? c.getInt(0) : -1;
+                }
+            }
+            assertEquals(3, state);
+        } finally {
+            server.replyRaw(StandInServer.RECEIVE, null);
+        }
+    }
 }

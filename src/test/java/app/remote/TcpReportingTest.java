@@ -48,6 +48,13 @@ public class TcpReportingTest {
         }
     }
 
+    private static int state(String eventId) {
+        try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase()
+                .rawQuery("select state from se_track_event where eventId = ?", new String[]{eventId})) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
     private List<JSONObject> received(String name, String customKey, String customValue) {
         return server.receivedEvents().stream()
                 .filter(e -> name.equals(e.optString("_event_name")) && e.optJSONObject("custom_properties") != null
@@ -69,6 +76,30 @@ public class TcpReportingTest {
             Thread.sleep(100);
         }
         assertEquals(0, rows("se_track_event", event.getEventId()));
+    }
+
+    /** An empty reply is no receipt: the row stays for a later send instead of being deleted. */
+    @Test
+    public void batchAnsweredWithAnEmptyReplyIsKept() throws Exception {
+        server.replyRaw(StandInServer.RECEIVE, "");
+        try {
+            AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "empty_reply", null, null, null);
+            sdk.trackEvent(event);
+            // wait for the answered send: the row marked for retry (3), or gone
+            long deadline = System.currentTimeMillis() + 10000;
+            int state = -1;
+            boolean stored = false;
+            while (state != 3 && !(stored && state == -1) && System.currentTimeMillis() < deadline) {
+                TorleLia.getInstance().reportEventImmediately();
+                Thread.sleep(100);
+                state = state(event.getEventId());
+                stored |= state >= 0;
+            }
+            Thread.sleep(500);
+            assertEquals(1, rows("se_track_event", event.getEventId()));
+        } finally {
+            server.replyRaw(StandInServer.RECEIVE, null);
+        }
     }
 
     @Test

@@ -9,10 +9,13 @@ import static testsupport.SdkTestSupport.await;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.view.ViewTreeObserver;
 
 import app.model.PresetEventType;
 import app.model.SdkSettings;
 
+
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StandInServer;
 import testsupport.SdkTestSupport;
+import ui.ViewUtils;
 
 /** Start-up jobs: the automatic events and the settings, checked at the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,15 +95,31 @@ public class StartupTest {
         assertNotNull("view of the first page not received", first);
         assertEquals("First page", props(first).optString("_page_title"));
 
+        assertEquals(1, layoutListeners(firstPage.get()));
         firstPage.pause();
         ActivityController<SecondPage> secondPage = Robolectric.buildActivity(SecondPage.class).setup();
         firstPage.stop();
+        // only the page on screen keeps the SDK's layout listener, once
+        assertEquals(0, layoutListeners(firstPage.get()));
+        assertEquals(1, layoutListeners(secondPage.get()));
         JSONObject second = await("_appViewScreen", e -> SecondPage.class.getCanonicalName()
                 .equals(props(e).optString("_page_name")), 10000);
         assertNotNull("view of the second page not received", second);
         assertEquals("Second page", props(second).optString("_page_title"));
         assertEquals("First page", props(second).optString("_referrer_title"));
         secondPage.pause().stop();
+        assertEquals(0, layoutListeners(secondPage.get()));
+    }
+
+    /** The SDK's layout listeners on the page's view tree. */
+    private static long layoutListeners(Activity page) {
+        ViewTreeObserver observer = ViewUtils.findRootView(page, true).getViewTreeObserver();
+        Object listeners = ReflectionHelpers.getField(observer, "mOnGlobalLayoutListeners");
+        if (listeners == null) {
+            return 0;
+        }
+        List<?> all = ReflectionHelpers.getField(listeners, "mData");
+        return all.stream().filter(l -> l instanceof AppLifecycleTracker.ViewLayoutListener).count();
     }
 
     /** The app goes to the background and stays there: _appEnd comes after the 30 s countdown. */
