@@ -51,7 +51,7 @@ public class ReportingTest {
     }
 
     /** The state of the stored row, -1 when there is none. */
-    private static int state(String table, String eventId) {
+    static int state(String table, String eventId) {
         try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase()
                 .rawQuery("select state from " + table + " where eventId = ?", new String[]{eventId})) {
             return c.moveToFirst() ? c.getInt(0) : -1;

@@ -48,13 +48,6 @@ public class TcpReportingTest {
         }
     }
 
-    private static int state(String eventId) {
-        try (Cursor c = EventDbManager.getInstance().dbHelper.getReadableDatabase()
-                .rawQuery("select state from se_track_event where eventId = ?", new String[]{eventId})) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
-    }
-
     private List<JSONObject> received(String name, String customKey, String customValue) {
         return server.receivedEvents().stream()
                 .filter(e -> name.equals(e.optString("_event_name")) && e.optJSONObject("custom_properties") != null
@@ -92,7 +85,7 @@ public class TcpReportingTest {
             while (state != 3 && !(stored && state == -1) && System.currentTimeMillis() < deadline) {
                 TorleLia.getInstance().reportEventImmediately();
                 Thread.sleep(100);
-                state = state(event.getEventId());
+                state = ReportingTest.state("se_track_event", event.getEventId());
                 stored |= state >= 0;
             }
             Thread.sleep(500);
