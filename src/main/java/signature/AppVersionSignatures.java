@@ -9,7 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import v3.Key;
+import com.bumptech.glide.load.Key;
 
 /**
  * A cache for storing unique applications versions in memory to avoid having to reread them from

@@ -2,7 +2,7 @@ package signature;
 
 import java.security.MessageDigest;
 
-import v3.Key;
+import com.bumptech.glide.load.Key;
 
 /** A signature that adds no value to the id. */
 public final class EmptySignature implements Key {

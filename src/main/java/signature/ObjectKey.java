@@ -2,9 +2,8 @@ package signature;
 
 import java.security.MessageDigest;
 
-import r4.Preconditions;
-
-import v3.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Preconditions;
 
 /** Basic wrapper for an {@code Object} that is used as a key. */
 public final class ObjectKey implements Key {

@@ -6,9 +6,8 @@ import android.content.res.Configuration;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import r4.Util;
-
-import v3.Key;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.util.Util;
 
 /** UI mode signature. */
 public final class UiModeSignature implements Key {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import v3.Key;
+import com.bumptech.glide.load.Key;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignatureKeysTest {
