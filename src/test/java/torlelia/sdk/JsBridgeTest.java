@@ -21,7 +21,7 @@ import stubserver.StandInServer;
 import testsupport.SdkTestSupport;
 
 /**
- * Issue 9: the page's getSEAppData request answered in a (Robolectric) WebView, and refused
+ * The page's getSEAppData request answered in a (Robolectric) WebView, and refused
  * requests.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import stubserver.StandInServer;
 import testsupport.SdkTestSupport;
 
 /**
- * Issue 9: a network change is pushed to the page as _network_type and carried by the next events.
+ * A network change is pushed to the page as _network_type and carried by the next events.
  * Its own class (own JVM): Robolectric drops registered network callbacks between test methods.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-// Stand-in for the androidx core ContextCompat permission helper (obfuscated as a_2), which can't be had here.
+// Stand-in for the androidx core ContextCompat permission helper, under the name a_2 that AppUtil probes; the library can't be had here.
 package androidx.core.content;
 
 import android.content.Context;
