@@ -144,8 +144,8 @@ public final class SdkGlobal {
      * Failure codes: 103 null context, 101 preInit not run, 102 empty appId, 110 custom domain
      * rejected. Each of these disables the SDK and returns before any state is set.
      */
-    public void initialize(final Context context, final String appId, final String token, final InitOptions config, final CodeCallback callback) {
-        long st = SystemClock.elapsedRealtime();
+    public void initialize(final Context context, final String appKey, final String userId, final InitOptions config, final CodeCallback callback) {
+        long startTime = SystemClock.elapsedRealtime();
         if (CheckUtils.isNotNull(callback)) {
             errorCallback = callback;
         }
@@ -166,27 +166,27 @@ public final class SdkGlobal {
             notifyResult(callback, 101);
             return;
         }
-        if (CheckUtils.isEmpty(appId)) {
+        if (CheckUtils.isEmpty(appKey)) {
             Log.e("TorleLiaSDK.Global", "advertiserID appID userId or token can not be empty");
             TorleLia.getInstance().enabled = false;
             notifyResult(callback, 102);
             return;
         }
-        this.token = token;
-        this.appId = appId;
+        this.token = userId;
+        this.appId = appKey;
         this.config = config;
         // config is dereferenced here without a null check, so a null config throws after appId
         // has been stored.
         isOverseas = config.isSuperPropertiesEnabled();
         logger = new LoggerImpl(isOverseas);
         // Called before the logger-dependent state below; it needs the logger just created.
-        Boolean custom= applyCustomDomain(config.getSdkListener());
-        if (!custom) {
+        Boolean domainAccepted= applyCustomDomain(config.getSdkListener());
+        if (!domainAccepted) {
             Log.e("TorleLiaSDK.Global", "Customdoamin with receiverDomain not found");
             TorleLia.getInstance().enabled = false;
             notifyResult(callback, 110);
             return;
-        };
+        }
         domainConfig = config.getEventListener();
         appContext = context;
         deviceId = OsUtil.generateUuid();
@@ -232,7 +232,7 @@ public final class SdkGlobal {
         // Set before the background collation starts, so that work runs with the SDK enabled.
         TorleLia.getInstance().enabled = true;
         // Measures only the synchronous part; the collation submitted below is not counted.
-        setInitDuration(SystemClock.elapsedRealtime() - st);
+        setInitDuration(SystemClock.elapsedRealtime() - startTime);
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new Runnable() {
             @Override
@@ -261,20 +261,20 @@ public final class SdkGlobal {
     public void setEventListener(DeepLinkCallback listener) {
         eventListener = listener;
     }
-    public void setDeviceInfo(AttributionCallback dinfo) {
-        deviceInfo = dinfo;
+    public void setDeviceInfo(AttributionCallback callback) {
+        deviceInfo = callback;
     }
     public void setTimer(Timer timer) {
         this.timer = timer;
     }
-    public void setUserInfo(NetworkCheckTask uinfo) {
-        userInfo = uinfo;
+    public void setUserInfo(NetworkCheckTask task) {
+        userInfo = task;
     }
-    public void setPendingCount(int c) {
-        pendingCount = c;
+    public void setPendingCount(int count) {
+        pendingCount = count;
     }
-    public void setInitDuration(long t) {
-        initDuration = t;
+    public void setInitDuration(long duration) {
+        initDuration = duration;
     }
     public void setSessionInfo(SdkSource info) {
         sessionInfo = info;
