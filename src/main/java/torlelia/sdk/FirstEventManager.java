@@ -53,10 +53,10 @@ public class FirstEventManager {
      * event's check id, so a changed id counts as a new first event.
      */
     private boolean isFirstEvent(BaseEvent event) {
-        String type = event.getEventName();
-        String appId = event.getCheckId();
-        String preAppId = PrefUtils.getString("se_first_" + type, "");
-        return !CheckUtils.isNotEmpty(preAppId) || !preAppId.equals(appId);
+        String eventName = event.getEventName();
+        String checkId = event.getCheckId();
+        String storedCheckId = PrefUtils.getString("se_first_" + eventName, "");
+        return !CheckUtils.isNotEmpty(storedCheckId) || !storedCheckId.equals(checkId);
     }
     /**
      * Custom events are keyed by their own name, so every distinct custom name gets its own
@@ -239,18 +239,18 @@ public class FirstEventManager {
     }
 
     /**
-     * The preference key is written before trackInternal, so an empty appId never marks the event
+     * The preference key is written before trackInternal, so an empty checkId never marks the event
      * as seen and it will count as first again next time.
      */
-    public static void dispatch(String appId, AdEvent event, String eType) {
-        if (CheckUtils.isNotEmpty(appId)) {
-            // This runs before the null check on event, so a null event with a non-empty appId
+    public static void dispatch(String checkId, AdEvent event, String eventName) {
+        if (CheckUtils.isNotEmpty(checkId)) {
+            // This runs before the null check on event, so a null event with a non-empty checkId
             // throws here.
-            event.setCheckId(appId);
+            event.setCheckId(checkId);
         }
         if (CheckUtils.isNotNull(event)) {
-            if (CheckUtils.isNotEmpty(appId)) {
-                PrefUtils.putString("se_first_" + eType, appId);
+            if (CheckUtils.isNotEmpty(checkId)) {
+                PrefUtils.putString("se_first_" + eventName, checkId);
             }
             TorleLia.getInstance().trackInternal(event);
         }
