@@ -33,7 +33,7 @@ public class DeepLinkParser {
      * link parameters; only a valid link is tracked as a re-engagement event.
      */
     public void handleDeepLink(Uri uri) {
-        String dlId;
+        String from;
         String sedpLink;
         String turlId;
         DeepLinkCallback deepLinkCallback = SdkGlobal.getInstance().getEventListener();
@@ -54,11 +54,11 @@ public class DeepLinkParser {
         }
         Matcher matcher = Pattern.compile("se_from=([^&]+)").matcher(uriString);
         if (matcher.find()) {
-            dlId = matcher.group(1);
+            from = matcher.group(1);
         } else {
-            dlId = "";
+            from = "";
         }
-        if (CheckUtils.isEmpty(dlId)) {
+        if (CheckUtils.isEmpty(from)) {
             if (CheckUtils.isNotNull(deepLinkCallback)) {
                 deepLinkCallback.onDeepLinkResult(2, null);
                 return;
@@ -67,15 +67,15 @@ public class DeepLinkParser {
         }
         // Requires sedp_link to appear before turl_id in the string; in the other order both
         // values are treated as missing.
-        Matcher matcher2 = Pattern.compile("sedp_link=([^&]+)&.*?turl_id=([^&]+)").matcher(uriString);
-        if (matcher2.find()) {
-            sedpLink = matcher2.group(1);
-            turlId = matcher2.group(2);
+        Matcher linkMatcher = Pattern.compile("sedp_link=([^&]+)&.*?turl_id=([^&]+)").matcher(uriString);
+        if (linkMatcher.find()) {
+            sedpLink = linkMatcher.group(1);
+            turlId = linkMatcher.group(2);
         } else {
             turlId = "";
             sedpLink = "";
         }
-        if (dlId.equals("links")) {
+        if (from.equals("links")) {
             // links must come from one of the known link hosts
             String host = uri.getHost();
             // The host must equal one of the link domains or be a subdomain of one, compared
@@ -88,7 +88,7 @@ public class DeepLinkParser {
                 }
                 return;
             }
-        } else if (dlId.equals("urlscheme")) {
+        } else if (from.equals("urlscheme")) {
             if (CheckUtils.isEmpty(sedpLink) || CheckUtils.isEmpty(turlId)) {
                 if (CheckUtils.isNotNull(deepLinkCallback)) {
                     deepLinkCallback.onDeepLinkResult(2, null);
@@ -112,12 +112,11 @@ public class DeepLinkParser {
                 customParams.put(key, paramMatcher.group(2));
             }
         }
-        DeepLinkResult result = new DeepLinkResult(sedpLink, turlId, dlId, customParams);
+        DeepLinkResult result = new DeepLinkResult(sedpLink, turlId, from, customParams);
         if (CheckUtils.isNotNull(deepLinkCallback)) {
             deepLinkCallback.onDeepLinkResult(0, result);
         }
-        AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APP_RE_ENGAGEMENT, "", (String) null, CheckUtils.buildDeepLinkProperties(result, uriString, dlId), null);
-        TorleLia.getInstance().trackInternal(event);
+        TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APP_RE_ENGAGEMENT, "", null, CheckUtils.buildDeepLinkProperties(result, uriString, from), null));
     }
 
     private static boolean isLinkHost(String host, String domain) {
