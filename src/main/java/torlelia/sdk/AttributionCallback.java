@@ -6,7 +6,7 @@ public interface AttributionCallback {
     /**
      * Receives an error code, such as 1002 or 1004 from the attribution flow.
      */
-    void onError(int i);
+    void onError(int code);
 
     void onSuccess(JSONObject result);
 }
