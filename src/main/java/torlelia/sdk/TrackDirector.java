@@ -38,8 +38,7 @@ public final class TrackDirector {
             if (msg.what == 0) {
                 // The built message is posted as the new object, and the sender receives it after
                 // AdEvent.fromObject converts it back.
-                Object adMsg = new EventMessageBuilder(spec.getType()).build(event);
-                obtainMessage(1, adMsg).sendToTarget();
+                obtainMessage(1, new EventMessageBuilder(spec.getType()).build(event)).sendToTarget();
                 return;
             }
             if (msg.what == 1 && CheckUtils.isNotNull(this.sender)) {
