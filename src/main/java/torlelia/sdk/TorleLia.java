@@ -191,12 +191,12 @@ public final class TorleLia {
     /**
      * 设置访客id
      *
-     * @param visitor_id 访客ID
+     * @param visitorId 访客ID
      */
-    public void setVisitorId(String visitor_id) {
+    public void setVisitorId(String visitorId) {
         Log.d("TorleLiaSDK.TorleLia",
-                "TorleLiaSDK Version:1.2.9.3,setVisitorID: visitorID = " + visitor_id);
-        SdkGlobal.getInstance().getUserManager().setVisitorId(visitor_id);
+                "TorleLiaSDK Version:1.2.9.3,setVisitorID: visitorID = " + visitorId);
+        SdkGlobal.getInstance().getUserManager().setVisitorId(visitorId);
     }
 
     /**
@@ -389,9 +389,9 @@ public final class TorleLia {
     /**
      * 删除指定的超级属性
      *
-     * @param value 属性名
+     * @param key 属性名
      */
-    public void unsetSuperProperty(Context context, String value) {
+    public void unsetSuperProperty(Context context, String key) {
         // The context is checked, but the property name is passed on without the isValidKey check
         // the setters use.
         if (!JsonUtils.isValidContext(context)) {
@@ -399,8 +399,8 @@ public final class TorleLia {
         }
         SdkGlobal.getInstance().getLogger()
                 .log("TorleLiaSDK.TorleLia",
-                        "TorleLiaSDK Version:1.2.9.3,unsetSuperProperty: key = " + value);
-        SdkGlobal.getInstance().getRecorder(context).unsetProperty(value);
+                        "TorleLiaSDK Version:1.2.9.3,unsetSuperProperty: key = " + key);
+        SdkGlobal.getInstance().getRecorder(context).unsetProperty(key);
     }
 
     /**
@@ -470,13 +470,12 @@ public final class TorleLia {
                                     + seCustomEventModel.toString());
             // Custom events carry the caller's event name. The preset track methods below pass an
             // empty name instead.
-            AdEvent event =
+            trackInternal(
                     new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT,
                             seCustomEventModel.getEventName(), null,
                             seCustomEventModel.getProperties(),
                             seCustomEventModel.getCustomProperties()
-                    );
-            trackInternal(event);
+                    ));
         }
     }
 
@@ -824,14 +823,11 @@ public final class TorleLia {
         if (!JsonUtils.isEnabled(enabled)) {
             return null;
         }
-        // Never reassigned, so the method returns null both when disabled and when the common
-        // properties are null.
-        JSONObject dynamicSuperPropertiesJSONObject = null;
         JSONObject presetProperties = CommonProperties.getCommonProperties();
         SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                 "TorleLiaSDK Version:1.2.9.3,getPresetProperties:presetProperties =" +
                         presetProperties);
-        return CheckUtils.isNull(presetProperties) ? dynamicSuperPropertiesJSONObject :
+        return CheckUtils.isNull(presetProperties) ? null :
                 presetProperties;
     }
 
