@@ -81,7 +81,6 @@ public class TcpRequestManager {
 
     private TcpRequestManager() {
         int configured = SdkGlobal.getInstance().getSdkSettings().attributionPollLimit;
-        this.maxPollCount = configured;
         // A configured limit of zero or below falls back to 15 polls.
         this.maxPollCount = configured <= 0 ? 15 : configured;
         this.pollTimer = new Timer();
@@ -117,23 +116,23 @@ public class TcpRequestManager {
      */
     private String buildSettingRequest() {
         try {
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject envelope = new JSONObject();
             try {
                 String url = EndpointUrls.getAppKey();
                 if (CheckUtils.isNotEmpty(url)) {
-                    jsonObject1.put("URI", url);
+                    envelope.put("URI", url);
                 }
-                jsonObject1.put("Method", "post");
-                String jsonStr2 = buildBaseParams().toString();
-                if (CheckUtils.isNotEmpty(jsonStr2)) {
-                    jsonObject1.put("Data", jsonStr2);
+                envelope.put("Method", "post");
+                String dataJson = buildBaseParams().toString();
+                if (CheckUtils.isNotEmpty(dataJson)) {
+                    envelope.put("Data", dataJson);
                 }
             } catch (Throwable th) {
                 SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", th.getMessage());
             }
-            return jsonObject1.toString();
-        } catch (Throwable th2) {
-            SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", th2.getMessage());
+            return envelope.toString();
+        } catch (Throwable th) {
+            SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", th.getMessage());
             return null;
         }
     }
@@ -144,35 +143,35 @@ public class TcpRequestManager {
      */
     private String buildAttributionRequest() {
         try {
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject envelope = new JSONObject();
             try {
                 String url = EndpointUrls.getAttributionUrl();
                 if (CheckUtils.isNotEmpty(url)) {
-                    jsonObject1.put("URI", url);
+                    envelope.put("URI", url);
                 }
-                jsonObject1.put("Method", "post");
-                Pair<JSONObject, String> jsonStrPair = AttributionRequestUtil.buildAttributionRequest();
-                JSONObject jsonObject3 = (JSONObject) jsonStrPair.first;
-                String jsonStr2 = null;
+                envelope.put("Method", "post");
+                Pair<JSONObject, String> request = AttributionRequestUtil.buildAttributionRequest();
+                JSONObject data = request.first;
+                String dataJson = null;
                 // An empty data object is left out so no Data key is sent.
-                if (CheckUtils.isNotNull(jsonObject3) && jsonObject3.length() > 0) {
-                    jsonStr2 = jsonObject3.toString();
+                if (CheckUtils.isNotNull(data) && data.length() > 0) {
+                    dataJson = data.toString();
                 }
-                if (CheckUtils.isNotEmpty(jsonStr2)) {
-                    jsonObject1.put("Data", jsonStr2);
+                if (CheckUtils.isNotEmpty(dataJson)) {
+                    envelope.put("Data", dataJson);
                 }
-                String str3 = (String) jsonStrPair.second;
-                if (CheckUtils.isNotEmpty(str3)) {
-                    JSONObject jsonObject4 = new JSONObject();
-                    jsonObject4.put("Sig", str3);
-                    jsonObject1.put("Header", jsonObject4);
+                String signature = request.second;
+                if (CheckUtils.isNotEmpty(signature)) {
+                    JSONObject header = new JSONObject();
+                    header.put("Sig", signature);
+                    envelope.put("Header", header);
                 }
             } catch (Throwable th) {
                 SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", th.getMessage());
             }
-            return jsonObject1.toString();
-        } catch (Throwable th2) {
-            SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", th2.getMessage());
+            return envelope.toString();
+        } catch (Throwable th) {
+            SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", th.getMessage());
             return null;
         }
     }
@@ -194,7 +193,7 @@ public class TcpRequestManager {
             }
             SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", "tcp setting response:" + jsonStr);
             if (CheckUtils.isNotEmpty(jsonStr)) {
-                PrefUtils.putString("setting_data", jsonStr.toString());
+                PrefUtils.putString("setting_data", jsonStr);
                 SettingsCache.refresh();
                 // Stores the expiry time, now plus the configured cache lifetime; for example 3600
                 // seconds sets it one hour ahead.
