@@ -100,7 +100,7 @@ public final class DataCollationManager {
     }
 
     private void trackAppStart() {
-        TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START, "", (String) null, null, null));
+        TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null, null));
         SdkGlobal.getInstance().getAppLifecycleTracker().scheduleRestore();
     }
 
@@ -150,8 +150,8 @@ public final class DataCollationManager {
                 if (!hasInstall && !installSent) {
                     requestAttribution();
                 }
-            } catch (InterruptedException e2) {
-                SdkGlobal.getInstance().getLogger().error(e2);
+            } catch (InterruptedException e) {
+                SdkGlobal.getInstance().getLogger().error(e);
             }
         }
     }
@@ -185,11 +185,11 @@ public final class DataCollationManager {
     private void initTrackConfig() {
         initAppInfo();
         if (SdkGlobal.getInstance().getConfig().isTestMode()) {
-            boolean debug = isTrackAllowed("se_debug_track_event");
-            SdkGlobal.getInstance().setActive(debug);
+            boolean trackAllowed = isTrackAllowed("se_debug_track_event");
+            SdkGlobal.getInstance().setActive(trackAllowed);
         } else {
-            boolean notDebug = isTrackAllowed("se_track_event");
-            SdkGlobal.getInstance().setRunning(notDebug);
+            boolean trackAllowed = isTrackAllowed("se_track_event");
+            SdkGlobal.getInstance().setRunning(trackAllowed);
         }
         restoreFirstDayInterval();
     }
@@ -253,7 +253,7 @@ public final class DataCollationManager {
             PrefUtils.putString("frist_day_start_time", dateStr);
             PrefUtils.putString("current_date", dateStr);
             PrefUtils.putInt("log_count", 1);
-            TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", (String) null, null, null));
+            TorleLia.getInstance().trackInternal(new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", null, null, null));
         }
         // Once the stored first date differs from today, the first-day flag is cleared for good.
         if (isFirstDay && CheckUtils.isNotEmpty(startTime)) {
