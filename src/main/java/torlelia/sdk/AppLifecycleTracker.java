@@ -263,11 +263,11 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         if (CheckUtils.isNotNull(this.exitTimer)) {
             this.exitTimer.cancelTimer();
         }
-        long currentTimeMillis = SystemClock.elapsedRealtime();
-        long j = this.pausedAtMillis;
+        long now = SystemClock.elapsedRealtime();
+        long pausedAt = this.pausedAtMillis;
         // A new session starts when pausedAtMillis is 0, or when the pause lasted 30 000 ms or
         // more and an exit timer exists.
-        if (j == 0 || (currentTimeMillis - j >= 30000 && CheckUtils.isNotNull(this.exitTimer))) {
+        if (pausedAt == 0 || (now - pausedAt >= 30000 && CheckUtils.isNotNull(this.exitTimer))) {
             trackAppStart();
             scheduleRestore();
         }
@@ -358,24 +358,24 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
         JSONObject properties = null;
         try {
             properties = new JSONObject();
-            String title2 = AppUtil.getPageTitle(activity);
-            if (!CheckUtils.isEmpty(title2)) {
-                properties.put("_page_title", title2);
+            String title = AppUtil.getPageTitle(activity);
+            if (!CheckUtils.isEmpty(title)) {
+                properties.put("_page_title", title);
             }
             String className = activity.getClass().getCanonicalName();
             if (!CheckUtils.isEmpty(className)) {
                 properties.put("_page_name", className);
             }
-            String referrerName = ReferrerManager.getInstance().getReferrerTitle();
-            if (CheckUtils.isNotEmpty(referrerName)) {
-                properties.put("_referrer_title", referrerName);
+            String referrerTitle = ReferrerManager.getInstance().getReferrerTitle();
+            if (CheckUtils.isNotEmpty(referrerTitle)) {
+                properties.put("_referrer_title", referrerTitle);
             }
             // The referrer is read first and then overwritten, so the next page sees this page as
             // its referrer.
-            ReferrerManager.getInstance().setReferrerTitle(title2);
-            String referrerName2 = ReferrerManager.getInstance().getReferrerName();
-            if (CheckUtils.isNotEmpty(referrerName2)) {
-                properties.put("_referrer_name", referrerName2);
+            ReferrerManager.getInstance().setReferrerTitle(title);
+            String referrerName = ReferrerManager.getInstance().getReferrerName();
+            if (CheckUtils.isNotEmpty(referrerName)) {
+                properties.put("_referrer_name", referrerName);
             }
             ReferrerManager.getInstance().setReferrerName("");
         } catch (JSONException e) {
