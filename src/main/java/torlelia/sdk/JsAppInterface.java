@@ -143,12 +143,12 @@ public final class JsAppInterface {
             // Has its own try so a failure here drops only the two distinct-id keys, not the whole
             // payload.
             try {
-                HashMap<String, Object> properties2 = (HashMap<String, Object>) OsUtil.getDistinctIdInfo();
-                final String distinctId = (String) properties2.get("distinctId");
+                HashMap<String, Object> distinctIdInfo = (HashMap<String, Object>) OsUtil.getDistinctIdInfo();
+                final String distinctId = (String) distinctIdInfo.get("distinctId");
                 if (CheckUtils.isNotEmpty(distinctId) && CheckUtils.isNotNull(distinctId)) {
                     properties.put("_distinct_id", distinctId.trim());
                 }
-                final Object distinctIdType = properties2.get("distinctIdType");
+                final Object distinctIdType = distinctIdInfo.get("distinctIdType");
                 // The type is added only when it is an Integer; any other value is skipped.
                 if (CheckUtils.isNotNull(distinctIdType) && (distinctIdType instanceof Integer)) {
                     properties.put("_distinct_id_type", ((Integer) distinctIdType).intValue());
@@ -187,8 +187,8 @@ public final class JsAppInterface {
             properties2.put("_os_type", OsUtils.getOsType());
             properties.put("properties", properties2);
             jsonObject = properties;
-        } catch (JSONException e2) {
-            SdkGlobal.getInstance().getLogger().error(e2);
+        } catch (JSONException e) {
+            SdkGlobal.getInstance().getLogger().error(e);
             jsonObject = null;
         }
         // A null result becomes "", which the caller treats as a failed build.
