@@ -38,9 +38,9 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
                 try {
                     // Transport 1 is Wi-Fi and is reported as 9. Wi-Fi does not update
                     // networkType.
-                    if (networkCapabilities.hasTransport(1)) {
+                    if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         JsBridgeUtil.callJsWithProperty("_network_type", 9);
-                    } else if (networkCapabilities.hasTransport(0)) {
+                    } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         TelephonyManager telephonyManager = (TelephonyManager) SdkGlobal.getInstance().getContext().getSystemService("phone");
                         // Groups TelephonyManager network-type codes. 0 (unknown) maps to 1, the
                         // older radio codes map to 2 or 3, LTE (13) maps to 4, 18 maps to 6, and

@@ -27,7 +27,7 @@ public class NetworkCheckTask extends TimerTask {
         if (CheckUtils.isNotNull(timer)) {
             // Schedules itself at a fixed delay on the given timer; an interval of 0 would make
             // Timer reject the period.
-            timer.schedule(this, this.interval, (long) this.interval);
+            timer.schedule(this, this.interval, this.interval);
         }
     }
 
