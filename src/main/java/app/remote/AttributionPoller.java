@@ -106,15 +106,15 @@ public class AttributionPoller extends ReportBase {
         RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
         Pair pair = AttributionRequestUtil.buildAttributionRequest();
         // A null request body ends polling without calling the callback.
-        JSONObject object = (JSONObject) pair.first;
+        JSONObject requestBody = (JSONObject) pair.first;
         String sign = (String) pair.second;
-        if (CheckUtils.isNull(object)) {
+        if (CheckUtils.isNull(requestBody)) {
             SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetAttributionService", "request body is null");
             timer.cancel();
             return;
         }
 
-        SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetAttributionService", "body:" + object.toString());
+        SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.GetAttributionService", "body:" + requestBody.toString());
         // elapsedRealtime is used because it is not affected by wall-clock changes, which keeps
         // the measured duration accurate.
         final long curTime = SystemClock.elapsedRealtime();
@@ -125,15 +125,15 @@ public class AttributionPoller extends ReportBase {
         } else {
             url = EndpointUrls.getAttributionUrl();
         }
-        int timeoutMills = SdkGlobal.getInstance().getSdkSettings().attributionTimeout;
-        HttpRequest builder = HttpRequest.builder()
+        int timeoutSeconds = SdkGlobal.getInstance().getSdkSettings().attributionTimeout;
+        HttpRequest request = HttpRequest.builder()
                 .url(url)
                 .sign(sign)
                 .startTime(curTime)
-                .timeout(timeoutMills > 0 ? timeoutMills * 1000 : 60000)
-                .body(object.toString().replaceAll("\n", ""));
+                .timeout(timeoutSeconds > 0 ? timeoutSeconds * 1000 : 60000)
+                .body(requestBody.toString().replaceAll("\n", ""));
 
-        HttpClient.getInstance().send(builder, new HttpCallback() {
+        HttpClient.getInstance().send(request, new HttpCallback() {
             @Override
             public void onResponse(HttpRequest httpRequest, HttpResponse commonResponse) {
                 if (CheckUtils.isNull(commonResponse)) {

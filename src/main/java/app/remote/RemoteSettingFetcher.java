@@ -53,13 +53,13 @@ public class RemoteSettingFetcher extends ReportBase {
         } else {
             requestUrl = EndpointUrls.getAppKey();
         }
-        int configTimeout = SdkGlobal.getInstance().getSdkSettings().settingTimeoutSeconds;
+        int timeoutSeconds = SdkGlobal.getInstance().getSdkSettings().settingTimeoutSeconds;
         // timeoutSeconds is in seconds; zero or a negative value falls back to 60000 ms, so 5
         // gives 5000 ms.
         HttpRequest request = HttpRequest
                 .builder()
                 .url(requestUrl)
-                .timeout(configTimeout > 0 ? configTimeout * 1000 : 60000)
+                .timeout(timeoutSeconds > 0 ? timeoutSeconds * 1000 : 60000)
                 .body(body.toString().replaceAll("\n", ""));
         if (CheckUtils.isNull(request)) {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.GetSettingService", "get setting request is null");
@@ -99,8 +99,8 @@ public class RemoteSettingFetcher extends ReportBase {
                         // This stores an expiry time, not the time of the request: now plus
                         // cacheSeconds, so 300 gives now + 300000 ms. The 1000L literal keeps the
                         // multiplication in long arithmetic.
-                        long cache = System.currentTimeMillis() + SdkGlobal.getInstance().getSdkSettings().settingCacheSeconds * 1000L;
-                        PrefUtils.putLong("setting_request_time", cache);
+                        long expiryTime = System.currentTimeMillis() + SdkGlobal.getInstance().getSdkSettings().settingCacheSeconds * 1000L;
+                        PrefUtils.putLong("setting_request_time", expiryTime);
                         // Called only after both values are written, so the refresh reads the new
                         // data.
                         SettingsCache.refresh();
