@@ -50,9 +50,9 @@ public final class OaidManager {
                     }
                 }
             });
-        } catch (Throwable th) {
+        } catch (Throwable e) {
             if (callback != null) {
-                callback.onFailed(String.valueOf(th));
+                callback.onFailed(String.valueOf(e));
             }
         }
     }
