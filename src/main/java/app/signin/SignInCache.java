@@ -27,7 +27,7 @@ public class SignInCache {
     SignInCache(Context context) {
         // Reads the preference file named "com.google.android.gms.signin" in private mode (0), so
         // the stored account entries are shared with any other code that opens the same file name.
-        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        mPrefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
