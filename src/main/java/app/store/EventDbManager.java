@@ -60,7 +60,7 @@ public final class EventDbManager {
         this.dbHelper = new EventDbHelper(context);
     }
 
-    public synchronized List getTrackEventsByOrder(int i) {
+    public synchronized List getTrackEventsByOrder(int limit) {
         ArrayList<Event> arrayList = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
@@ -68,9 +68,9 @@ public final class EventDbManager {
             sQLiteDatabase = this.dbHelper.getReadableDatabase();
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
-                // Returns up to i events in state 3 or 0. The lowest importanceLevel comes first,
+                // Returns up to limit events in state 3 or 0. The lowest importanceLevel comes first,
                 // and within a level the newest ts comes first.
-                cursor = sQLiteDatabase.rawQuery("select * from se_track_event where state in (?,?) order by importanceLevel asc, ts desc limit ?", new String[]{String.valueOf(3), String.valueOf(0), String.valueOf(i)});
+                cursor = sQLiteDatabase.rawQuery("select * from se_track_event where state in (?,?) order by importanceLevel asc, ts desc limit ?", new String[]{String.valueOf(3), String.valueOf(0), String.valueOf(limit)});
                 while (cursor.moveToNext()) {
                     Event event = new Event();
                     event.eventData = cursor.getString(cursor.getColumnIndexOrThrow("eventData"));
@@ -145,7 +145,7 @@ public final class EventDbManager {
      * Returns the first row matching the name, or null when no row matches, the database is
      * unavailable or the query fails.
      */
-    public synchronized ExperimentParam findRemoteConfig(String str) {
+    public synchronized ExperimentParam findRemoteConfig(String name) {
         ExperimentParam experimentParam = null;
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
@@ -155,7 +155,7 @@ public final class EventDbManager {
                 return null;
             }
             sQLiteDatabase.beginTransaction();
-            cursor = sQLiteDatabase.rawQuery("select * from se_remote_config where name = ?", new String[]{str});
+            cursor = sQLiteDatabase.rawQuery("select * from se_remote_config where name = ?", new String[]{name});
             if (cursor != null && cursor.moveToNext()) {
                 experimentParam = new ExperimentParam();
                 experimentParam.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
@@ -171,7 +171,7 @@ public final class EventDbManager {
             }
             sQLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
-            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findOne(" + str + ")", 0);
+            ErrorLogger.report(20002, e.toString(), null, "TorleLiaSDK.SeDbManager", "findOne(" + name + ")", 0);
             SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.SeDbManager", "find event data failed", e);
         } finally {
             if (CheckUtils.isNotNull(cursor)) {
@@ -260,7 +260,7 @@ public final class EventDbManager {
         }
     }
 
-    public synchronized List getRecordLogsExcluding(int i, String str) {
+    public synchronized List getRecordLogsExcluding(int limit, String excludedEventId) {
         ArrayList<Event> arrayList = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
@@ -269,8 +269,8 @@ public final class EventDbManager {
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
                 // Like the track query but ordered oldest ts first within a level, and the row
-                // whose eventId equals str is excluded.
-                cursor = sQLiteDatabase.rawQuery("select * from se_record_log where state in (?,?) and eventId != ? order by importanceLevel asc, ts asc limit ?", new String[]{String.valueOf(0), String.valueOf(3), str, String.valueOf(i)});
+                // whose eventId equals excludedEventId is excluded.
+                cursor = sQLiteDatabase.rawQuery("select * from se_record_log where state in (?,?) and eventId != ? order by importanceLevel asc, ts asc limit ?", new String[]{String.valueOf(0), String.valueOf(3), excludedEventId, String.valueOf(limit)});
                 while (cursor.moveToNext()) {
                     Event event = new Event();
                     event.eventData = cursor.getString(cursor.getColumnIndexOrThrow("eventData"));
@@ -299,7 +299,7 @@ public final class EventDbManager {
         return arrayList;
     }
 
-    public synchronized List getRecordLogsByState(int i) {
+    public synchronized List getRecordLogsByState(int limit) {
         ArrayList<Event> arrayList = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
@@ -307,8 +307,8 @@ public final class EventDbManager {
             sQLiteDatabase = this.dbHelper.getReadableDatabase();
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
-                // i is the row limit. The state is always 3.
-                cursor = sQLiteDatabase.rawQuery("select * from se_record_log where state = ? order by importanceLevel asc, ts asc limit ?", new String[]{String.valueOf(3), String.valueOf(i)});
+                // At most limit rows. The state is always 3.
+                cursor = sQLiteDatabase.rawQuery("select * from se_record_log where state = ? order by importanceLevel asc, ts asc limit ?", new String[]{String.valueOf(3), String.valueOf(limit)});
                 while (cursor.moveToNext()) {
                     Event event = new Event();
                     event.eventData = cursor.getString(cursor.getColumnIndexOrThrow("eventData"));
@@ -566,7 +566,7 @@ public final class EventDbManager {
         }
     }
 
-    public List getDebugEventsByState(int i) {
+    public List getDebugEventsByState(int limit) {
         ArrayList<Event> arrayList = new ArrayList<>();
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
@@ -574,7 +574,7 @@ public final class EventDbManager {
             sQLiteDatabase = this.dbHelper.getReadableDatabase();
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
-                cursor = sQLiteDatabase.rawQuery("select * from se_debug_track_event where state in (?,?) order by importanceLevel asc, ts desc limit ?", new String[]{String.valueOf(3), String.valueOf(0), String.valueOf(i)});
+                cursor = sQLiteDatabase.rawQuery("select * from se_debug_track_event where state in (?,?) order by importanceLevel asc, ts desc limit ?", new String[]{String.valueOf(3), String.valueOf(0), String.valueOf(limit)});
                 while (cursor.moveToNext()) {
                     Event event = new Event();
                     event.eventData = cursor.getString(cursor.getColumnIndexOrThrow("eventData"));
@@ -713,13 +713,13 @@ public final class EventDbManager {
      * Rows are appended with no duplicate check. existsShunt only reports whether a matching row
      * exists.
      */
-    public synchronized void insertShunt(String str, String str2, String str3, String str4) {
+    public synchronized void insertShunt(String subjectId, String groupId, String entityId, String appKey) {
         SQLiteDatabase sQLiteDatabase = null;
         try {
             sQLiteDatabase = this.dbHelper.getReadableDatabase();
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
-                sQLiteDatabase.execSQL("insert into se_shunt(subjectId,groupId,entityId,appkey) values (?,?,?,?)", new Object[]{str, str2, str3, str4});
+                sQLiteDatabase.execSQL("insert into se_shunt(subjectId,groupId,entityId,appkey) values (?,?,?,?)", new Object[]{subjectId, groupId, entityId, appKey});
                 sQLiteDatabase.setTransactionSuccessful();
             }
         } catch (Exception e) {
@@ -729,7 +729,7 @@ public final class EventDbManager {
         }
     }
 
-    public synchronized boolean existsShunt(String str, String str2, String str3, String str4) {
+    public synchronized boolean existsShunt(String subjectId, String groupId, String entityId, String appKey) {
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
         try {
@@ -738,7 +738,7 @@ public final class EventDbManager {
                 return false;
             }
             sQLiteDatabase.beginTransaction();
-            cursor = sQLiteDatabase.rawQuery("select count(*) from se_shunt where subjectId = ? and groupId = ? and entityId = ? and appkey = ?", new String[]{str, str2, str3, str4});
+            cursor = sQLiteDatabase.rawQuery("select count(*) from se_shunt where subjectId = ? and groupId = ? and entityId = ? and appkey = ?", new String[]{subjectId, groupId, entityId, appKey});
             // Returning here skips setTransactionSuccessful, so the transaction ends by rolling
             // back. That costs nothing because this method only reads.
             if (CheckUtils.isNotNull(cursor) && cursor.moveToFirst() && cursor.getInt(0) > 0) {
@@ -790,10 +790,10 @@ public final class EventDbManager {
             endTransactionSafely(sQLiteDatabase);
             // This runs in finally, so the install flag is set even when the insert failed or the
             // database was not open.
-            boolean booleanValue = PrefsManager.getInstance().getBoolean("is_send_debug_model_install_event", false);
+            boolean installEventSent = PrefsManager.getInstance().getBoolean("is_send_debug_model_install_event", false);
             // trackEventName must not be null. A null name throws here in finally and replaces any
             // earlier result.
-            if (event.trackEventName.equals("_appInstall") && !booleanValue) {
+            if (event.trackEventName.equals("_appInstall") && !installEventSent) {
                 PrefsManager.getInstance().putBoolean("is_send_debug_model_install_event", true);
             }
         }
@@ -819,11 +819,11 @@ public final class EventDbManager {
         }
     }
 
-    public long getDatabaseSize(String str) {
-        if (CheckUtils.isEmpty(str)) {
+    public long getDatabaseSize(String tableName) {
+        if (CheckUtils.isEmpty(tableName)) {
             return 0L;
         }
-        long j = 0L;
+        long size = 0L;
         SQLiteDatabase sQLiteDatabase = null;
         Cursor cursor = null;
         Cursor cursor2 = null;
@@ -831,12 +831,12 @@ public final class EventDbManager {
             sQLiteDatabase = this.dbHelper.getReadableDatabase();
             if (!CheckUtils.isNull(sQLiteDatabase) && sQLiteDatabase.isOpen()) {
                 sQLiteDatabase.beginTransaction();
-                cursor = sQLiteDatabase.rawQuery("PRAGMA page_count('" + str + "')", null);
+                cursor = sQLiteDatabase.rawQuery("PRAGMA page_count('" + tableName + "')", null);
                 cursor2 = sQLiteDatabase.rawQuery("PRAGMA page_size", null);
                 // size in bytes: page count times page size
                 if (CheckUtils.isNotNull(cursor2) && cursor.moveToFirst() && cursor2.moveToFirst()) {
                     // Size in bytes. For example, 25 pages of 4096 bytes gives 102400.
-                    j = cursor.getLong(0) * cursor2.getLong(0);
+                    size = cursor.getLong(0) * cursor2.getLong(0);
                 }
             }
         } catch (Exception e) {
@@ -845,8 +845,8 @@ public final class EventDbManager {
             if (CheckUtils.isNotNull(sQLiteDatabase)) {
                 try {
                     sQLiteDatabase.endTransaction();
-                } catch (Exception e2) {
-                    SdkGlobal.getInstance().getLogger().error(e2);
+                } catch (Exception e) {
+                    SdkGlobal.getInstance().getLogger().error(e);
                 }
             }
             if (CheckUtils.isNotNull(cursor)) {
@@ -856,10 +856,10 @@ public final class EventDbManager {
                 cursor2.close();
             }
         }
-        return j;
+        return size;
     }
 
-    public synchronized int countRows(String str) {
+    public synchronized int countRows(String tableName) {
         Cursor cursor = null;
         SQLiteDatabase sQLiteDatabase = null;
         try {
@@ -870,7 +870,7 @@ public final class EventDbManager {
             }
             sQLiteDatabase.beginTransaction();
             // The table name is concatenated, not bound, since SQLite cannot bind identifiers.
-            cursor = sQLiteDatabase.rawQuery("select count(*) from " + str, null);
+            cursor = sQLiteDatabase.rawQuery("select count(*) from " + tableName, null);
             if (CheckUtils.isNotNull(cursor)) {
                 cursor.moveToFirst();
                 i = cursor.getInt(0);
@@ -1012,13 +1012,13 @@ public final class EventDbManager {
      * reaches the limit.
      */
     private void checkAndScheduleReport() {
-        int i = 30;
+        int limit = 30;
         SdkSettings sdkSettings = SdkGlobal.getInstance().getSdkSettings();
         if (CheckUtils.isNotNull(sdkSettings) && sdkSettings.eventLimit > 0) {
-            i = sdkSettings.eventLimit;
+            limit = sdkSettings.eventLimit;
         }
-        int countRows = countRows("se_track_event");
-        if (ReportEnabler.isEnabled() && countRows >= i) {
+        int storedCount = countRows("se_track_event");
+        if (ReportEnabler.isEnabled() && storedCount >= limit) {
             EventReporter2.getInstance().flush(false);
             // The timer is replaced only when the user info task exists. That task and the old
             // timer are cancelled and purged, then a new Timer and NetworkCheckTask are stored in
@@ -1031,10 +1031,10 @@ public final class EventDbManager {
                     timer.cancel();
                     timer.purge();
                 }
-                Timer timer2 = new Timer();
-                NetworkCheckTask networkCheckTask = new NetworkCheckTask(timer2);
+                Timer newTimer = new Timer();
+                NetworkCheckTask networkCheckTask = new NetworkCheckTask(newTimer);
                 SdkGlobal.getInstance().setUserInfo(networkCheckTask);
-                SdkGlobal.getInstance().setTimer(timer2);
+                SdkGlobal.getInstance().setTimer(newTimer);
             }
         }
     }
