@@ -234,9 +234,9 @@ public class RemoteConfigFetcher {
             reportFetchEvent(startTime, paramKey, null);
             return null;
         }
-        Object defaultValue = extractValue(experimentParam);
-        reportFetchEvent(startTime, paramKey, defaultValue);
-        return CheckUtils.isNull(defaultValue) ? null : defaultValue;
+        Object value = extractValue(experimentParam);
+        reportFetchEvent(startTime, paramKey, value);
+        return CheckUtils.isNull(value) ? null : value;
     }
 
     /**
@@ -256,8 +256,8 @@ public class RemoteConfigFetcher {
         if (CheckUtils.isNull(experimentParam)) {
             return null;
         }
-        Object defaultValue = extractValue(experimentParam);
-        return CheckUtils.isNull(defaultValue) ? null : defaultValue;
+        Object value = extractValue(experimentParam);
+        return CheckUtils.isNull(value) ? null : value;
     }
 
     /**
