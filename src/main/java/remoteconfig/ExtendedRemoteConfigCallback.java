@@ -86,23 +86,23 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
 
             JSONObject json = new JSONObject(body);
 
-            JSONObject objBody = json.optJSONObject("data");
-            if (CheckUtils.isNull(objBody)) {
+            JSONObject data = json.optJSONObject("data");
+            if (CheckUtils.isNull(data)) {
                 RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
                 return;
             }
 
-            String combinationId = objBody.optString("_combination_id");
+            String combinationId = data.optString("_combination_id");
             if (CheckUtils.isEmpty(combinationId)) {
                 RemoteConfigService.runFallbackWithValue(service, callback, key, defaultValue);
                 return;
             }
 
-            List<ExperimentParam> configList = ReportUtil.parseParams(objBody);
+            List<ExperimentParam> configList = ReportUtil.parseParams(data);
 
-            JSONArray array = objBody.optJSONArray("params");
-            if (CheckUtils.isNotNull(array) && array.length() > 0) {
-                PrefUtils.putString("reciever_result", objBody.toString());
+            JSONArray rawParams = data.optJSONArray("params");
+            if (CheckUtils.isNotNull(rawParams) && rawParams.length() > 0) {
+                PrefUtils.putString("reciever_result", data.toString());
             }
 
             PrefUtils.putString("combination_id", combinationId);
@@ -113,9 +113,9 @@ public class ExtendedRemoteConfigCallback implements HttpCallback {
 
             final String receiveResult = PrefUtils.getString("reciever_result", "");
             if (CheckUtils.isNotEmpty(receiveResult)) {
-                List<ExperimentParam> inReceive = ReportUtil.parseParams(new JSONObject(receiveResult));
-                if (inReceive.size() > 0) {
-                    RemoteConfigService.runSaveExperimentGroups(service, inReceive);
+                List<ExperimentParam> experimentParams = ReportUtil.parseParams(new JSONObject(receiveResult));
+                if (experimentParams.size() > 0) {
+                    RemoteConfigService.runSaveExperimentGroups(service, experimentParams);
                 }
             }
 

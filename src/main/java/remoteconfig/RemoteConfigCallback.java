@@ -79,19 +79,19 @@ public class RemoteConfigCallback implements HttpCallback {
 
             JSONObject json = new JSONObject(body);
 
-            JSONObject objBody = json.optJSONObject("data");
-            if (CheckUtils.isNull(objBody)) {
+            JSONObject data = json.optJSONObject("data");
+            if (CheckUtils.isNull(data)) {
                 RemoteConfigService.runFallback(service, callback, key);
                 return;
             }
 
-            String combinationId = objBody.optString("_combination_id");
+            String combinationId = data.optString("_combination_id");
             if (CheckUtils.isEmpty(combinationId)) {
                 RemoteConfigService.runFallback(service, callback, key);
                 return;
             }
 
-            RemoteConfigService.runParseConfig(service, objBody, combinationId, key, callback);
+            RemoteConfigService.runParseConfig(service, data, combinationId, key, callback);
         } catch (JSONException e) {
 
             RemoteConfigService.runFallback(service, callback, key);
