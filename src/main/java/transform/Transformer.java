@@ -11,10 +11,10 @@ public interface Transformer<T, RT> {
   /**
    * Transforms the value supplied by the given input.
    *
-   * @param value the input supplying the value
+   * @param input the input supplying the value
    * @return the transformed value
    */
-  RT transform(Input<T> value);
+  RT transform(Input<T> input);
 
   /**
    * Holds the value to be transformed; transform reads it through getValue.
