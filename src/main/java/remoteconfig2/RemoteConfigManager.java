@@ -83,8 +83,7 @@ public class RemoteConfigManager {
             return null;
         }
         SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.RemoteConfigManager", "TorleLiaSDK Version:1.2.9.3,fastFetchRemoteConfig:paramKey = " + paramKey);
-        RemoteConfigFetcher remoteConfigFetcher = RemoteConfigFetcher.getInstance();
-        return remoteConfigFetcher.fastFetch(paramKey);
+        return RemoteConfigFetcher.getInstance().fastFetch(paramKey);
     }
 
     /**
@@ -98,8 +97,7 @@ public class RemoteConfigManager {
             return null;
         }
         SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.RemoteConfigManager", "TorleLiaSDK Version:1.2.9.3,fastFetchRemoteConfig\uff01");
-        RemoteConfigFetcher remoteConfigFetcher = RemoteConfigFetcher.getInstance();
-        return remoteConfigFetcher.getAllConfigs();
+        return RemoteConfigFetcher.getInstance().getAllConfigs();
     }
 
 
