@@ -95,39 +95,39 @@ public abstract class AppUtil {
         }
     }
 
-    public static boolean checkPermission(Context context, String str) {
+    public static boolean checkPermission(Context context, String permission) {
         try {
-            if (grantedPermissions.contains(str)) {
+            if (grantedPermissions.contains(permission)) {
                 return true;
             }
             // Reading a static field checks whether the class is available at runtime
-            Class obj = null;
+            Class compatClass = null;
             try {
-                boolean z = androidx.core.content.a_2.b > 0;
-                obj = androidx.core.content.a_2.class;
+                int marker = androidx.core.content.a_2.b;
+                compatClass = androidx.core.content.a_2.class;
             } catch (Exception | NoClassDefFoundError e) {
             }
-            if (obj == null) {
+            if (compatClass == null) {
                 try {
-                    boolean z2 = androidx.core.content.a_2.b > 0;
-                    obj = androidx.core.content.a_2.class;
-                } catch (Exception | NoClassDefFoundError e2) {
+                    int marker = androidx.core.content.a_2.b;
+                    compatClass = androidx.core.content.a_2.class;
+                } catch (Exception | NoClassDefFoundError e) {
                 }
             }
             // If the compat class could not be loaded, the permission is assumed granted and
             // cached, so later calls never probe again.
-            if (obj == null) {
-                grantedPermissions.add(str);
+            if (compatClass == null) {
+                grantedPermissions.add(permission);
                 return true;
-            } else if (((Integer) obj.getMethod("checkSelfPermission", new Class[]{Context.class, String.class}).invoke((Object) null, new Object[]{context, str})).intValue() != 0) {
-                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Util", "You can fix this by adding the following to your AndroidManifest.xml file:\n<uses-permission android:name=\"" + str + "\" />");
+            } else if (((Integer) compatClass.getMethod("checkSelfPermission", Context.class, String.class).invoke(null, context, permission)).intValue() != PackageManager.PERMISSION_GRANTED) {
+                SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Util", "You can fix this by adding the following to your AndroidManifest.xml file:\n<uses-permission android:name=\"" + permission + "\" />");
                 return false;
             } else {
-                grantedPermissions.add(str);
+                grantedPermissions.add(permission);
                 return true;
             }
-        } catch (Exception e3) {
-            SdkGlobal.getInstance().getLogger().error(e3);
+        } catch (Exception e) {
+            SdkGlobal.getInstance().getLogger().error(e);
             return true;
         }
     }
@@ -138,14 +138,14 @@ public abstract class AppUtil {
         }
         // A result of 0 is PackageManager.PERMISSION_GRANTED. A null context counts as not
         // granted.
-        return context.checkPermission("android.permission.INTERNET", android.os.Process.myPid(), android.os.Process.myUid()) == 0;
+        return context.checkPermission("android.permission.INTERNET", android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static boolean hasCallingPermission(Context context, String str) {
+    public static boolean hasCallingPermission(Context context, String permission) {
         if (CheckUtils.isNull(context)) {
             return false;
         }
-        return context.checkCallingOrSelfPermission(str) == 0;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
