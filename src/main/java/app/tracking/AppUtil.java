@@ -176,19 +176,19 @@ public abstract class AppUtil {
      */
     public static AppInfo getSdkInfo() {
         AppInfo appInfo = new AppInfo();
-        String appId = SdkGlobal.getInstance().getAppId();
-        if (CheckUtils.isNotEmpty(appId)) {
-            appInfo.appId = appId;
+        String value = SdkGlobal.getInstance().getAppId();
+        if (CheckUtils.isNotEmpty(value)) {
+            appInfo.appId = value;
         }
         SdkSource sessionInfo = SdkGlobal.getInstance().getSessionInfo();
         if (CheckUtils.isNotNull(sessionInfo)) {
-            appId = sessionInfo.getSdkType();
-            if (CheckUtils.isNotEmpty(appId)) {
-                appInfo.sdkType = appId;
+            value = sessionInfo.getSdkType();
+            if (CheckUtils.isNotEmpty(value)) {
+                appInfo.sdkType = value;
             }
-            appId = sessionInfo.getSubLibVersion();
-            if (CheckUtils.isNotEmpty(appId)) {
-                appInfo.subLibVersion = appId;
+            value = sessionInfo.getSubLibVersion();
+            if (CheckUtils.isNotEmpty(value)) {
+                appInfo.subLibVersion = value;
             }
         } else {
             appInfo.sdkType = "android";
@@ -203,30 +203,29 @@ public abstract class AppUtil {
      */
     public static JSONObject buildSdkInfoJson() {
         JSONObject jSONObject = null;
-        String appId;
+        String value;
         try {
             jSONObject = new JSONObject();
-            appId = SdkGlobal.getInstance().getAppId();
-            if (CheckUtils.isNotEmpty(appId)) {
-                jSONObject.put("_appkey", appId);
+            value = SdkGlobal.getInstance().getAppId();
+            if (CheckUtils.isNotEmpty(value)) {
+                jSONObject.put("_appkey", value);
             }
             SdkSource sessionInfo = SdkGlobal.getInstance().getSessionInfo();
             if (CheckUtils.isNotNull(sessionInfo)) {
-                appId = sessionInfo.getSdkType();
-                if (CheckUtils.isNotEmpty(appId)) {
-                    jSONObject.put("_sdk_type", appId);
+                value = sessionInfo.getSdkType();
+                if (CheckUtils.isNotEmpty(value)) {
+                    jSONObject.put("_sdk_type", value);
                 }
-                appId = sessionInfo.getSubLibVersion();
-                if (CheckUtils.isNotEmpty(appId)) {
-                    jSONObject.put("_sub_lib_version", appId);
+                value = sessionInfo.getSubLibVersion();
+                if (CheckUtils.isNotEmpty(value)) {
+                    jSONObject.put("_sub_lib_version", value);
                 }
             } else {
                 jSONObject.put("_sdk_type", "android");
             }
             jSONObject.put("_lib_version", "1.2.9.3");
         } catch (JSONException e) {
-            appId = e.getMessage();
-            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Util", appId);
+            SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Util", e.getMessage());
         }
         return jSONObject;
     }
