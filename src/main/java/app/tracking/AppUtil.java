@@ -335,36 +335,36 @@ public abstract class AppUtil {
             return null;
         }
         try {
-            Class findActionBarClass = findActionBarClass();
-            if (CheckUtils.isNotNull(findActionBarClass)) {
-                if (findActionBarClass.isInstance(activity)) {
+            Class actionBarClass = findActionBarClass();
+            if (CheckUtils.isNotNull(actionBarClass)) {
+                if (actionBarClass.isInstance(activity)) {
                     // The support action bar is reached through reflection, because the probe
                     // class is only known at runtime.
-                    Object invoke = activity.getClass().getMethod("getSupportActionBar", new Class[0]).invoke(activity, new Object[0]);
-                    if (CheckUtils.isNotNull(invoke)) {
-                        CharSequence charSequence = (CharSequence) invoke.getClass().getMethod("getTitle", new Class[0]).invoke(invoke, new Object[0]);
+                    Object supportActionBar = activity.getClass().getMethod("getSupportActionBar").invoke(activity);
+                    if (CheckUtils.isNotNull(supportActionBar)) {
+                        CharSequence charSequence = (CharSequence) supportActionBar.getClass().getMethod("getTitle").invoke(supportActionBar);
                         if (CheckUtils.isNotNull(charSequence)) {
                             return charSequence.toString();
                         }
                     }
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return null;
     }
 
     /**
-     * Joins with c after each element, then drops the trailing separator. For example, [a, b] with
+     * Joins with separator after each element, then drops the last one. For example, [a, b] with
      * ',' gives "a,b". An empty list gives null. Null elements append as "null".
      */
-    public static String joinList(List list, char c) {
+    public static String joinList(List list, char separator) {
         if (CheckUtils.isNull(list)) {
             return null;
         }
         StringBuilder stringBuilder = new StringBuilder();
-        for (Object append : list) {
-            stringBuilder.append(append).append(c);
+        for (Object item : list) {
+            stringBuilder.append(item).append(separator);
         }
         if (stringBuilder.length() > 0) {
             return stringBuilder.substring(0, stringBuilder.toString().length() - 1).toString();
