@@ -99,8 +99,8 @@ public abstract class ErrorLogger {
         if (SdkGlobal.getInstance().getConfig() == null) {
             return;
         }
-        AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, eventName, (String) null,
-                (JSONObject) null, record);
+        AdEvent event = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, eventName, null,
+                null, record);
         RecordLogReporter.getInstance().trackEvent(event);
     }
 

@@ -1,7 +1,5 @@
 package app.tracking;
 
-import android.content.Context;
-
 import torlelia.sdk.SdkGlobal;
 
 /**
@@ -11,7 +9,6 @@ import torlelia.sdk.SdkGlobal;
 public abstract class ReportEnabler {
 
     public static boolean isEnabled() {
-        Context context = SdkGlobal.getInstance().getContext();
-        return NetworkUtils.isNetworkUsable(context);
+        return NetworkUtils.isNetworkUsable(SdkGlobal.getInstance().getContext());
     }
 }
