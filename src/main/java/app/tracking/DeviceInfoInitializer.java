@@ -64,10 +64,10 @@ public abstract class DeviceInfoInitializer {
                     final int counter = i;
                     OaidManager.getInstance().requestOaid(context, new OaidCallback() {
                         @Override
-                        public void onSuccess(OaidInfo indo) {
+                        public void onSuccess(OaidInfo info) {
                             SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.DomainSameDeviceUtil", "doGetSuccess Callback!");
-                           if (CheckUtils.isNotNull(indo)){
-                               String oaid = indo.getOaid();
+                           if (CheckUtils.isNotNull(info)){
+                               String oaid = info.getOaid();
                                if (!TextUtils.isEmpty(oaid)){
                                    SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.DomainSameDeviceUtil", "do get oaid Success!");
                                    JsBridgeUtil.callJsWithKeyValue("_oaid", oaid);
@@ -154,12 +154,12 @@ public abstract class DeviceInfoInitializer {
         }
         SdkGlobal.getInstance().getEventQueue().setUserAgent(userAgent);
 
-        String osName = PrefUtils.getString("manufacturer", "");
-        if (CheckUtils.isEmpty(osName)) {
-            osName = OsUtil.getManufacturer();
-            PrefUtils.putString("manufacturer", osName);
+        String manufacturer = PrefUtils.getString("manufacturer", "");
+        if (CheckUtils.isEmpty(manufacturer)) {
+            manufacturer = OsUtil.getManufacturer();
+            PrefUtils.putString("manufacturer", manufacturer);
         }
-        SdkGlobal.getInstance().getEventQueue().setManufacturer(osName);
+        SdkGlobal.getInstance().getEventQueue().setManufacturer(manufacturer);
 
         String osVersion = PrefUtils.getString("os_version", "");
         if (CheckUtils.isEmpty(osVersion)) {
