@@ -148,7 +148,7 @@ public abstract class NetworkUtils {
     public static boolean hasUsableTransport(NetworkCapabilities capabilities) {
         // Accepts Wi-Fi, cellular, ethernet, USB, VPN transports, or capability 16, the validated
         // flag, whichever transport carries it.
-        return capabilities != null && (capabilities.hasTransport(1) || capabilities.hasTransport(0) || capabilities.hasTransport(3) || capabilities.hasTransport(8) || capabilities.hasTransport(4) || capabilities.hasCapability(16));
+        return capabilities != null && (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_USB) || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) || capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED));
     }
 
     /**
@@ -157,14 +157,14 @@ public abstract class NetworkUtils {
      */
     public static boolean isWifiConnected(ConnectivityManager manager) {
         if (Build.VERSION.SDK_INT < 23) {
-            NetworkInfo wifiInfo = manager.getNetworkInfo(1);
+            NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             return wifiInfo != null && wifiInfo.isConnectedOrConnecting();
         } else {
             Network activeNetwork = manager.getActiveNetwork();
             if (activeNetwork != null) {
                 NetworkCapabilities capabilities = manager.getNetworkCapabilities(activeNetwork);
                 if (capabilities != null) {
-                    return capabilities.hasTransport(1);
+                    return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
                 }
             }
 

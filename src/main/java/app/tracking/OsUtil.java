@@ -82,7 +82,7 @@ public abstract class OsUtil {
                 if (pm != null) {
                     // Flag 128 requests the manifest meta-data bundle; without it metaData is
                     // null.
-                    ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 128);
+                    ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                     if (ai != null && ai.metaData != null) {
                         data = ai.metaData.getString(key);
                     }
@@ -101,7 +101,7 @@ public abstract class OsUtil {
             try {
 
                 PackageManager pm = context.getPackageManager();
-                ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), 128);
+                ApplicationInfo ai = pm.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 CharSequence cs = ai.loadLabel(pm);
                 return CheckUtils.isNull(cs) ? "" : cs.toString();
             } catch (Exception e) {
