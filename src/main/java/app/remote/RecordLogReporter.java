@@ -79,7 +79,7 @@ public class RecordLogReporter extends ReportBase {
 
     /**
      * Ignores the event when the SDK is stopped. Each event is built with state 3 when there is no
-     * network and 0 otherwise, and with type 101.
+     * network and 0 otherwise, and with importance level 101.
      */
     public void trackEvent(final AdEvent trackEvent) {
         if (CheckUtils.isNull(trackEvent)) {
@@ -92,10 +92,10 @@ public class RecordLogReporter extends ReportBase {
         try {
             List<Event> events = new ArrayList<>();
             Event event;
-            String str = trackEvent.toJsonObject().toString();
+            String eventData = trackEvent.toJsonObject().toString();
             int state = !isAllowed() ? 3 : 0;
             event = new Event(
-                    str, trackEvent.getEventId(), state, System.currentTimeMillis(),
+                    eventData, trackEvent.getEventId(), state, System.currentTimeMillis(),
                     trackEvent.getTrackTime(), trackEvent.getEventName(), 101
             );
             // With dbMode 0 the event is sent alone and nothing is persisted, so a batch whose
@@ -135,7 +135,7 @@ public class RecordLogReporter extends ReportBase {
     private void handleReportSuccess(List<Event> events) {
         SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.RecordLogService", "event report success!");
         if (SdkGlobal.getInstance().getSdkSettings().dbMode == 1) {
-            markFailed(events);
+            markSent(events);
             deleteReported(events);
             List<Event> eventList = EventDbManager.getInstance().getRecordLogsByState(100);
             if (eventList.size() <= 0) {
@@ -155,7 +155,7 @@ public class RecordLogReporter extends ReportBase {
 
     /**
      * Every record is kept, including ones whose data is not valid JSON; those are passed through
-     * without a signature. This rewrites record.data on the Event objects that were passed in.
+     * without a signature. This rewrites record.eventData on the Event objects that were passed in.
      */
     private List<Event> attachSignature(List<Event> events) {
         List<Event> out = new ArrayList<>();
@@ -225,9 +225,9 @@ public class RecordLogReporter extends ReportBase {
     public static String buildSignedQuery(JSONObject data) {
         StringBuilder builder = new StringBuilder();
         int region = RegionUtils.getRegionCode();
-        String appId = "APP_KEY_PLACEHOLDER";
+        String appKey = "APP_KEY_PLACEHOLDER";
         if (region == 1) {
-            appId = "APP_KEY_PLACEHOLDER_REGION_1";
+            appKey = "APP_KEY_PLACEHOLDER_REGION_1";
         }
         String eventName = data.optString("_event_name");
         String eventId = data.optString("_event_id");
@@ -239,8 +239,8 @@ public class RecordLogReporter extends ReportBase {
         if (CheckUtils.isNotEmpty(accountId)) {
             builder.append("_account_id=").append(accountId).append("&");
         }
-        if (CheckUtils.isNotEmpty(appId)) {
-            builder.append("_appkey=").append(appId).append("&");
+        if (CheckUtils.isNotEmpty(appKey)) {
+            builder.append("_appkey=").append(appKey).append("&");
         }
         if (CheckUtils.isNotEmpty(distinctId)) {
             builder.append("_distinct_id=").append(distinctId).append("&");
@@ -422,7 +422,7 @@ public class RecordLogReporter extends ReportBase {
         }
     }
 
-    private void markFailed(List<Event> events) {
+    private void markSent(List<Event> events) {
         if (CheckUtils.isNotNull(events) && events.size() > 0) {
             EventDbManager.getInstance().updateRecordLogStates(events, 2);
         }
