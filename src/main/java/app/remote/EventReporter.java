@@ -99,32 +99,32 @@ public final class EventReporter extends ReportBase {
      */
     private String buildRequestBody(JSONArray jsonArray) {
         try {
-            JSONObject excludeObject = new JSONObject();
+            JSONObject envelope = new JSONObject();
             try {
                 String localUrl = EndpointUrls.getReportUrl();
                 if (CheckUtils.isNotEmpty(localUrl)) {
-                    excludeObject.put("URI", localUrl);
+                    envelope.put("URI", localUrl);
                 }
 
-                excludeObject.put("Method", "post");
+                envelope.put("Method", "post");
 
-                String strValue = null;
+                String data = null;
                 if (CheckUtils.isNotNull(jsonArray) && jsonArray.length() > 0) {
-                    strValue = jsonArray.toString();
+                    data = jsonArray.toString();
                 }
 
-                if (CheckUtils.isNotEmpty(strValue)) {
-                    excludeObject.put("Data", strValue);
+                if (CheckUtils.isNotEmpty(data)) {
+                    envelope.put("Data", data);
                 }
 
-                JSONObject exObj = AppUtil.buildSdkInfoJson();
-                if (CheckUtils.isNotNull(exObj)) {
-                    excludeObject.put("Header", exObj);
+                JSONObject header = AppUtil.buildSdkInfoJson();
+                if (CheckUtils.isNotNull(header)) {
+                    envelope.put("Header", header);
                 }
             } catch (Throwable throwable) {
                 SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Api", throwable.getMessage());
             }
-            return excludeObject.toString();
+            return envelope.toString();
         } catch (Throwable e) {
             SdkGlobal.getInstance().getLogger().error("TorleLiaSDK.Api", e.getMessage());
         }
@@ -238,8 +238,8 @@ public final class EventReporter extends ReportBase {
      * Any failed outcome, or a reply without "status", puts the batch into state 3 through
      * releaseEvents. Only a reply that has "status" leads to deletion.
      */
-    private void postDebugEvents(String cachedReportUrl, int cachedTimeoutMillis, JSONArray exObject, final List eventList) {
-        if (CheckUtils.isEmpty(cachedReportUrl) || CheckUtils.isNull(exObject)) {
+    private void postDebugEvents(String cachedReportUrl, int cachedTimeoutMillis, JSONArray eventArray, final List eventList) {
+        if (CheckUtils.isEmpty(cachedReportUrl) || CheckUtils.isNull(eventArray)) {
             return;
         }
 
@@ -247,7 +247,7 @@ public final class EventReporter extends ReportBase {
                 .headers(AppUtil.getSdkInfo())
                 .url(cachedReportUrl)
                 .timeout(cachedTimeoutMillis)
-                .body(exObject.toString().replaceAll("\n", ""));
+                .body(eventArray.toString().replaceAll("\n", ""));
 
         HttpClient.getInstance().send(httpRequest, new HttpCallback() {
             @Override
@@ -304,13 +304,13 @@ public final class EventReporter extends ReportBase {
      * The port is fixed at 80. The body is the buildRequestBody envelope, not the bare event array
      * that HTTP sends.
      */
-    private void postDebugEventsTcp(String realTcpGateway, int cachedTimeoutMillis, JSONArray exObject, final List eventList) {
-        if (CheckUtils.isEmpty(realTcpGateway) || CheckUtils.isNull(exObject)) {
+    private void postDebugEventsTcp(String host, int cachedTimeoutMillis, JSONArray eventArray, final List eventList) {
+        if (CheckUtils.isEmpty(host) || CheckUtils.isNull(eventArray)) {
             return;
         }
 
-        String content = buildRequestBody(exObject);
-        TcpClient.getInstance().send(realTcpGateway, 80, cachedTimeoutMillis, content, false, new TcpCallback() {
+        String content = buildRequestBody(eventArray);
+        TcpClient.getInstance().send(host, 80, cachedTimeoutMillis, content, false, new TcpCallback() {
             @Override
             public void onSuccess(TcpResponse response) {
                 if (response == null || response.data == null) {
@@ -359,7 +359,7 @@ public final class EventReporter extends ReportBase {
     }
 
     /**
-     * Signs the events and serialises them. It then picks TCP when the user's tcpMode is 1 and TCP
+     * Signs the events and serialises them. It then picks TCP when tcpSwitch is 1 and TCP
      * has not been switched off, and HTTP otherwise. The full eventList, not the JSON array, is
      * passed on so the callbacks can update row states.
      */
@@ -408,8 +408,8 @@ public final class EventReporter extends ReportBase {
             }
             // The timeout is configured in seconds. For example, 5 becomes 5000 ms, and 0 or a
             // negative value uses 30000 ms for TCP.
-            int tcpTimeoutMillis = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
-            postDebugEventsTcp(tcpReceiver, tcpTimeoutMillis > 0 ? tcpTimeoutMillis * 1000 : 30000, jsonArray, eventList);
+            int tcpTimeoutSeconds = SdkGlobal.getInstance().getSdkSettings().tcpTimeout;
+            postDebugEventsTcp(tcpReceiver, tcpTimeoutSeconds > 0 ? tcpTimeoutSeconds * 1000 : 30000, jsonArray, eventList);
         } else {
             String cachedReportUrl;
             String customUrl = SdkGlobal.getInstance().getSdkSettings().receiverDomain;
@@ -431,10 +431,10 @@ public final class EventReporter extends ReportBase {
                 cachedReportUrl = sb.toString();
             }
 
-            int cachedTimeoutMillis = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
+            int timeoutSeconds = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
             // A positive setting is in seconds and is multiplied by 1000. Otherwise the timeout is
             // 60000 ms.
-            postDebugEvents(cachedReportUrl, cachedTimeoutMillis > 0 ? cachedTimeoutMillis * 1000 : 60000, jsonArray, eventList);
+            postDebugEvents(cachedReportUrl, timeoutSeconds > 0 ? timeoutSeconds * 1000 : 60000, jsonArray, eventList);
         }
     }
 
@@ -460,7 +460,7 @@ public final class EventReporter extends ReportBase {
                 propertiesObject.put("_si", signText);
             }
 
-            // event.eventName must not be null here, or equals throws. enrichEvents reads the name
+            // event.trackEventName must not be null, or equals throws. enrichEvents reads the name
             // from the JSON instead.
             if (event.trackEventName.equals("_appInstall")) {
                 JSONObject customPropertyObject = eventJsonObject.optJSONObject("custom_properties");
@@ -566,7 +566,7 @@ public final class EventReporter extends ReportBase {
         }
 
         JSONArray jsonArray;
-        // Enrichment rewrites event.data, so building the body happens under the lock together
+        // Enrichment rewrites event.eventData, so building the body happens under the lock together
         // with it.
         synchronized (this) {
             event = enrichEvent(event);
@@ -590,10 +590,10 @@ public final class EventReporter extends ReportBase {
         }
 
         String url = EndpointUrls.getReportUrl();
-        int timeoutMills = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
+        int timeoutSeconds = SdkGlobal.getInstance().getSdkSettings().httpTimeout;
         HttpRequest httpRequest = HttpRequest.builder()
                 .url(url)
-                .timeout(timeoutMills > 0 ? timeoutMills * 1000 : 60000)
+                .timeout(timeoutSeconds > 0 ? timeoutSeconds * 1000 : 60000)
                 .body(jsonArray.toString().replaceAll("\n", ""));
 
         HttpClient.getInstance().send(httpRequest, new HttpCallback() {
