@@ -48,7 +48,7 @@ public final class EventReporter2 extends ReportBase {
     public int failCount = 0;  // TCP 失败次数
 
     /**
-     * When false, sendBatch uses HTTP even if reportProtocol is 1. It starts true and is set back
+     * When false, sendBatch uses HTTP even if tcpSwitch is 1. It starts true and is set back
      * only by disable() or setReportEnabled.
      */
     public boolean reportEnabled = true;  // TCP 是否可用
@@ -228,10 +228,7 @@ public final class EventReporter2 extends ReportBase {
         }
     }
 
-    /**
-     * Despite its name, this removes the events from the track store.
-     */
-    private void requeueEvents(List<Event> events) {
+    private void deleteEvents(List<Event> events) {
         if (CheckUtils.isNotNull(events) && !events.isEmpty()) {
             EventDbManager.getInstance().removeTrackEvents(events);
         }
@@ -641,7 +638,7 @@ public final class EventReporter2 extends ReportBase {
         // 更新状态
         markSent(events);
         // 删除已上报事件
-        requeueEvents(events);
+        deleteEvents(events);
     }
 
     private void handleNoStatus(List<Event> events) {
