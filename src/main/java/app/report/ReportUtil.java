@@ -43,7 +43,7 @@ public abstract class ReportUtil {
         jsonObject.put("param_key", apiReportRecord.paramKey);
         jsonObject.put("value", apiReportRecord.value);
       }
-    } catch (JSONException localJSONException) {
+    } catch (JSONException ignored) {
     }
     return jsonObject;
   }
@@ -61,24 +61,24 @@ public abstract class ReportUtil {
     }
 
     for (int i = 0; i < paramsArr.length(); i++) {
-      ExperimentParam user = new ExperimentParam();
+      ExperimentParam param = new ExperimentParam();
       try {
         // A non-object element makes the cast throw ClassCastException, which this catch does not
         // handle.
         JSONObject object = (JSONObject) paramsArr.get(i);
         if (CheckUtils.isNotEmpty(object)) {
-          user.subjectName = object.optString("subject_name");
-          user.subjectValue = object.optString("subject_value");
-          user.name = object.optString("name");
-          user.type = object.optInt("type");
+          param.subjectName = object.optString("subject_name");
+          param.subjectValue = object.optString("subject_value");
+          param.name = object.optString("name");
+          param.type = object.optInt("type");
           // Parsed params always get category 2, whatever the input holds.
-          user.dataStatus = 2;
-          user.value = object.optString("value");
-          user.source = object.optInt("from");
-          user.groupId = object.optString("group_id");
-          user.entityId = object.optString("entity_id");
-          user.status = object.optInt("status");
-          experimentParams.add(user);
+          param.dataStatus = 2;
+          param.value = object.optString("value");
+          param.source = object.optInt("from");
+          param.groupId = object.optString("group_id");
+          param.entityId = object.optString("entity_id");
+          param.status = object.optInt("status");
+          experimentParams.add(param);
         }
       } catch (JSONException e) {
         SdkGlobal.getInstance().getLogger().error(e);
