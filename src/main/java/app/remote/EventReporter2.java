@@ -510,14 +510,14 @@ public final class EventReporter2 extends ReportBase {
                         SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "response body is null");
                         return;
                     }
-                    String subStr = responseBody.getText();
-                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report response : " + subStr);
-                    if (CheckUtils.isEmpty(subStr)) {
+                    String responseText = responseBody.getText();
+                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report response : " + responseText);
+                    if (CheckUtils.isEmpty(responseText)) {
                         invokeEmptyBody(EventReporter2.this, events);
                         return;
                     } else {
-                        JSONObject subJson = new JSONObject(subStr);
-                        if (!subJson.has("status")) {
+                        JSONObject responseJson = new JSONObject(responseText);
+                        if (!responseJson.has("status")) {
                             invokeNoStatus(EventReporter2.this, events);
                             return;
                         }
@@ -714,14 +714,14 @@ public final class EventReporter2 extends ReportBase {
                         SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "response body is null");
                         return;
                     }
-                    String subStr = responseBody.getText();
-                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report response : " + subStr);
-                    if (CheckUtils.isEmpty(subStr)) {
+                    String responseText = responseBody.getText();
+                    SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.Api", "event report response : " + responseText);
+                    if (CheckUtils.isEmpty(responseText)) {
                         SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "body result is empty");
                         return;
                     } else {
-                        JSONObject subJson = new JSONObject(subStr);
-                        if (!subJson.has("status")) {
+                        JSONObject responseJson = new JSONObject(responseText);
+                        if (!responseJson.has("status")) {
                             SdkGlobal.getInstance().getLogger().warn("TorleLiaSDK.Api", "data object no status");
                             return;
                         }
