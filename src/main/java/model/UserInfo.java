@@ -54,6 +54,6 @@ public final class UserInfo {
 
     /** The device's advertising id: the in-memory one, else the stored "adid". */
     public String getGaid() {
-        return CommonProperties.getGaid(SdkGlobal.getInstance().getEventQueue());
+        return CommonProperties.getGaid(SdkGlobal.getInstance().getDeviceIdInfo());
     }
 }

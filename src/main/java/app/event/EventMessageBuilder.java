@@ -97,7 +97,7 @@ public final class EventMessageBuilder {
             properties.put("_network_type", NetworkUtils.getNetworkStatus(context));
         }
         // An event kept for later reads the current count; its _log_count is set again when it is sent.
-        properties.put("_log_count", keep ? SdkGlobal.getInstance().getPendingCount()
+        properties.put("_log_count", keep ? SdkGlobal.getInstance().getLogCount()
                 : DataCollationManager.getInstance().nextDailyLogIndex(eventType));
         properties.put("_is_first_day", PrefUtils.getBoolean("is_frist_day", true));
         String key = eventType.getKey();
@@ -120,7 +120,7 @@ public final class EventMessageBuilder {
     private JSONObject buildCustomProperties(AdEvent event, TrackEventType eventType) throws JSONException {
         JSONObject customProperties = new JSONObject();
         Context context = SdkGlobal.getInstance().getContext();
-        DeviceSource superProperties = SdkGlobal.getInstance().getRecorder(context);
+        DeviceSource superProperties = SdkGlobal.getInstance().getSuperProperties(context);
         if (CheckUtils.isNotNull(superProperties)) {
             PresetPropertyUtil.mergeInto(superProperties.getProperties(), customProperties);
         }

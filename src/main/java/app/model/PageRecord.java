@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * The first-day window (SdkGlobal's page record slot): the span around the first start, in epoch
+ * The first-day window (SdkGlobal's first-day store): the span around the first start, in epoch
  * milliseconds, restored from preferences at each start by DataCollationManager.
  */
 public final class PageRecord {

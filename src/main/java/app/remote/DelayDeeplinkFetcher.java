@@ -55,7 +55,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
         latch = new CountDownLatch(1);
         // The callback is whatever the device-info holder returns; it may be null, so every use
         // below checks for null.
-        callback = SdkGlobal.getInstance().getDeviceInfo();
+        callback = SdkGlobal.getInstance().getDelayDeepLinkCallback();
         HttpClient.getInstance().send(request, new HttpCallback() {
             // Captured when the callback object is created, just before sending, so the recorded
             // latency covers the whole round trip.
@@ -71,7 +71,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
                 }
                 // A latency of -2 marks a transport failure, while -1 marks a bad or empty
                 // response.
-                SdkGlobal.getInstance().getRecorderHelper().recordLatency(-2);
+                SdkGlobal.getInstance().getStatsRecorder().recordLatency(-2);
             }
 
             @Override
@@ -129,7 +129,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
         if (CheckUtils.isNotNull(latch)) {
             latch.countDown();
         }
-        SdkGlobal.getInstance().getRecorderHelper().recordLatency(-1);
+        SdkGlobal.getInstance().getStatsRecorder().recordLatency(-1);
     }
 
     /**
@@ -140,7 +140,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
         if (CheckUtils.isNull(body)) {
             return;
         }
-        SdkGlobal.getInstance().getRecorderHelper().recordLatency(SystemClock.elapsedRealtime() - start);
+        SdkGlobal.getInstance().getStatsRecorder().recordLatency(SystemClock.elapsedRealtime() - start);
         final String sedpStatus = body.optString("sedp_status");
         final int status = body.optInt("status");
         switch (status) {
@@ -162,7 +162,7 @@ public class DelayDeeplinkFetcher extends ReportBase {
                         // turl_id is kept both in the event queue and in preferences.
                         String turlId = data.optString("turl_id");
                         if (CheckUtils.isNotEmpty(turlId)) {
-                            SdkGlobal.getInstance().getEventQueue().saveTurlId(turlId);
+                            SdkGlobal.getInstance().getDeviceIdInfo().saveTurlId(turlId);
                             PrefsManager.getInstance().putString("turl_id", turlId);
                         }
                     }

@@ -32,7 +32,7 @@ public class RemoteSettingFetcher extends ReportBase {
         try {
             String appId = SdkGlobal.getInstance().getAppId();
             body.put("_appkey", appId);
-            String distinctId = SdkGlobal.getInstance().getEventQueue().getDistinctId();
+            String distinctId = SdkGlobal.getInstance().getDeviceIdInfo().getDistinctId();
             if (CheckUtils.isNotEmpty(distinctId)) {
                 body.put("_distinct_id", distinctId);
             }

@@ -28,7 +28,7 @@ public abstract class CommonParamsBuilder {
   public static JSONObject buildCommonParams() {
     Context context = SdkInstance.getInstance().getContext();
     JSONObject buildParam = new JSONObject();
-    DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+    DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
     HashMap distinctInfo = (HashMap) OsUtil.getDistinctIdInfo();
     String distinctId = (String) distinctInfo.get("distinctId");
     Object typeObj = distinctInfo.get("distinctIdType");
@@ -46,7 +46,7 @@ public abstract class CommonParamsBuilder {
       buildParam.put("_source_type", "sdk");
       buildParam.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
       buildParam.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId());
-      buildParam.put("_session_id", SdkGlobal.getInstance().getVersion());
+      buildParam.put("_session_id", SdkGlobal.getInstance().getSessionId());
       // The distinct id is trimmed and sent only when it has text, while its type is always sent,
       // even if it is 0.
       if (CheckUtils.isNotEmptyText(distinctId)) {
@@ -54,7 +54,7 @@ public abstract class CommonParamsBuilder {
       }
       buildParam.put("_distinct_id_type", type);
       buildParam.put("_combination_id", PrefUtils.getString("combination_id", ""));
-      buildParam.put("_uuid", SdkGlobal.getInstance().getEventQueue().getUuid());
+      buildParam.put("_uuid", SdkGlobal.getInstance().getDeviceIdInfo().getUuid());
       String imei = deviceIdInfo.getImei();
       if (CheckUtils.isNotEmptyText(imei)) {
         buildParam.put("_imei", imei);

@@ -1023,7 +1023,7 @@ public final class EventDbManager {
             // The timer is replaced only when the user info task exists. That task and the old
             // timer are cancelled and purged, then a new Timer and NetworkCheckTask are stored in
             // SdkGlobal.
-            TimerTask userInfo = SdkGlobal.getInstance().getUserInfo();
+            TimerTask userInfo = SdkGlobal.getInstance().getNetworkCheckTask();
             if (CheckUtils.isNotNull(userInfo)) {
                 userInfo.cancel();
                 Timer timer = SdkGlobal.getInstance().getTimer();
@@ -1033,7 +1033,7 @@ public final class EventDbManager {
                 }
                 Timer newTimer = new Timer();
                 NetworkCheckTask networkCheckTask = new NetworkCheckTask(newTimer);
-                SdkGlobal.getInstance().setUserInfo(networkCheckTask);
+                SdkGlobal.getInstance().setNetworkCheckTask(networkCheckTask);
                 SdkGlobal.getInstance().setTimer(newTimer);
             }
         }

@@ -111,8 +111,8 @@ public abstract class AppEndEventUtil {
                 if (CheckUtils.isNotNull(trackEventData)) {
                     trackEventData.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
                     trackEventData.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId());
-                    trackEventData.put("_gaid", SdkGlobal.getInstance().getEventQueue().getGaid());
-                    trackEventData.put("_oaid", SdkGlobal.getInstance().getEventQueue().getOaid());
+                    trackEventData.put("_gaid", SdkGlobal.getInstance().getDeviceIdInfo().getGaid());
+                    trackEventData.put("_oaid", SdkGlobal.getInstance().getDeviceIdInfo().getOaid());
                     trackEventData.put("_out", System.currentTimeMillis());
 
                     JSONObject propertyJSON = trackEventData.optJSONObject("properties");
@@ -124,7 +124,7 @@ public abstract class AppEndEventUtil {
                             propertyJSON.put("_network_type", NetworkUtils.getNetworkStatus(context));
                         }
 
-                        propertyJSON.put("_log_count", SdkGlobal.getInstance().getPendingCount());
+                        propertyJSON.put("_log_count", SdkGlobal.getInstance().getLogCount());
                         String channel = SdkGlobal.getInstance().getUserManager().getChannel();
                         // The UMENG_CHANNEL manifest entry is used only when the active channel is
                         // empty.
@@ -143,8 +143,8 @@ public abstract class AppEndEventUtil {
 
                     JSONObject customPropertyJSON = trackEventData.optJSONObject("custom_properties");
                     if (CheckUtils.isNotNull(customPropertyJSON)) {
-                        customPropertyJSON.put("gaidLimitTorleLiaState", SdkGlobal.getInstance().getEventQueue().getGaidLimitState());
-                        customPropertyJSON.put("oaidLimitTorleLiaState", SdkGlobal.getInstance().getEventQueue().getOaidLimitState());
+                        customPropertyJSON.put("gaidLimitTorleLiaState", SdkGlobal.getInstance().getDeviceIdInfo().getGaidLimitState());
+                        customPropertyJSON.put("oaidLimitTorleLiaState", SdkGlobal.getInstance().getDeviceIdInfo().getOaidLimitState());
 
                         // Preset AppEnd properties go in before the user properties, so a user
                         // property with the same key replaces the preset value.

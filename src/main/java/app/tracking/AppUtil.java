@@ -180,7 +180,7 @@ public abstract class AppUtil {
         if (CheckUtils.isNotEmpty(value)) {
             appInfo.appId = value;
         }
-        SdkSource sessionInfo = SdkGlobal.getInstance().getSessionInfo();
+        SdkSource sessionInfo = SdkGlobal.getInstance().getSdkSource();
         if (CheckUtils.isNotNull(sessionInfo)) {
             value = sessionInfo.getSdkType();
             if (CheckUtils.isNotEmpty(value)) {
@@ -210,7 +210,7 @@ public abstract class AppUtil {
             if (CheckUtils.isNotEmpty(value)) {
                 jSONObject.put("_appkey", value);
             }
-            SdkSource sessionInfo = SdkGlobal.getInstance().getSessionInfo();
+            SdkSource sessionInfo = SdkGlobal.getInstance().getSdkSource();
             if (CheckUtils.isNotNull(sessionInfo)) {
                 value = sessionInfo.getSdkType();
                 if (CheckUtils.isNotEmpty(value)) {

@@ -17,7 +17,7 @@ public abstract class AttributionRequestUtil {
      * present, and the timestamp, in that order.
      */
     public static Pair buildAttributionRequest() {
-        DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
         JSONObject body = new JSONObject();
         String sign = "";
         try {

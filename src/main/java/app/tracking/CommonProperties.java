@@ -120,7 +120,7 @@ public abstract class CommonProperties {
         JSONObject properties = null;
 
         try {
-            DeviceIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
+            DeviceIdInfo idInfo = SdkGlobal.getInstance().getDeviceIdInfo();
             Context context = SdkGlobal.getInstance().getContext();
             UserInfo userInfo = SdkGlobal.getInstance().getUserManager();
             properties = new JSONObject();
@@ -179,8 +179,7 @@ public abstract class CommonProperties {
                 properties.put("_visitor_id", value);
             }
 
-            // getVersion() holds the session id made in initialize.
-            value = SdkGlobal.getInstance().getVersion();
+            value = SdkGlobal.getInstance().getSessionId();
             if (CheckUtils.isNotEmpty(value)) {
                 properties.put("_session_id", value);
             }

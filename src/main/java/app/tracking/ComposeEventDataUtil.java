@@ -21,7 +21,7 @@ public abstract class ComposeEventDataUtil {
         }
 
         try {
-            DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+            DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
             int dataArea = RegionUtils.getRegionCode();
             if (adEvent.getEventType() == TrackEventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && adEvent.getEventName().equals("sdkRCRequestCost")) {
                 //_appkey
@@ -44,8 +44,8 @@ public abstract class ComposeEventDataUtil {
             jsonBody.put("_source_type", "sdk");
             jsonBody.put("_account_id", SdkGlobal.getInstance().getUserManager().getAccountId());
             jsonBody.put("_visitor_id", SdkGlobal.getInstance().getUserManager().getVisitorId().replace("\u0001", ""));
-            jsonBody.put("_session_id", SdkGlobal.getInstance().getVersion());
-            jsonBody.put("_uuid", SdkGlobal.getInstance().getEventQueue().getUuid());
+            jsonBody.put("_session_id", SdkGlobal.getInstance().getSessionId());
+            jsonBody.put("_uuid", SdkGlobal.getInstance().getDeviceIdInfo().getUuid());
 
             String adid = PrefUtils.getString("adid", "");
             if (CheckUtils.isNotEmpty(adid)) {

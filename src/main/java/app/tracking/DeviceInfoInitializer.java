@@ -71,7 +71,7 @@ public abstract class DeviceInfoInitializer {
                                if (!TextUtils.isEmpty(oaid)){
                                    SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.DomainSameDeviceUtil", "do get oaid Success!");
                                    JsBridgeUtil.callJsWithKeyValue("_oaid", oaid);
-                                   DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+                                   DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
                                    PrefsManager.getInstance().putString("oaid", oaid);
                                    PrefsManager.getInstance().putString("oaid_limit_torlelia_state", "close");
                                    if (CheckUtils.isNotNull(deviceIdInfo)) {
@@ -128,7 +128,7 @@ public abstract class DeviceInfoInitializer {
                 SdkGlobal.getInstance().getLogger().debug("TorleLiaSDK.DomainSameDeviceUtil", "start get oaid from plugin!");
                 fetchOaid(context);
             }else {
-                DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+                DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
                 if (CheckUtils.isNotNull(deviceIdInfo)) {
                     deviceIdInfo.setOaidLimitState("close");
                     deviceIdInfo.setOaid(oaid);
@@ -137,7 +137,7 @@ public abstract class DeviceInfoInitializer {
         }
 
         String UUID = PrefUtils.getString("UUID", "");
-        SdkGlobal.getInstance().getEventQueue().setUuid(UUID);
+        SdkGlobal.getInstance().getDeviceIdInfo().setUuid(UUID);
 
         String android_id = PrefUtils.getString("android_id", "");
         // Without a context the stored value is used as it is, even when it is empty.
@@ -145,28 +145,28 @@ public abstract class DeviceInfoInitializer {
             android_id = AndroidIdUtil.getAndroidId(context);
             PrefUtils.putString("android_id", android_id);
         }
-        SdkGlobal.getInstance().getEventQueue().setAndroidId(android_id);
+        SdkGlobal.getInstance().getDeviceIdInfo().setAndroidId(android_id);
 
         String userAgent = PrefUtils.getString("ua", "");
         if (CheckUtils.isEmpty(userAgent)) {
             userAgent = OsUtil.getUserAgent();
             PrefUtils.putString("ua", userAgent);
         }
-        SdkGlobal.getInstance().getEventQueue().setUserAgent(userAgent);
+        SdkGlobal.getInstance().getDeviceIdInfo().setUserAgent(userAgent);
 
         String manufacturer = PrefUtils.getString("manufacturer", "");
         if (CheckUtils.isEmpty(manufacturer)) {
             manufacturer = OsUtil.getManufacturer();
             PrefUtils.putString("manufacturer", manufacturer);
         }
-        SdkGlobal.getInstance().getEventQueue().setManufacturer(manufacturer);
+        SdkGlobal.getInstance().getDeviceIdInfo().setManufacturer(manufacturer);
 
         String osVersion = PrefUtils.getString("os_version", "");
         if (CheckUtils.isEmpty(osVersion)) {
             osVersion = OsUtil.getOsVersion();
             PrefUtils.putString("os_version", osVersion);
         }
-        SdkGlobal.getInstance().getEventQueue().setOsVersion(osVersion);
+        SdkGlobal.getInstance().getDeviceIdInfo().setOsVersion(osVersion);
 
         // "device_modle" is the key other code uses to read this value, so it must stay spelled
         // this way.
@@ -175,28 +175,28 @@ public abstract class DeviceInfoInitializer {
             deviceModel = OsUtil.getDeviceModel();
             PrefUtils.putString("device_modle", deviceModel);
         }
-        SdkGlobal.getInstance().getEventQueue().setDeviceModel(deviceModel);
+        SdkGlobal.getInstance().getDeviceIdInfo().setDeviceModel(deviceModel);
 
         String imeiVal = PrefUtils.getString("imei", "");
         if (CheckUtils.isEmpty(imeiVal) && CheckUtils.isNotNull(context)) {
             imeiVal = ImeiUtil.getImei(context, 0);
             PrefUtils.putString("imei", imeiVal);
         }
-        SdkGlobal.getInstance().getEventQueue().setImei(imeiVal);
+        SdkGlobal.getInstance().getDeviceIdInfo().setImei(imeiVal);
 
         String imei2Val = PrefUtils.getString("imei2", "");
         if (CheckUtils.isEmpty(imei2Val) && CheckUtils.isNotNull(context)) {
             imei2Val = ImeiUtil.getImei(context, 1);
             PrefUtils.putString("imei2", imei2Val);
         }
-        SdkGlobal.getInstance().getEventQueue().setImei2(imei2Val);
+        SdkGlobal.getInstance().getDeviceIdInfo().setImei2(imei2Val);
     }
 
     /**
      * Sets the three install flags in memory and saves only is_refresh_install.
      */
     public static void markInstallRefreshed() {
-        DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
         deviceIdInfo.setInstallRefresh(true);
         deviceIdInfo.setInstallResend(true);
         deviceIdInfo.setInstallReset(true);

@@ -21,7 +21,7 @@ public abstract class JsBridgeUtil {
      * Nothing happens when there is no bridge, no function name or no WebView.
      */
     public static void callJsWithKeyValue(String propertyName, String propertyValue) {
-        JsAppInterface jsAppInterface = SdkGlobal.getInstance().getCacheStore();
+        JsAppInterface jsAppInterface = SdkGlobal.getInstance().getJsAppInterface();
         if (CheckUtils.isNull(jsAppInterface)) {
             return;
         }
@@ -41,7 +41,7 @@ public abstract class JsBridgeUtil {
     }
 
     public static void callJsWithProperty(String propertyName, Object propertyValue) {
-        JsAppInterface jsAppInterface = SdkGlobal.getInstance().getCacheStore();
+        JsAppInterface jsAppInterface = SdkGlobal.getInstance().getJsAppInterface();
         if (CheckUtils.isNull(jsAppInterface)) {
             return;
         }

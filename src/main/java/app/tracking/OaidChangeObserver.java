@@ -21,7 +21,7 @@ public final class OaidChangeObserver implements OaidObserver {
         PrefsManager.getInstance().putString("oaid", oaid);
         PrefsManager.getInstance().putString("oaid_limit_torlelia_state", boolTrackingState);
         JsBridgeUtil.callJsWithKeyValue("_oaid", oaid);
-        DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo deviceIdInfo = SdkGlobal.getInstance().getDeviceIdInfo();
         if (CheckUtils.isNotNull(deviceIdInfo)) {
             deviceIdInfo.setOaidLimitState(boolTrackingState);
             deviceIdInfo.setOaid(oaid);

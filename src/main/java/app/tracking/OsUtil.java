@@ -167,7 +167,7 @@ public abstract class OsUtil {
 
     public static Map getDistinctIdInfo() {
         HashMap result = new HashMap();
-        DeviceIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo idInfo = SdkGlobal.getInstance().getDeviceIdInfo();
         if (CheckUtils.isNull(idInfo)) {
             return result;
         } else {
@@ -332,7 +332,7 @@ public abstract class OsUtil {
     }
 
     public static void cacheDistinctId(String distinctId, int distinctIdType) {
-        DeviceIdInfo idInfo = SdkGlobal.getInstance().getEventQueue();
+        DeviceIdInfo idInfo = SdkGlobal.getInstance().getDeviceIdInfo();
         if (CheckUtils.isNotNull(idInfo)) {
             idInfo.setDistinctId(distinctId);
             idInfo.setDistinctIdType(distinctIdType);

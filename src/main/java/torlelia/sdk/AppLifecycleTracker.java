@@ -331,7 +331,7 @@ public final class AppLifecycleTracker implements Application.ActivityLifecycleC
 
     private void trackAppStart() {
         // The session id is replaced before the start event so that the event carries the new id.
-        SdkGlobal.getInstance().setDeviceId(OsUtil.generateUuid());
+        SdkGlobal.getInstance().setSessionId(OsUtil.generateUuid());
         AdEvent adEvent = new AdEvent(TrackEventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null, null);
         TorleLia.getInstance().trackInternal(adEvent);
     }

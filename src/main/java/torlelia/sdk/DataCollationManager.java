@@ -105,7 +105,7 @@ public final class DataCollationManager {
     }
 
     private void flushExternalQueue() {
-        HttpQueue httpQueue = SdkGlobal.getInstance().getHttpClient();
+        HttpQueue httpQueue = SdkGlobal.getInstance().getHttpQueue();
         if (CheckUtils.isNotNull(httpQueue) && httpQueue.isReady()) {
             httpQueue.flush();
         }
@@ -120,8 +120,8 @@ public final class DataCollationManager {
     private void restoreFirstDayInterval() {
         long start = PrefUtils.getLong("first_day_start_time_interval", 0);
         long end = PrefUtils.getLong("first_day_end_time_interval", 0);
-        SdkGlobal.getInstance().getPageRecord().setStartInterval(start);
-        SdkGlobal.getInstance().getPageRecord().setEndInterval(end);
+        SdkGlobal.getInstance().getFirstDayStore().setStartInterval(start);
+        SdkGlobal.getInstance().getFirstDayStore().setEndInterval(end);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class DataCollationManager {
      */
     private void generateUuid() {
         String uuid = UUID.randomUUID().toString();
-        SdkGlobal.getInstance().getEventQueue().setUuid(uuid);
+        SdkGlobal.getInstance().getDeviceIdInfo().setUuid(uuid);
         PrefUtils.putString("UUID", uuid);
     }
 
@@ -272,8 +272,8 @@ public final class DataCollationManager {
             long truncated = startMillis - (startMillis % 3600000);
             long intervalStart = truncated - 86400000;
             long intervalEnd = truncated + 90000000;
-            SdkGlobal.getInstance().getPageRecord().setStartInterval(intervalStart);
-            SdkGlobal.getInstance().getPageRecord().setEndInterval(intervalEnd);
+            SdkGlobal.getInstance().getFirstDayStore().setStartInterval(intervalStart);
+            SdkGlobal.getInstance().getFirstDayStore().setEndInterval(intervalEnd);
             PrefUtils.putLong("first_day_start_time_interval", intervalStart);
             PrefUtils.putLong("first_day_end_time_interval", intervalEnd);
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public final class DataCollationManager {
     private void startNetworkCheckTimer() {
         Timer timer = new Timer();
         NetworkCheckTask task = new NetworkCheckTask(timer);
-        SdkGlobal.getInstance().setUserInfo(task);
+        SdkGlobal.getInstance().setNetworkCheckTask(task);
         SdkGlobal.getInstance().setTimer(timer);
     }
 
@@ -357,7 +357,7 @@ public final class DataCollationManager {
                 PrefUtils.putInt("log_count", runningCount + 1);
             }
         }
-        SdkGlobal.getInstance().setPendingCount(runningCount + 1);
+        SdkGlobal.getInstance().setLogCount(runningCount + 1);
         return runningCount;
     }
 }

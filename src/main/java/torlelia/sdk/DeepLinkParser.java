@@ -36,7 +36,7 @@ public class DeepLinkParser {
         String from;
         String sedpLink;
         String turlId;
-        DeepLinkCallback deepLinkCallback = SdkGlobal.getInstance().getEventListener();
+        DeepLinkCallback deepLinkCallback = SdkGlobal.getInstance().getDeepLinkCallback();
         if (CheckUtils.isNull(uri)) {
             if (CheckUtils.isNotNull(deepLinkCallback)) {
                 deepLinkCallback.onDeepLinkResult(1, null);

@@ -123,11 +123,11 @@ public final class JsAppInterface {
             if (CheckUtils.isNotEmpty(visitorId)) {
                 properties.put("_visitor_id", visitorId);
             }
-            final String sessionId = SdkGlobal.getInstance().getVersion();
+            final String sessionId = SdkGlobal.getInstance().getSessionId();
             if (CheckUtils.isNotEmpty(sessionId)) {
                 properties.put("_session_id", sessionId);
             }
-            final String uuid = SdkGlobal.getInstance().getEventQueue().getUuid();
+            final String uuid = SdkGlobal.getInstance().getDeviceIdInfo().getUuid();
             if (CheckUtils.isNotEmpty(uuid)) {
                 properties.put("_uuid", uuid);
             }

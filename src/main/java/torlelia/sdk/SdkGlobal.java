@@ -40,23 +40,23 @@ public final class SdkGlobal {
     public boolean isRunning = true;
     public boolean isActive = true;
     public boolean isPaused = false;
-    public DeepLinkCallback eventListener;
-    public AttributionCallback deviceInfo;
+    public DeepLinkCallback deepLinkCallback;
+    public AttributionCallback delayDeepLinkCallback;
     public Timer timer;
-    public NetworkCheckTask userInfo;
-    public int pendingCount;
+    public NetworkCheckTask networkCheckTask;
+    public int logCount;
     public Logger logger;
     public long initDuration;
-    public SdkSource sessionInfo;
-    public String deviceId;
-    public JsAppInterface cacheStore;
+    public SdkSource sdkSource;
+    public String sessionId;
+    public JsAppInterface jsAppInterface;
     public CodeCallback errorCallback;
     public InitOptions config;
     public DeviceHelper deviceHelper;
     public ChannelInfo channel;
-    public volatile DeviceIdInfo eventQueue;
+    public volatile DeviceIdInfo deviceIdInfo;
     public DeviceSource deviceSource;
-    public HttpQueue httpClient;
+    public HttpQueue httpQueue;
     public CacheManager cacheManager;
     public AppLifecycleTracker lifecycleCallbacks;
     public WeakReference activityRef;
@@ -115,7 +115,7 @@ public final class SdkGlobal {
         return new AppLifecycleTracker();
     }
 
-    public PageRecord getPageRecord() {
+    public PageRecord getFirstDayStore() {
         if (CheckUtils.isNull(pageRecord)) {
             pageRecord = new PageRecord();
         }
@@ -133,7 +133,7 @@ public final class SdkGlobal {
         return this.sessionData;
     }
 
-    public RecordHelper getRecorderHelper() {
+    public RecordHelper getStatsRecorder() {
         if (CheckUtils.isNull(recorder)) {
             recorder = new RecordHelper();
         }
@@ -189,8 +189,8 @@ public final class SdkGlobal {
         }
         domainConfig = config.getEventListener();
         appContext = context;
-        deviceId = OsUtil.generateUuid();
-        httpClient = new HttpQueue();
+        sessionId = OsUtil.generateUuid();
+        httpQueue = new HttpQueue();
         // Keeps the application context, not an activity, so the long-lived singleton does not
         // hold an activity.
         if (context instanceof Application) {
@@ -206,7 +206,7 @@ public final class SdkGlobal {
         cacheManager = new CacheManager(this.config.getHeaders());
         deviceHelper = new DeviceHelper();
         channel = config.getReporterType();
-        eventQueue = new DeviceIdInfo();
+        deviceIdInfo = new DeviceIdInfo();
         sessionData = new UserInfo();
         if (CheckUtils.isNull(recorder)) {
             recorder = new RecordHelper();
@@ -214,8 +214,8 @@ public final class SdkGlobal {
         if (CheckUtils.isNull(pageRecord)) {
             pageRecord = new PageRecord();
         }
-        if (CheckUtils.isNull(cacheStore)) {
-            cacheStore = new JsAppInterface();
+        if (CheckUtils.isNull(jsAppInterface)) {
+            jsAppInterface = new JsAppInterface();
         }
         if (CheckUtils.isNull(launchRecord)) {
             launchRecord = new SdkSettings();
@@ -258,29 +258,29 @@ public final class SdkGlobal {
     public void setActive(boolean active) {
         isActive = active;
     }
-    public void setEventListener(DeepLinkCallback listener) {
-        eventListener = listener;
+    public void setDeepLinkCallback(DeepLinkCallback listener) {
+        deepLinkCallback = listener;
     }
-    public void setDeviceInfo(AttributionCallback callback) {
-        deviceInfo = callback;
+    public void setDelayDeepLinkCallback(AttributionCallback callback) {
+        delayDeepLinkCallback = callback;
     }
     public void setTimer(Timer timer) {
         this.timer = timer;
     }
-    public void setUserInfo(NetworkCheckTask task) {
-        userInfo = task;
+    public void setNetworkCheckTask(NetworkCheckTask task) {
+        networkCheckTask = task;
     }
-    public void setPendingCount(int count) {
-        pendingCount = count;
+    public void setLogCount(int count) {
+        logCount = count;
     }
     public void setInitDuration(long duration) {
         initDuration = duration;
     }
-    public void setSessionInfo(SdkSource info) {
-        sessionInfo = info;
+    public void setSdkSource(SdkSource info) {
+        sdkSource = info;
     }
-    public void setDeviceId(String value) {
-        deviceId = value;
+    public void setSessionId(String value) {
+        sessionId = value;
     }
 
     /**
@@ -354,17 +354,17 @@ public final class SdkGlobal {
         return domainSettings;
     }
 
-    public DeepLinkCallback getEventListener() {
-        return this.eventListener;
+    public DeepLinkCallback getDeepLinkCallback() {
+        return this.deepLinkCallback;
     }
-    public AttributionCallback getDeviceInfo() {
-        return this.deviceInfo;
+    public AttributionCallback getDelayDeepLinkCallback() {
+        return this.delayDeepLinkCallback;
     }
-    public DeviceIdInfo getEventQueue() {
-        if (CheckUtils.isNull(eventQueue)) {
-            eventQueue = new DeviceIdInfo();
+    public DeviceIdInfo getDeviceIdInfo() {
+        if (CheckUtils.isNull(deviceIdInfo)) {
+            deviceIdInfo = new DeviceIdInfo();
         }
-        return this.eventQueue;
+        return this.deviceIdInfo;
     }
     public TrackDirector getTaskQueue() {
         return this.taskQueue;
@@ -375,11 +375,11 @@ public final class SdkGlobal {
     public Timer getTimer() {
         return this.timer;
     }
-    public NetworkCheckTask getUserInfo() {
-        return this.userInfo;
+    public NetworkCheckTask getNetworkCheckTask() {
+        return this.networkCheckTask;
     }
-    public int getPendingCount() {
-        return this.pendingCount;
+    public int getLogCount() {
+        return this.logCount;
     }
     /**
      * Created lazily because applyCustomDomain and other callers may log before initialize sets
@@ -397,7 +397,7 @@ public final class SdkGlobal {
     public String getCachePath() {
         return this.cachePath;
     }
-    public DeviceSource getRecorder(final Context context) {
+    public DeviceSource getSuperProperties(final Context context) {
         if (CheckUtils.isNull(deviceSource) && CheckUtils.isNotNull(context)) {
             deviceSource = new DeviceSource(context);
         }
@@ -406,8 +406,8 @@ public final class SdkGlobal {
     public DomainConfig getCustomDomain() {
         return this.domainConfig;
     }
-    public HttpQueue getHttpClient() {
-        return this.httpClient;
+    public HttpQueue getHttpQueue() {
+        return this.httpQueue;
     }
     public ChannelInfo getChannel() {
         return this.channel;
@@ -415,16 +415,16 @@ public final class SdkGlobal {
     public long getInitDuration() {
         return this.initDuration;
     }
-    public JsAppInterface getCacheStore() {
-        return this.cacheStore;
+    public JsAppInterface getJsAppInterface() {
+        return this.jsAppInterface;
     }
-    public SdkSource getSessionInfo() {
-        return this.sessionInfo;
+    public SdkSource getSdkSource() {
+        return this.sdkSource;
     }
     /**
-     * Returns deviceId, the UUID generated in initialize, not a version string.
+     * Returns sessionId, the UUID generated in initialize.
      */
-    public String getVersion() {
-        return this.deviceId;
+    public String getSessionId() {
+        return this.sessionId;
     }
 }

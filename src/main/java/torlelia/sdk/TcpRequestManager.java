@@ -361,7 +361,7 @@ public class TcpRequestManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("_appkey", SdkGlobal.getInstance().getAppId());
-            String distinctId = SdkGlobal.getInstance().getEventQueue().getDistinctId();
+            String distinctId = SdkGlobal.getInstance().getDeviceIdInfo().getDistinctId();
             if (CheckUtils.isNotEmpty(distinctId)) {
                 jsonObject.put("_distinct_id", distinctId);
             }

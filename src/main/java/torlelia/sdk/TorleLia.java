@@ -255,7 +255,7 @@ public final class TorleLia {
                                 + ",value:" + properties);
         // An invalid key is still logged with its value, but nothing is stored.
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setString(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setString(key, properties);
         }
     }
 
@@ -274,7 +274,7 @@ public final class TorleLia {
                                 + ",value:" + properties);
         // Same order as setSuperString: context check, then log, then key check before storing.
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setInt(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setInt(key, properties);
         }
     }
 
@@ -292,7 +292,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setLong(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setLong(key, properties);
         }
     }
 
@@ -310,7 +310,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setFloat(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setFloat(key, properties);
         }
     }
 
@@ -328,7 +328,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setDouble(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setDouble(key, properties);
         }
     }
 
@@ -346,7 +346,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setArray(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setArray(key, properties);
         }
     }
 
@@ -364,7 +364,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setObject(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setObject(key, properties);
         }
     }
 
@@ -382,7 +382,7 @@ public final class TorleLia {
                         "TorleLiaSDK Version:1.2.9.3,setSuperProperties: key = " + key
                                 + ",value:" + properties);
         if (JsonUtils.isValidKey(key)) {
-            SdkGlobal.getInstance().getRecorder(context).setBoolean(key, properties);
+            SdkGlobal.getInstance().getSuperProperties(context).setBoolean(key, properties);
         }
     }
 
@@ -400,7 +400,7 @@ public final class TorleLia {
         SdkGlobal.getInstance().getLogger()
                 .log("TorleLiaSDK.TorleLia",
                         "TorleLiaSDK Version:1.2.9.3,unsetSuperProperty: key = " + key);
-        SdkGlobal.getInstance().getRecorder(context).unsetProperty(key);
+        SdkGlobal.getInstance().getSuperProperties(context).unsetProperty(key);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class TorleLia {
                 .log("TorleLiaSDK.TorleLia",
                         "TorleLiaSDK Version:1.2.9.3,clearSuperProperties!");
         // Removes every super property for this context, not only those set through this class.
-        SdkGlobal.getInstance().getRecorder(context).clearAll();
+        SdkGlobal.getInstance().getSuperProperties(context).clearAll();
     }
 
     /**
@@ -690,7 +690,7 @@ public final class TorleLia {
         SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                 "TorleLiaSDK Version:1.2.9.3,getDistinctId!");
         // Null when disabled, otherwise read from the event queue, not the user manager.
-        return JsonUtils.isEnabled(enabled) ? SdkGlobal.getInstance().getEventQueue()
+        return JsonUtils.isEnabled(enabled) ? SdkGlobal.getInstance().getDeviceIdInfo()
                 .getDistinctId() : null;
     }
 
@@ -708,7 +708,7 @@ public final class TorleLia {
         if (CheckUtils.isNotNull(deepLinkCallback)) {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                     "TorleLiaSDK Version:1.2.9.3,setDeepLinkCallback!");
-            SdkGlobal.getInstance().setEventListener(deepLinkCallback);
+            SdkGlobal.getInstance().setDeepLinkCallback(deepLinkCallback);
         }
     }
 
@@ -719,7 +719,7 @@ public final class TorleLia {
         if (CheckUtils.isNotNull(attributionCallback)) {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                     "TorleLiaSDK Version:1.2.9.3,setDelayDeepLinkCallback!");
-            SdkGlobal.getInstance().setDeviceInfo(attributionCallback);
+            SdkGlobal.getInstance().setDelayDeepLinkCallback(attributionCallback);
         }
     }
 
@@ -837,7 +837,7 @@ public final class TorleLia {
             SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                     "TorleLiaSDK Version:1.2.9.3,setSeSdkSource:seSdkSource =" +
                             seSdkSource);
-            SdkGlobal.getInstance().setSessionInfo(seSdkSource);
+            SdkGlobal.getInstance().setSdkSource(seSdkSource);
         }
     }
 

@@ -34,7 +34,7 @@ public class JsBridgeTest {
     @Before
     public void setUp() throws Exception {
         server = SdkTestSupport.start();
-        bridge = SdkGlobal.getInstance().getCacheStore();
+        bridge = SdkGlobal.getInstance().getJsAppInterface();
     }
 
     /** A WebView shown in an activity, with the SDK's bridge added and set on the bridge, as an app does. */
@@ -91,9 +91,9 @@ public class JsBridgeTest {
         JSONObject data = new JSONObject(literal.replace("\\'", "'").replace("\\\\", "\\"));
         assertEquals(SdkTestSupport.APP_KEY, data.getString("_appkey"));
         assertEquals(TorleLia.getInstance().getDistinctId(), data.getString("_distinct_id"));
-        assertEquals(SdkGlobal.getInstance().getEventQueue().getUuid(), data.getString("_uuid"));
+        assertEquals(SdkGlobal.getInstance().getDeviceIdInfo().getUuid(), data.getString("_uuid"));
         assertEquals("js-account", data.getString("_account_id"));
-        assertEquals(SdkGlobal.getInstance().getVersion(), data.getString("_session_id"));
+        assertEquals(SdkGlobal.getInstance().getSessionId(), data.getString("_session_id"));
         assertEquals(1, data.getInt("_package_type"));
         JSONObject properties = data.getJSONObject("properties");
         assertEquals(SdkTestSupport.app().getPackageName(), properties.getString("_package_name"));

@@ -38,7 +38,7 @@ public class NetworkChangeTest {
         StandInServer server = SdkTestSupport.start();
         shadowOf(SdkTestSupport.app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_PHONE_STATE);
-        JsAppInterface bridge = SdkGlobal.getInstance().getCacheStore();
+        JsAppInterface bridge = SdkGlobal.getInstance().getJsAppInterface();
         // The SDK keeps the context it was initialized with (Robolectric gives each test a new one).
         Context app = SdkGlobal.getInstance().getContext();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
