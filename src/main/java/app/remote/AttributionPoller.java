@@ -102,7 +102,7 @@ public class AttributionPoller extends ReportBase {
      * Each call makes one request. A reply that is not usable goes to scheduleNextPoll, and a
      * transport failure is retried directly.
      */
-    public void getAttribution2() {
+    public void requestAttribution() {
         RequestCallback callback = SdkGlobal.getInstance().getConfig().getHandler();
         Pair pair = AttributionRequestUtil.buildAttributionRequest();
         // A null request body ends polling without calling the callback.
@@ -232,7 +232,7 @@ public class AttributionPoller extends ReportBase {
                     scheduleNetworkRetry(callback);
                     return;
                 }
-                getAttribution2();
+                requestAttribution();
             }
 
             private long requestStartTime(HttpRequest httpRequest) {
@@ -263,7 +263,7 @@ public class AttributionPoller extends ReportBase {
             // owner is null if the poller was already collected when the task was made. In that
             // case the task does nothing.
             if (CheckUtils.isNotNull(owner)) {
-                owner.getAttribution2();
+                owner.requestAttribution();
             }
         }
     }

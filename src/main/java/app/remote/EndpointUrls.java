@@ -10,7 +10,7 @@ import torlelia.sdk.SdkGlobal;
  */
 public abstract class EndpointUrls {
 
-    public static String getAppKey() {
+    public static String getRuleUrl() {
         return RuleUrls.getRuleUrl();
     }
 

@@ -51,7 +51,7 @@ public class RemoteSettingFetcher extends ReportBase {
         if (CheckUtils.isNotEmpty(remoteConfigUrl)) {
             requestUrl = remoteConfigUrl + "/rule/config/global/info";
         } else {
-            requestUrl = EndpointUrls.getAppKey();
+            requestUrl = EndpointUrls.getRuleUrl();
         }
         int timeoutSeconds = SdkGlobal.getInstance().getSdkSettings().settingTimeoutSeconds;
         // timeoutSeconds is in seconds; zero or a negative value falls back to 60000 ms, so 5

@@ -76,7 +76,7 @@ public abstract class CommonParamsBuilder {
         buildParam.put("_android_id", _android_id);
       }
       buildParam.put("_ua", PrefUtils.getString("ua"));
-      buildParam.put("_language", OsUtil.getLanguage2());
+      buildParam.put("_language", OsUtil.getLanguage());
       buildParam.put("_manufacturer", PrefUtils.getString("manufacturer"));
       // The platform value is always sent as 1; _device_type is 2 for tablets and 1 otherwise.
       buildParam.put("_platform", 1);

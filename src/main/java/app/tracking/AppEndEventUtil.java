@@ -118,7 +118,7 @@ public abstract class AppEndEventUtil {
                     JSONObject propertyJSON = trackEventData.optJSONObject("properties");
                     if (CheckUtils.isNotNull(propertyJSON)) {
                         propertyJSON.put("_time_zone", OsUtil.getTimeZone());
-                        propertyJSON.put("_language", OsUtil.getLanguage2());
+                        propertyJSON.put("_language", OsUtil.getLanguage());
                         propertyJSON.put("_locale", OsUtil.getLocale());
                         if (CheckUtils.isNotNull(context)) {
                             propertyJSON.put("_network_type", NetworkUtils.getNetworkStatus(context));

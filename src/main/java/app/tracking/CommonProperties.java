@@ -189,7 +189,7 @@ public abstract class CommonProperties {
                 properties.put("_uuid", value);
             }
 
-            value = OsUtil.getLanguage2();
+            value = OsUtil.getLanguage();
             if (CheckUtils.isNotEmpty(value)) {
                 properties.put("_language", value);
             }

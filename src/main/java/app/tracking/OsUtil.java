@@ -195,7 +195,7 @@ public abstract class OsUtil {
         }
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 

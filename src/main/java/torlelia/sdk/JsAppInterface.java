@@ -160,7 +160,7 @@ public final class JsAppInterface {
             properties.put("_out", System.currentTimeMillis());
             properties.put("_upt", OsUtil.getBootTime());
             JSONObject properties2 = new JSONObject();
-            properties2.put("_language", OsUtil.getLanguage2());
+            properties2.put("_language", OsUtil.getLanguage());
             properties2.put("_locale", OsUtil.getLocale());
             properties2.put("_time_zone", OsUtil.getTimeZone());
             final String manufacturer = OsUtil.getManufacturer();

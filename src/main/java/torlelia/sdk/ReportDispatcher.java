@@ -19,7 +19,7 @@ public class ReportDispatcher {
     }
 
     public void sendEvents() {
-        new AttributionPoller().getAttribution2();
+        new AttributionPoller().requestAttribution();
     }
 
     public void sendSettings() {

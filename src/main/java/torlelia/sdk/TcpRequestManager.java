@@ -118,7 +118,7 @@ public class TcpRequestManager {
         try {
             JSONObject envelope = new JSONObject();
             try {
-                String url = EndpointUrls.getAppKey();
+                String url = EndpointUrls.getRuleUrl();
                 if (CheckUtils.isNotEmpty(url)) {
                     envelope.put("URI", url);
                 }

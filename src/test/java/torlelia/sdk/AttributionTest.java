@@ -93,7 +93,7 @@ public class AttributionTest {
         PrefUtils.putString("setting_data", new JSONObject().put("attributionPollLimit", 2).toString());
         SettingsCache.refresh();
         int asked = server.requestCount(StandInServer.ATTRIBUTION);
-        new AttributionPoller().getAttribution2();
+        new AttributionPoller().requestAttribution();
         assertEquals(1002, RESULTS.poll(10, TimeUnit.SECONDS));
         assertEquals(asked + 2, server.requestCount(StandInServer.ATTRIBUTION));
     }
