@@ -219,9 +219,9 @@ public class AttributionPoller extends ReportBase {
             @Override
             public void onFailure(HttpRequest httpRequest, HttpResponse commonResponse) {
                 int errorCode = CheckUtils.isNotNull(commonResponse) ? commonResponse.getStatusCode() : 0;
-                // A status code of -4 records -2 as the cost, and any other failure records -1, in
-                // place of a duration.
-                ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("https", url, requestStartTime(httpRequest), errorCode == -4 ? -2L : -1L));
+                // A timeout records -2 as the cost, and any other failure records -1, in place of a
+                // duration.
+                ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("https", url, requestStartTime(httpRequest), errorCode == HttpResponse.ERROR_TIMEOUT ? -2L : -1L));
 
                 // The first three failures retry immediately. The fourth resets the count and
                 // moves to the delayed network retry, so each retry round allows up to four quick

@@ -30,12 +30,11 @@ public abstract class NetworkUtils {
                 return 1;
             } else {
                 ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
-                // Type 1 is the Wi-Fi network type of ConnectivityManager; type 0 below is mobile.
-                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(1);
+                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if (CheckUtils.isNotNull(networkInfo) && networkInfo.isConnected()) {
                     return 9;
                 } else {
-                    networkInfo = connectivityManager.getNetworkInfo(0);
+                    networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                     return CheckUtils.isNotNull(networkInfo) && networkInfo.isConnected() ? getNetworkGeneration(context) : 0;
                 }
             }

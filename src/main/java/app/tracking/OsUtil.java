@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -273,10 +274,9 @@ public abstract class OsUtil {
         if (CheckUtils.isNull(context)) {
             return false;
         } else {
-            // Mask 15 keeps the screen-size bits; 3 and above covers large and extra-large
-            // layouts.
-            int screenSize = context.getResources().getConfiguration().screenLayout & 15;
-            return screenSize >= 3;
+            // Large and extra-large layouts count as tablets.
+            int screenSize = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+            return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
         }
     }
 

@@ -243,9 +243,9 @@ public class TcpRequestManager {
                 if (CheckUtils.isNotNull(error)) {
                     this.errorCode = error.code;
                     SdkGlobal.getInstance().getLogger().info("TorleLiaSDK.TcpRequestManager", "tcp attr error:" + error.code + "," + error.message);
-                    // The cost field carries -2 for error code 504 and -1 for any other error
-                    // instead of a duration.
-                    ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("tcp", finalHost, netRtt, this.errorCode == 504 ? -2 : -1));
+                    // The cost field carries -2 for a timeout and -1 for any other error instead
+                    // of a duration.
+                    ErrorLogger.recordRequestCost(NetworkRequestUtil.buildRequestCostJson("tcp", finalHost, netRtt, this.errorCode == TcpError.TIMEOUT ? -2 : -1));
                     retryOrStop();
                 }
             }
