@@ -42,16 +42,16 @@ import torlelia.sdk.SdkGlobal;
 public final class EventReporter2 extends ReportBase {
 
     /**
-     * Counts TCP send failures. The failure handler sets reportEnabled to false once this count
+     * Counts TCP send failures. The failure handler sets tcpEnabled to false once this count
      * goes past 2, and it is never reset here.
      */
     public int failCount = 0;  // TCP 失败次数
 
     /**
      * When false, sendBatch uses HTTP even if tcpSwitch is 1. It starts true and is set back
-     * only by disable() or setReportEnabled.
+     * only by disable() or setTcpEnabled.
      */
-    public boolean reportEnabled = true;  // TCP 是否可用
+    public boolean tcpEnabled = true;  // TCP 是否可用
 
     /**
      * Up to 100 threads named SE_REPORT. flush() submits here, but flushEvents synchronizes on
@@ -85,7 +85,7 @@ public final class EventReporter2 extends ReportBase {
             return;
         }
         // TCP is used only when the configured protocol is 1 and TCP has not been turned off.
-        if (SdkGlobal.getInstance().getSdkSettings().tcpSwitch == 1 && reportEnabled) {
+        if (SdkGlobal.getInstance().getSdkSettings().tcpSwitch == 1 && tcpEnabled) {
             String host = SdkGlobal.getInstance().getSdkSettings().tcpHost;
             if(!CheckUtils.isNotEmpty(host)) {
                 host = EndpointUrls.getTcpGatewayHost();
@@ -384,7 +384,7 @@ public final class EventReporter2 extends ReportBase {
      * 禁用 TCP 上报
      */
     public void disable() {
-        reportEnabled = false;
+        tcpEnabled = false;
     }
 
     private void triggerFlush(boolean installOnly) {
@@ -423,8 +423,8 @@ public final class EventReporter2 extends ReportBase {
         return reporter.failCount++;
     }
 
-    public static boolean setReportEnabled(EventReporter2 reporter, boolean enabled) {
-        reporter.reportEnabled = enabled;
+    public static boolean setTcpEnabled(EventReporter2 reporter, boolean enabled) {
+        reporter.tcpEnabled = enabled;
         return enabled;
     }
 
@@ -559,7 +559,7 @@ public final class EventReporter2 extends ReportBase {
                 synchronized (EventReporter2.this) {
                     EventReporter2.this.failCount++;
                     if(EventReporter2.this.failCount > 2) {
-                        EventReporter2.this.reportEnabled = false;
+                        EventReporter2.this.tcpEnabled = false;
                     }
                     EventReporter2.invokeSendBatch(EventReporter2.this, events);
                 }

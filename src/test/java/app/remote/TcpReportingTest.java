@@ -108,7 +108,7 @@ public class TcpReportingTest {
             server.stop();
             server.start(httpPort, 80);
             // TCP stays off for the rest of the process; turn it on again for the other test
-            EventReporter2.setReportEnabled(EventReporter2.getInstance(), true);
+            EventReporter2.setTcpEnabled(EventReporter2.getInstance(), true);
             EventReporter2.getInstance().failCount = 0;
         }
     }
