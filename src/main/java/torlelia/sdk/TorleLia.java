@@ -827,8 +827,7 @@ public final class TorleLia {
         SdkGlobal.getInstance().getLogger().log("TorleLiaSDK.TorleLia",
                 "TorleLiaSDK Version:1.2.9.3,getPresetProperties:presetProperties =" +
                         presetProperties);
-        return CheckUtils.isNull(presetProperties) ? null :
-                presetProperties;
+        return presetProperties;
     }
 
     public void setSeSdkSource(SdkSource seSdkSource) {
